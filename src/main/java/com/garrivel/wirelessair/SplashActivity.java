@@ -1,0 +1,285 @@
+package com.garrivel.wirelessair;
+
+import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.content.BroadcastReceiver;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.text.TextUtils;
+import android.text.method.LinkMovementMethod;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.core.app.ActivityCompat;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentHostCallback;
+import androidx.preference.PreferenceManager;
+
+import core.wireless.control.data.AppManager;
+import core.wireless.control.data.DeviceRepository;
+import core.wireless.control.databinding.SplashActivityBinding;
+
+import io.reactivex.rxjava3.core.Completable;
+import io.reactivex.rxjava3.core.Scheduler;
+import io.reactivex.rxjava3.internal.operators.completable.CompletableDelay;
+import io.reactivex.rxjava3.internal.operators.completable.CompletableEmpty;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Objects;
+import java.util.concurrent.TimeUnit;
+
+import pub.devrel.easypermissions.AppSettingsDialog;
+import pub.devrel.easypermissions.AppSettingsDialogHolderActivity;
+import pub.devrel.easypermissions.EasyPermissions;
+import pub.devrel.easypermissions.helper.PermissionHelper;
+
+import shared.support.app.util.AppUtils;
+import shared.support.app.util.ConnectSuccessHandler;
+import shared.text.concat.util.StringConcat;
+
+/**
+ * Startup screen. It ensures Bluetooth is on and location permission is granted, then tries the
+ * last connected device before opening the main screen.
+ */
+public class SplashActivity extends AppCompatActivity implements EasyPermissions.PermissionCallbacks {
+    public SplashActivityBinding binding;
+
+    public String permission;
+    public BroadcastReceiver receiver;
+
+    @Override
+    public void a(int requestCode, List<String> perms) {
+        connectToLastDevice();
+    }
+
+    /**
+     * Called when permissions are denied. Code 2 is a plain denial, 3 is a denial after a
+     * rationale was shown, and 4 means still denied after returning from the settings screen.
+     */
+    @Override
+    public void b(int requestCode, List<String> perms) {
+        switch(requestCode) {
+            case 2:
+                // A permanently denied permission can only be granted from system settings. That
+                // result returns as request 16061.
+                if (!PermissionHelper.a(this).a(permission)) {
+                    // Send the user to the app settings screen
+                    String rationale = getString(R.string.permission_rationale_strong);
+                    String rationaleText = TextUtils.isEmpty(rationale) ? getString(pub.devrel.easypermissions.R.string.rationale_ask_again) : rationale;
+                    String title = TextUtils.isEmpty(null) ? getString(pub.devrel.easypermissions.R.string.title_settings_dialog) : null;
+                    String positiveButton = TextUtils.isEmpty(null) ? getString(android.R.string.ok) : null;
+                    String negativeButton = TextUtils.isEmpty(null) ? getString(android.R.string.cancel) : null;
+                    AppSettingsDialog settingsDialog = new AppSettingsDialog(this, -1, rationaleText, title, positiveButton, negativeButton, 16061, 0, null);
+                    Intent intent = AppSettingsDialogHolderActivity.a(settingsDialog.j, settingsDialog);
+                    Object host = settingsDialog.i;
+                    if (host instanceof Activity) {
+                        ((Activity) host).startActivityForResult(intent, settingsDialog.g);
+                    } else if (host instanceof Fragment) {
+                        Fragment fragment = (Fragment) host;
+                        int settingsRequestCode = settingsDialog.g;
+                        FragmentHostCallback fragmentHost = fragment.t_2;
+                        if (fragmentHost == null) {
+                            throw new IllegalStateException(StringConcat.wrap("Fragment ", fragment, " not attached to Activity"));
+                        }
+                        fragmentHost.a(fragment, intent, settingsRequestCode, null);
+                    }
+                } else {
+                    requestLocationPermission();
+                }
+                break;
+            case 3:
+                finish();
+                break;
+            // A non-cancelable dialog whose only way out quits the app. Links in the message are
+            // made clickable.
+            case 4: {
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                builder.b(R.string.permission_close_title);
+                builder.a(R.string.permission_close_message);
+                builder.b(R.string.permission_close_quit, (dialog, which) -> finish());
+                builder.a.m = false;
+                AlertDialog closeDialog = builder.b();
+                ((TextView)closeDialog.findViewById(android.R.id.message)).setMovementMethod(LinkMovementMethod.getInstance());
+            }
+        }
+
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        switch(requestCode) {
+            case 2:
+            case 3:
+                AppManager.onRequestPermissionsResult(requestCode, permissions, grantResults, new Object[]{this});
+                break;
+            default:
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        }
+
+    }
+
+    public final void requestLocationPermission() {
+        // On API 29+, with target 29+, BLE scanning requires fine location; earlier levels accept
+        // coarse.
+        permission = Build.VERSION.SDK_INT >= 29 && this.getApplicationInfo().targetSdkVersion >= 29 ? "android.permission.ACCESS_FINE_LOCATION" : "android.permission.ACCESS_COARSE_LOCATION";
+        if (AppManager.hasPermissions(this, new String[]{permission})) {
+            connectToLastDevice();
+        } else {
+            // The request code records whether a rationale would be shown, which selects the
+            // denial branch in b.
+            int perm = ActivityCompat.a(this, permission) ? 3 : 2;
+            Completable source = CompletableEmpty.a;
+            TimeUnit unit = TimeUnit.MILLISECONDS;
+            Scheduler scheduler = Schedulers.a;
+            Objects.requireNonNull(unit, "unit is null");
+            Objects.requireNonNull(scheduler, "scheduler is null");
+            // Ask for the permission after a short delay
+            new CompletableDelay(source, 100L, unit, scheduler, false).a(AppUtils.completableObserver(() -> {
+                String[] perms = {permission};
+                PermissionHelper helper = PermissionHelper.a(this);
+                String rationale = helper.a().getString(R.string.permission_rationale);
+                String rationaleText = rationale == null ? helper.a().getString(pub.devrel.easypermissions.R.string.rationale_ask) : rationale;
+                String positiveButton = helper.a().getString(android.R.string.ok);
+                String negativeButton = helper.a().getString(android.R.string.cancel);
+                String[] requested = perms.clone();
+                if (!AppManager.hasPermissions(helper.a(), requested.clone())) {
+                    String[] toRequest = requested.clone();
+                    boolean showRationale = false;
+                    for (String candidate : toRequest) {
+                        if (helper.a(candidate)) {
+                            showRationale = true;
+                            break;
+                        }
+                    }
+                    if (showRationale) {
+                        helper.a(rationaleText, positiveButton, negativeButton, -1, perm, toRequest);
+                        return;
+                    }
+                    helper.a(perm, toRequest);
+                    return;
+                }
+                // Already granted: report every permission as granted
+                Object host = helper.a;
+                String[] granted = requested.clone();
+                int[] grantResults = new int[granted.length];
+                for (int index = 0; index < granted.length; index++) {
+                    grantResults[index] = 0;
+                }
+                // The permission is already held, so a granted result is reported through the same
+                // path as a real grant.
+                AppManager.onRequestPermissionsResult(perm, granted, grantResults, new Object[]{host});
+            }));
+        }
+
+    }
+
+    public final void connectToLastDevice() {
+        SharedPreferences preferences = PreferenceManager.a(this);
+        String lastDevice = preferences.getString("key_last_connected_manifold_address", null);
+        // With no saved device, the splash waits 3 s before opening the main screen.
+        if (TextUtils.isEmpty(lastDevice)) {
+            AppUtils.noSavedDevice = true;
+            (new Handler()).postDelayed(this::startMainActivity, 3000L);
+        } else {
+            binding.splashProgress.setVisibility(View.VISIBLE);
+            binding.splashConnecting.setVisibility(View.VISIBLE);
+            binding.splashSkip.setVisibility(View.VISIBLE);
+            // Skip disconnects, which ends the pending connect. The main screen is reached through
+            // the error handler.
+            binding.splashSkip.setOnClickListener(v -> DeviceRepository.disconnect(lastDevice));
+            Runnable startMainActivity = this::startMainActivity;
+            DeviceRepository.schedule(DeviceRepository.instance.connect(lastDevice)).a(AppUtils.subscriber(new ConnectSuccessHandler(this, lastDevice, startMainActivity), error -> AppUtils.handleConnectionError(this, startMainActivity, error)));
+        }
+    }
+
+    public final void startMainActivity() {
+        startActivity(new Intent(this, MainActivity.class));
+        finish();
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        View root = LayoutInflater.from(this).inflate(R.layout.activity_splash, null, false);
+        TextView splashConnecting = (TextView) root.findViewById(R.id.splash_connecting);
+        String missingId;
+        if (splashConnecting != null) {
+            ProgressBar splashProgress = (ProgressBar) root.findViewById(R.id.splash_progress);
+            if (splashProgress != null) {
+                Button splashSkip = (Button) root.findViewById(R.id.splash_skip);
+                if (splashSkip != null) {
+                    binding = new SplashActivityBinding((ConstraintLayout) root, splashConnecting, splashProgress, splashSkip);
+                    setContentView(binding.rootView);
+                    BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+                    // Without a Bluetooth adapter the splash stays as it is, with no further step.
+                    if (adapter == null) {
+                        return;
+                    }
+                    if (!adapter.isEnabled()) {
+                        Intent enableIntent = new Intent("android.bluetooth.adapter.action.REQUEST_ENABLE");
+                        this.startActivityForResult(enableIntent, 1);
+                    } else {
+                        this.requestLocationPermission();
+                    }
+                    return;
+                }
+                missingId = "splashSkip";
+            } else {
+                missingId = "splashProgress";
+            }
+        } else {
+            missingId = "splashConnecting";
+        }
+        throw new NullPointerException("Missing required view with ID: ".concat(missingId));
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        receiver = AppUtils.registerStatusReceiver(this);
+    }
+
+    @Override
+    public void onPause() {
+        unregisterReceiver(receiver);
+        super.onPause();
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        switch(requestCode) {
+            case 1:
+                if (resultCode == -1) {
+                    requestLocationPermission();
+                } else {
+                    // Refusing to enable Bluetooth re-prompts indefinitely.
+                    startActivityForResult(new Intent("android.bluetooth.adapter.action.REQUEST_ENABLE"), 1);
+                }
+                break;
+            // Returning from app settings: if the permission is still missing, this shows the quit
+            // dialog through case 4.
+            case 16061: {
+                if (AppManager.hasPermissions(this, new String[]{permission})) {
+                    connectToLastDevice();
+                } else {
+                    b(4, new ArrayList<>());
+                }
+                break;
+            }
+            default:
+                super.onActivityResult(requestCode, resultCode, data);
+        }
+
+    }
+}

@@ -1,0 +1,557 @@
+package com.garrivel.wirelessair.ui.devices;
+
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.constraintlayout.widget.Group;
+import androidx.fragment.app.Fragment;
+import androidx.navigation.fragment.NavHostFragment;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import app.shared.util.common.Helpers;
+
+import b.h.k.a_2;
+import b.n.a0;
+import b.n.b0;
+import b.n.c0;
+import b.n.x;
+import b.n.y;
+import b.n.z;
+import b.s.d.l;
+
+import com.garrivel.wirelessair.R;
+import com.wireless.app.FirmwareInfo;
+import com.wireless.app.ble.AppManager;
+import com.wireless.app.ble.DeviceRepository;
+import com.wireless.app.ble.ScanFilter;
+import com.wireless.app.databinding.DevicesBinding;
+import com.wireless.app.ui.devices.DeviceListAdapter;
+import com.wireless.app.ui.devices.DevicesFragmentArgs;
+import com.wireless.app.ui.devices.DevicesViewModel;
+
+import d.a.a.b.j;
+import d.a.a.e.f_2;
+import d.a.a.f.e.b.e_2;
+import d.a.a.f.e.e.m;
+
+import java.util.HashMap;
+import java.util.Objects;
+
+public class DevicesFragment extends Fragment {
+    public DevicesViewModel viewModel;
+    public DevicesBinding binding;
+
+    public DeviceListAdapter adapter;
+
+    /** Set once a scan or connection has been started since the fragment was resumed. */
+    public boolean scanning;
+    /** Connection retry count. */
+    public int retryCount;
+    /** If true, tell the user the entire APP needs to be restarted. */
+    public boolean restartNeeded;
+    public String deviceType;
+
+    @Override
+    public View onCreateView(LayoutInflater inflater,
+                             ViewGroup container, Bundle savedInstanceState) {
+        // Every listed child view must exist. The first one missing, checked in this order, throws
+        // a NullPointerException naming it.
+        View view = inflater.inflate(R.layout.fragment_devices, container, false);
+        Group connectGroup = (Group) view.findViewById(R.id.device_connect_group);
+        String missingId;
+        if (connectGroup != null) {
+            TextView connectText = (TextView) view.findViewById(R.id.device_connect_text);
+            if (connectText != null) {
+                ProgressBar connectThrobber = (ProgressBar) view.findViewById(R.id.device_connect_throbber);
+                if (connectThrobber != null) {
+                    TextView header = (TextView) view.findViewById(R.id.device_header);
+                    if (header != null) {
+                        View headerDivider = view.findViewById(R.id.device_header_divider);
+                        if (headerDivider != null) {
+                            RecyclerView list = (RecyclerView) view.findViewById(R.id.device_list);
+                            if (list != null) {
+                                SwipeRefreshLayout listRefresh = (SwipeRefreshLayout) view.findViewById(R.id.device_list_refresh);
+                                if (listRefresh != null) {
+                                    Group resetGroup = (Group) view.findViewById(R.id.device_reset_group);
+                                    if (resetGroup != null) {
+                                        TextView resetText = (TextView) view.findViewById(R.id.device_reset_text);
+                                        if (resetText != null) {
+                                            ProgressBar resetThrobber = (ProgressBar) view.findViewById(R.id.device_reset_throbber);
+                                            if (resetThrobber != null) {
+                                                Group scanGroup = (Group) view.findViewById(R.id.device_scan_group);
+                                                if (scanGroup != null) {
+                                                    TextView scanText = (TextView) view.findViewById(R.id.device_scan_text);
+                                                    if (scanText != null) {
+                                                        ProgressBar scanThrobber = (ProgressBar) view.findViewById(R.id.device_scan_throbber);
+                                                        if (scanThrobber != null) {
+                                                            binding = new DevicesBinding((ConstraintLayout) view, connectGroup, connectText,
+                                                                    connectThrobber, header, headerDivider, list, listRefresh, resetGroup,
+                                                                    resetText, resetThrobber, scanGroup, scanText, scanThrobber);
+
+                                                            // Get the view model from the fragment's store, creating it if needed
+                                                            y factory = new a0();
+                                                            // Looks up the view model under the default provider
+                                                            // key. It is reused if stored, otherwise created and
+                                                            // stored, and any value it replaces is cleared.
+                                                            c0 store = d();
+                                                            String canonicalName = DevicesViewModel.class.getCanonicalName();
+                                                            if (canonicalName == null) {
+                                                                throw new IllegalArgumentException("Local and anonymous classes can not be ViewModels");
+                                                            }
+                                                            Class<DevicesViewModel> modelClass = DevicesViewModel.class;
+                                                            String key = "androidx.lifecycle.ViewModelProvider.DefaultKey:" + canonicalName;
+                                                            x model = store.a.get(key);
+                                                            if (modelClass.isInstance(model)) {
+                                                                if (factory instanceof b0) {
+                                                                    ((b0) factory).a(model);
+                                                                }
+                                                            } else {
+                                                                model = factory instanceof z ? ((z) factory).a(key, DevicesViewModel.class)
+                                                                        : factory.a(DevicesViewModel.class);
+                                                                x previous = store.a.put(key, model);
+                                                                if (previous != null) {
+                                                                    previous.onCleared();
+                                                                }
+                                                            }
+                                                            viewModel = (DevicesViewModel) model;
+                                                            return binding.root;
+                                                        }
+                                                        missingId = "deviceScanThrobber";
+                                                    } else {
+                                                        missingId = "deviceScanText";
+                                                    }
+                                                } else {
+                                                    missingId = "deviceScanGroup";
+                                                }
+                                            } else {
+                                                missingId = "deviceResetThrobber";
+                                            }
+                                        } else {
+                                            missingId = "deviceResetText";
+                                        }
+                                    } else {
+                                        missingId = "deviceResetGroup";
+                                    }
+                                } else {
+                                    missingId = "deviceListRefresh";
+                                }
+                            } else {
+                                missingId = "deviceList";
+                            }
+                        } else {
+                            missingId = "deviceHeaderDivider";
+                        }
+                    } else {
+                        missingId = "deviceHeader";
+                    }
+                } else {
+                    missingId = "deviceConnectThrobber";
+                }
+            } else {
+                missingId = "deviceConnectText";
+            }
+        } else {
+            missingId = "deviceConnectGroup";
+        }
+        throw new NullPointerException("Missing required view with ID: ".concat(missingId));
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        binding.deviceList.setLayoutManager(new LinearLayoutManager(j()));
+        binding.deviceList.addItemDecoration(
+                new l(D(), 1));
+
+        // A tap is ignored while a connection is already in progress, so at most one connect chain
+        // runs.
+        adapter = new DeviceListAdapter(device -> {
+            if (viewModel.isConnecting()) {
+                return;
+            }
+            // Marks that a connection has started, so refreshDevices takes its "already scanning"
+            // branches afterwards.
+            scanning = true;
+            binding.deviceConnectText.setText(getString(
+                    R.string.devices_connecting_format, device.h()));
+            DevicesViewModel model = viewModel;
+            model.deviceAddress = device.f();
+            model.listVisible.b(Boolean.valueOf(false));
+            model.connectingVisible.b(Boolean.valueOf(true));
+            // Cancel the running scan before connecting to the tapped device.
+            d.a.a.c.c_2 scanDisposable = model.scanDisposable;
+            if (scanDisposable != null) {
+                scanDisposable.c();
+            }
+            // Connect, then read the device info; retried up to two times
+            j connection = DeviceRepository.connect(device).a(j.a(() -> DeviceRepository.readDeviceInfo(device)));
+            d.a.a.b.d_2 flowable;
+            // Convert the connect-then-read chain into a form that can be retried. It reuses the
+            // chain's own conversion when one is available.
+            if (connection instanceof d.a.a.f.c.b_2) {
+                flowable = ((d.a.a.f.c.b_2) connection).b();
+            } else {
+                flowable = new m<>(connection);
+            }
+            f_2 predicate = d.a.a.f.b.a_2.e;
+            Objects.requireNonNull(predicate, "predicate is null");
+            // Two retries means up to three attempts in all, before the error reaches
+            // model.onError.
+            d.a.a.f.e.b.c_2 retried = new d.a.a.f.e.b.c_2<>(flowable, 2L, predicate);
+            new e_2<>(retried, null).a(Helpers.singleObserver(result -> model.onConnected(result),
+                    error -> model.onError(error)));
+        });
+        binding.deviceList.setAdapter(adapter);
+
+        // Each error drops the connection first, then shows a non-cancelable dialog. Error types
+        // not listed show nothing.
+        viewModel.error.a(s(), event -> {
+            viewModel.clearConnection();
+
+            b.b.k.f_2.a_2 builder;
+
+            switch (event.type.ordinal()) {
+                case 0:
+                    // After a restart has been flagged, only a restart message is shown. It has no
+                    // reset or cancel button.
+                    if (!restartNeeded) {
+                        // Ask if the user wants to reset the device
+                        builder = new b.b.k.f_2.a_2(D());
+                        builder.b(R.string.devices_error_scan_title);
+                        builder.a(R.string.devices_error_scan_reset);
+                        builder.b(R.string.devices_error_button_reset, (di, which) ->
+                                viewModel.reset());
+                        builder.a(android.R.string.cancel, null);
+                    } else {
+                        // Tell the user to restart the app
+                        builder = new b.b.k.f_2.a_2(D());
+                        builder.b(R.string.devices_error_scan_title);
+                        builder.a(R.string.devices_error_scan_restart);
+                    }
+                    break;
+                case 2:
+                case 3:
+                    // After two user retries (retryCount 0, then 1, then 2), the dialog offers a
+                    // reset instead of another retry. A reset starts the count again at 0.
+                    if (retryCount >= 2) {
+                        if (!restartNeeded) {
+                            // Ask if the user wants to reset the device
+                            builder = new b.b.k.f_2.a_2(D());
+                            builder.b(R.string.devices_error_connect_title);
+                            builder.a(R.string.devices_error_connect_reset);
+                            builder.b(R.string.devices_error_button_reset, (di, which) -> {
+                                retryCount = 0;
+                                viewModel.reset();
+                            });
+                            builder.a(android.R.string.cancel, null);
+                        } else {
+                            // Tell the user to restart the app
+                            builder = new b.b.k.f_2.a_2(D());
+                            builder.b(R.string.devices_error_connect_title);
+                            builder.a(R.string.devices_error_connect_restart);
+                        }
+                    } else {
+                        // Ask the user to retry the connection
+                        builder = new b.b.k.f_2.a_2(D());
+                        builder.b(R.string.devices_error_connect_title);
+                        builder.a(R.string.devices_error_connect_message);
+                        builder.b(R.string.devices_error_button_retry, (di, which) -> {
+                            // Count this retry before reconnecting to the last tapped address.
+                            retryCount++;
+                            refreshDevices(viewModel.deviceAddress);
+                        });
+                        builder.a(android.R.string.cancel, null);
+                    }
+                    break;
+                case 1:
+                    // Same retry and reset rule as the connect errors, but with the timeout texts.
+                    if (retryCount >= 2) {
+                        if (!restartNeeded) {
+                            // Ask if the user wants to reset the device
+                            builder = new b.b.k.f_2.a_2(D());
+                            builder.b(R.string.devices_error_connect_timeout_title);
+                            builder.a(R.string.devices_error_connect_timeout_reset);
+                            builder.b(R.string.devices_error_button_reset, (di, which) -> {
+                                retryCount = 0;
+                                viewModel.reset();
+                            });
+                            builder.a(android.R.string.cancel, null);
+                        } else {
+                            // Tell the user to restart the app
+                            builder = new b.b.k.f_2.a_2(D());
+                            builder.b(R.string.devices_error_connect_timeout_title);
+                            builder.a(R.string.devices_error_connect_timeout_restart);
+                        }
+                    } else {
+                        // Ask the user to retry the connection
+                        builder = new b.b.k.f_2.a_2(D());
+                        builder.b(R.string.devices_error_connect_timeout_title);
+                        builder.a(R.string.devices_error_connect_timeout_message);
+                        builder.b(R.string.devices_error_button_retry, (di, which) -> {
+                            retryCount++;
+                            refreshDevices(viewModel.deviceAddress);
+                        });
+                        builder.a(android.R.string.cancel, null);
+                    }
+                    break;
+                default:
+                    return;
+            }
+
+            // The flag is cleared on every dialog here, so the user cannot dismiss it without
+            // choosing a button.
+            builder.a.m = false;
+            builder.b();
+        });
+        viewModel.bluetoothState.a(s(), event -> {
+            switch (event.type.ordinal()) {
+                case 4:
+                    binding.deviceResetGroup.setVisibility(View.VISIBLE);
+                    break;
+                case 5: {
+                    binding.deviceResetGroup.setVisibility(View.GONE);
+
+                    b.b.k.f_2.a_2 builder = new b.b.k.f_2.a_2(D());
+                    builder.b(R.string.devices_error_bluetooth_off_title);
+                    builder.a(R.string.devices_error_bluetooth_restart_phone);
+                    builder.a.m = false;
+                    builder.b();
+                    break;
+                }
+                case 6: {
+                    binding.deviceResetGroup.setVisibility(View.GONE);
+
+                    b.b.k.f_2.a_2 builder = new b.b.k.f_2.a_2(D());
+                    builder.b(R.string.devices_error_bluetooth_on_title);
+                    builder.a(R.string.devices_error_bluetooth_restart_phone);
+                    builder.a.m = false;
+                    builder.b();
+                    break;
+                }
+                // Once this state arrives, restartNeeded stays true for the life of the fragment.
+                // From then on, error dialogs only tell the user to restart.
+                case 7:
+                    restartNeeded = true;
+                    binding.deviceResetGroup.setVisibility(View.GONE);
+                    refreshDevices(viewModel.deviceAddress);
+                    break;
+                default:
+                    break;
+            }
+        });
+        viewModel.listVisible.a(s(), visible -> {
+            binding.deviceList.setVisibility(visible ? View.VISIBLE : View.GONE);
+            binding.deviceScanGroup.setVisibility(visible ? View.VISIBLE : View.GONE);
+        });
+        viewModel.connectingVisible.a(s(), visible -> {
+            binding.deviceConnectGroup.setVisibility(visible ? View.VISIBLE : View.GONE);
+        });
+        viewModel.devices.a(s(), adapter::setDevices);
+        viewModel.connectedDevice.a(s(), device -> {
+            // A device that needs an update goes straight to the update screen. Otherwise its
+            // address is saved and the state machine runs again for it.
+            if (DeviceRepository.needsUpdate(device)) {
+                // Navigate to the update screen
+                NavHostFragment.a(DevicesFragment.this).a(R.id.nav_update, null, null);
+            } else {
+                Helpers.saveDeviceAddress(j(), device.f());
+                refreshDevices(device.f());
+            }
+        });
+        viewModel.firmwareVersion.a(s(), firmware -> {
+            // Versions below 20201802 get the update prompt. Either answer leaves this screen, to
+            // update or to remote.
+            if (firmware.version < 20201802) {
+                // Ask if the user wants to update the firmware
+                b.b.k.f_2.a_2 builder = new b.b.k.f_2.a_2(D());
+                builder.b(R.string.firmware_update_title);
+                builder.a(R.string.firmware_update_message);
+                builder.b(android.R.string.yes, (di, br) ->
+                        NavHostFragment.a(DevicesFragment.this)
+                                .a(R.id.nav_update, null, null));
+                builder.a(android.R.string.no, (di, br) ->
+                        NavHostFragment.a(DevicesFragment.this)
+                                .a(R.id.nav_remote, null, null));
+                builder.a.m = false;
+                builder.b();
+            } else {
+                // Navigate to the remote screen
+                NavHostFragment.a(DevicesFragment.this).a(R.id.nav_remote, null, null);
+            }
+        });
+        // A refresh event always uses the current state, not a device address.
+        viewModel.refreshEvent.a(s(), event -> refreshDevices(null));
+
+        binding.deviceListRefresh.setOnRefreshListener(() -> {
+            // Pull-to-refresh does nothing while a connection is in progress. The spinner is
+            // hidden either way.
+            if (!viewModel.isConnecting()) {
+                viewModel.stopScan();
+                startScan("Manifold");
+            }
+            binding.deviceListRefresh.setRefreshing(false);
+        });
+
+        // The device type argument may be absent; it defaults to "\"All\"" with the quotes
+        // included. A present but null value throws.
+        Bundle arguments = C();
+        HashMap<String, Object> argumentMap = new HashMap<>();
+        arguments.setClassLoader(DevicesFragmentArgs.class.getClassLoader());
+        String myDeviceType;
+        if (arguments.containsKey("MyDeviceType")) {
+            myDeviceType = arguments.getString("MyDeviceType");
+            if (myDeviceType == null) {
+                throw new IllegalArgumentException("Argument \"MyDeviceType\" is marked as non-null but was passed a null value.");
+            }
+        } else {
+            myDeviceType = "\"All\"";
+        }
+        argumentMap.put("MyDeviceType", myDeviceType);
+        deviceType = (String) argumentMap.get("MyDeviceType");
+    }
+
+    @Override
+    public void z() {
+        // Resetting scanning on resume lets refreshDevices begin a fresh scan or connect pass.
+        F = true;
+
+        scanning = false;
+        refreshDevices(null);
+    }
+
+    @Override
+    public void A() {
+        // The scan is stopped before the pause bookkeeping, so it does not run while the fragment
+        // is in the background.
+        viewModel.stopScan();
+
+        F = true;
+    }
+
+    /**
+     * Scan, connect or navigate depending on the state of the given (or current) device.
+     */
+    public final void refreshDevices(String address) {
+        // An empty or null address uses the repository's current state; otherwise the state of the
+        // device found for that address. The ordinal then picks one of five branches, and any
+        // other value does nothing.
+        int ordinal = (TextUtils.isEmpty(address) ? DeviceRepository.currentState()
+                : DeviceRepository.stateOf(DeviceRepository.instance.findDevice(address))).ordinal();
+        String scanType;
+        switch (ordinal) {
+            case 0:
+                // The first pass in state 0 starts a full scan and sets scanning. A second pass
+                // before the next resume goes to the update screen instead.
+                if (scanning) {
+                    // Navigate to the update screen
+                    NavHostFragment.a(this).a(R.id.nav_update, null, null);
+                    return;
+                }
+
+                scanning = true;
+                scanType = "All";
+                break;
+            case 1:
+                // Once a scan or connection has started, state 1 reads the firmware version
+                // instead of scanning again. The result or error is pushed into the view model's
+                // firmwareVersion or error stream.
+                if (scanning) {
+                    DevicesViewModel model = viewModel;
+                    AppManager.readFirmwareVersion().a(Helpers.singleObserver(
+                            (a_2<FirmwareInfo>) model.firmwareVersion::b, model.error::b));
+                    return;
+                }
+
+                scanning = true;
+                if ("Remote".equals(deviceType)) {
+                    startScan("Remote");
+                    binding.deviceScanText.setText(R.string.remote_scanning);
+                    return;
+                }
+                startScan("Manifold");
+                binding.deviceScanText.setText(R.string.devices_scanning);
+                return;
+            case 2: {
+                DevicesViewModel model = viewModel;
+                // State 2 restores the repository. It does not touch scanning, so every call in
+                // this state restores again.
+                DeviceRepository.restore().a(Helpers.completableObserver(() -> model.onRestored(),
+                        error -> model.onRestoreError(error)));
+                binding.deviceScanText.setText(R.string.devices_scanning);
+                return;
+            }
+            case 3:
+                // State 3 acts only once per resume. It also stops silently unless the device type
+                // is "Remote". The flag is still set either way, so later calls return at once.
+                if (scanning) {
+                    return;
+                }
+
+                scanning = true;
+                if (!"Remote".equals(deviceType)) {
+                    return;
+                }
+                // Drop any existing connection before scanning for remotes.
+                viewModel.clearConnection();
+                startScan("Remote");
+                binding.deviceScanText.setText(R.string.remote_scanning);
+                return;
+            case 4:
+                if ("Remote".equals(deviceType)) {
+                    binding.deviceScanText.setText(R.string.remote_scanning);
+                } else {
+                    binding.deviceScanText.setText(R.string.devices_scanning);
+                }
+                // State 4 scans with the navigation argument as the type. An unmatched value such
+                // as the default "\"All\"" falls to the repository's default scan names in
+                // startScan.
+                scanType = deviceType;
+                break;
+            default:
+                return;
+        }
+        startScan(scanType);
+    }
+
+    /**
+     * Start the Bluetooth scan process.
+     */
+    public final void startScan(String scanType) {
+        // Clear the adapter's list before the new scan results arrive, so no stale entries remain.
+        adapter.devices.clear();
+        DevicesViewModel model = viewModel;
+        model.listVisible.b(Boolean.valueOf(true));
+
+        // Each scan gets a fresh filter. The subscription below listens to this new instance, not
+        // the previous one.
+        DeviceRepository.instance.scanner = new ScanFilter();
+        // Only the exact strings "Manifold" and "Remote" narrow the advertised names. Any other
+        // value, including "All", keeps the default names.
+        String[] names = DeviceRepository.defaultScanNames;
+        switch (scanType) {
+            case "Manifold":
+                names = new String[]{"WirelessAir"};
+                break;
+            case "Remote":
+                names = new String[]{"WARemote"};
+                break;
+            default:
+                break;
+        }
+        c.d.a.a_2 central = DeviceRepository.instance.central;
+        // The name list must be set on the central before the call that starts it.
+        central.k = names;
+        central.a(null, central.r, central.x);
+        // The disposable is kept so that a device tap can cancel the scan before connecting. New
+        // device lists go to the view model's devices stream, which the adapter observes.
+        model.scanDisposable = DeviceRepository.instance.scanner.subscribe(model.devices::b,
+                error -> model.onError((Throwable) error));
+    }
+}

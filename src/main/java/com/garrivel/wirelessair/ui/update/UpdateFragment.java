@@ -1,0 +1,409 @@
+package com.garrivel.wirelessair.ui.update;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.fragment.app.Fragment;
+import androidx.navigation.NavController;
+import androidx.navigation.fragment.NavHostFragment;
+
+import app.shared.util.helpers.Utils;
+
+import b.b.k.f_2;
+import b.h.k.a_2;
+import b.n.a0;
+import b.n.b0;
+import b.n.c0;
+import b.n.d0;
+import b.n.x;
+import b.n.y;
+import b.n.z;
+
+import com.garrivel.wirelessair.R;
+
+import core.app.common.ConnectionState;
+import core.app.common.DeviceType;
+import core.app.common.FirmwareVersion;
+import core.app.common.UpdateStatus;
+import core.app.common.connection.ConnectionManager;
+import core.app.common.connection.RequestQueue;
+import core.app.common.databinding.FragmentUpdateBinding;
+import core.app.common.ui.update.ConnectAction;
+import core.app.common.ui.update.UpdateViewModel;
+
+/**
+ * Screen that drives a firmware update of a manifold or remote: it picks which buttons are visible
+ * from the saved device type and the live connection state, and starts the update through the view
+ * model.
+ */
+public class UpdateFragment extends Fragment {
+
+  /**
+   * Set by {@link #onConnectionStateChanged} so that the update is started again on a later
+   * connection state change.
+   */
+  public boolean pendingStart;
+
+  public UpdateViewModel viewModel;
+  public FragmentUpdateBinding binding;
+
+  @Override
+  public View onCreateView(LayoutInflater inflater, ViewGroup container,
+      Bundle savedInstanceState) {
+    View view = inflater.inflate(R.layout.fragment_update, container, false);
+    String missingId;
+    // Bind the views, reporting the first required one that is missing
+    bindViews:
+    {
+      Button updateConnect = (Button) view.findViewById(R.id.update_connect);
+      if (updateConnect == null) {
+        missingId = "updateConnect";
+        break bindViews;
+      }
+      Button updateConnectRemote = (Button) view.findViewById(R.id.update_connect_Remote);
+      if (updateConnectRemote == null) {
+        missingId = "updateConnectRemote";
+        break bindViews;
+      }
+      Button updateDevice = (Button) view.findViewById(R.id.update_device);
+      if (updateDevice == null) {
+        missingId = "updateDevice";
+        break bindViews;
+      }
+      TextView updateHeader = (TextView) view.findViewById(R.id.update_header);
+      if (updateHeader == null) {
+        missingId = "updateHeader";
+        break bindViews;
+      }
+      View updateHeaderDivider = view.findViewById(R.id.update_header_divider);
+      if (updateHeaderDivider == null) {
+        missingId = "updateHeaderDivider";
+        break bindViews;
+      }
+      TextView updateInstructions = (TextView) view.findViewById(R.id.update_instructions);
+      if (updateInstructions == null) {
+        missingId = "updateInstructions";
+        break bindViews;
+      }
+      Button updateMarkComplete = (Button) view.findViewById(R.id.update_mark_complete);
+      if (updateMarkComplete == null) {
+        missingId = "updateMarkComplete";
+        break bindViews;
+      }
+      ProgressBar updateProgress = (ProgressBar) view.findViewById(R.id.update_progress);
+      if (updateProgress == null) {
+        missingId = "updateProgress";
+        break bindViews;
+      }
+      Button updateRemote = (Button) view.findViewById(R.id.update_remote);
+      if (updateRemote == null) {
+        missingId = "updateRemote";
+        break bindViews;
+      }
+      Button updateStart = (Button) view.findViewById(R.id.update_start);
+      if (updateStart == null) {
+        missingId = "updateStart";
+        break bindViews;
+      }
+      TextView updateStatus = (TextView) view.findViewById(R.id.update_status);
+      if (updateStatus == null) {
+        missingId = "updateStatus";
+        break bindViews;
+      }
+      binding = new FragmentUpdateBinding((ConstraintLayout) view, updateConnect,
+          updateConnectRemote, updateDevice, updateHeader, updateHeaderDivider,
+          updateInstructions, updateMarkComplete, updateProgress, updateRemote, updateStart,
+          updateStatus);
+
+      // Look up the view model in the owner's store, creating it if needed
+      d0 owner = B();
+      y factory = new a0();
+      c0 store = owner.d();
+      String canonicalName = UpdateViewModel.class.getCanonicalName();
+      // A local or anonymous class has no canonical name and so cannot form the key.
+      if (canonicalName == null) {
+        throw new IllegalArgumentException("Local and anonymous classes can not be ViewModels");
+      }
+      String key = "androidx.lifecycle.ViewModelProvider.DefaultKey:" + canonicalName;
+      x model = store.a.get(key);
+      if (UpdateViewModel.class.isInstance(model)) {
+        if (factory instanceof b0) {
+          ((b0) factory).a(model);
+        }
+      } else {
+        model = factory instanceof z ? ((z) factory).a(key, UpdateViewModel.class)
+            : factory.a(UpdateViewModel.class);
+        x previous = store.a.put(key, model);
+        if (previous != null) {
+          previous.onCleared();
+        }
+      }
+      viewModel = (UpdateViewModel) model;
+
+      return binding.root;
+    }
+    // Reached only through break bindViews, which names the first view missing from the layout.
+    throw new NullPointerException("Missing required view with ID: ".concat(missingId));
+  }
+
+  @Override
+  public void onViewCreated(View view, Bundle savedInstanceState) {
+    binding.updateConnect.setOnClickListener(button -> {
+      NavController controller = NavHostFragment.findNavController(this);
+      ConnectAction action = new ConnectAction(null);
+      action.arguments.put("MyDeviceType", "Manifold");
+      controller.navigate(action);
+    });
+    binding.updateConnectRemote.setOnClickListener(button -> {
+      NavController controller = NavHostFragment.findNavController(this);
+      ConnectAction action = new ConnectAction(null);
+      action.arguments.put("MyDeviceType", "Remote");
+      controller.navigate(action);
+    });
+    binding.updateRemote.setOnClickListener(button -> {
+      DeviceType DEVICE_TYPE = DeviceType.REMOTE;
+      DeviceType.save(D(), DEVICE_TYPE);
+      viewModel.deviceType.b(DEVICE_TYPE);
+      viewModel.setInstructions(R.string.update_instructions_remote_without_start);
+      viewModel.startUpdate(R.raw.remotebootloader, R.raw.dresden_remote);
+    });
+    binding.updateDevice.setOnClickListener(button -> {
+      DeviceType DEVICE_TYPE = DeviceType.MANIFOLD;
+      DeviceType.save(D(), DEVICE_TYPE);
+      viewModel.deviceType.b(DEVICE_TYPE);
+      viewModel.setInstructions(R.string.update_instructions_manifold_without_start);
+      viewModel.startUpdate(R.raw.bootloader, R.raw.loo_0);
+    });
+    binding.updateMarkComplete.setOnClickListener(button -> {
+      DeviceType.clear(D());
+      hideAllButtons();
+      refreshButtons();
+    });
+
+    binding.updateStart.setOnClickListener(button -> {
+      // Ordinals 0 and 1 start the manifold or remote image pair, each a bootloader resource and a
+      // firmware resource. Ordinal 2 only changes the instructions and never starts an update.
+      switch (viewModel.deviceType.a().ordinal()) {
+        case 0:
+          viewModel.setInstructions(R.string.update_instructions_manifold_without_start);
+          viewModel.startUpdate(R.raw.bootloader, R.raw.loo_0);
+          break;
+        case 1:
+          viewModel.setInstructions(R.string.update_instructions_remote_without_start);
+          viewModel.startUpdate(R.raw.remotebootloader, R.raw.dresden_remote);
+          break;
+        case 2:
+          viewModel.setInstructions(R.string.update_instructions_without_start);
+          break;
+      }
+    });
+    // Bind ViewModel
+
+    viewModel.connectionState.a(s(), this::onConnectionStateChanged);
+
+    viewModel.statusText.a(s(), binding.updateInstructions::setText);
+
+    viewModel.statusDetail.a(s(), status -> {
+      if (status == null) {
+        binding.updateStatus.setText(null);
+      } else {
+        binding.updateStatus.setText(status.toString());
+      }
+    });
+
+    viewModel.progressMax.a(s(), binding.updateProgress::setMax);
+    viewModel.progress.a(s(), binding.updateProgress::setProgress);
+
+    viewModel.firmwareVersion.a(s(), version -> {
+      if (version == null) {
+        return;
+      } else {
+        binding.updateDevice.setVisibility(View.VISIBLE);
+        binding.updateConnectRemote.setVisibility(View.VISIBLE);
+        // Versions below 20201802 get the "update available" text, and any newer one gets the
+        // reflash text; both still offer the Device button.
+        if (version.value < 20201802) {
+          viewModel.setInstructions(R.string.update_instructions_update_available);
+        } else {
+          viewModel.setInstructions(R.string.update_instructions_reflash);
+        }
+      }
+    });
+
+    // Once a device type is chosen, only Start stays visible, so an update cannot be begun from
+    // two buttons.
+    viewModel.deviceType.a(s(), type -> {
+      if (type == null) {
+        return;
+      } else {
+        viewModel.setInstructions(R.string.update_instructions_with_start);
+        hideAllButtons();
+        binding.updateStart.setVisibility(View.VISIBLE);
+      }
+    });
+
+    // Buttons are hidden when the screen is kept on, but showing them again is left to
+    // refreshButtons.
+    viewModel.keepScreenOn.a(s(), enabled -> {
+      if (enabled) {
+        Utils.setKeepScreenOn(g(), true);
+        hideAllButtons();
+      } else {
+        Utils.setKeepScreenOn(g(), false);
+      }
+    });
+
+    viewModel.updateComplete.a(s(), complete -> {
+      if (complete) {
+        // The saved type is cleared before the dialog appears, so a later visit does not offer to
+        // resume.
+        DeviceType.clear(D());
+        f_2.a_2 alertBuilder = new f_2.a_2(D());
+        alertBuilder.b(R.string.update_status_complete);
+        alertBuilder.a(R.string.update_complete_message);
+        alertBuilder.b(android.R.string.ok, (dialog, d) -> {
+          viewModel.acknowledgeComplete();
+          NavHostFragment.findNavController(this).navigate(R.id.nav_remote, null, null);
+          dialog.dismiss();
+        });
+        // Not cancelable
+        alertBuilder.a.m = false;
+        alertBuilder.b();
+      }
+    });
+  }
+
+  /**
+   * Every call starts from all buttons hidden and a cleared status line, then shows only the
+   * buttons for the current case. A saved REMOTE type takes priority over the connection state.
+   */
+  public final void refreshButtons() {
+    hideAllButtons();
+
+    viewModel.statusDetail.b((UpdateStatus) null);
+
+    // The type is the one saved by the Remote or Device buttons and removed by Mark Complete or on
+    // completion, so an interrupted update is remembered across visits.
+    DeviceType DEVICE_TYPE = DeviceType.load(D());
+    if (DeviceType.REMOTE == DEVICE_TYPE) {
+      viewModel.setInstructions(R.string.update_instructions_previous_remote);
+
+      if (ConnectionManager.isRemote(ConnectionManager.device.a())) {
+        binding.updateRemote.setVisibility(View.VISIBLE);
+      } else {
+        binding.updateConnect.setVisibility(View.VISIBLE);
+        binding.updateDevice.setVisibility(View.GONE);
+        binding.updateConnectRemote.setVisibility(View.VISIBLE);
+      }
+      binding.updateMarkComplete.setVisibility(View.VISIBLE);
+      return;
+    }
+    ConnectionState state = ConnectionManager.getState();
+    if (state == ConnectionState.DISCONNECTED || state == ConnectionState.CONNECTED_UNKNOWN) {
+      viewModel.setInstructions(R.string.update_instructions_disconnected);
+      binding.updateDevice.setVisibility(View.GONE);
+      binding.updateConnect.setVisibility(View.VISIBLE);
+      binding.updateConnectRemote.setVisibility(View.VISIBLE);
+    } else if (ConnectionManager.isRemote(ConnectionManager.device.a())) {
+      viewModel.setInstructions(R.string.update_instructions_remote_without_start);
+      viewModel.statusDetail.b((UpdateStatus) null);
+      binding.updateConnectRemote.setVisibility(View.GONE);
+      binding.updateRemote.setVisibility(View.VISIBLE);
+      // Connected to remote.
+      return;
+    } else if (state == ConnectionState.CONNECTED_MANIFOLD) {
+      // Ordinals 0 and 2 are handled. Any other saved type leaves every button hidden and keeps
+      // the instructions set earlier.
+      switch (DEVICE_TYPE.ordinal()) {
+        case 0:
+          viewModel.setInstructions(R.string.update_instructions_previous_manifold_success);
+          binding.updateConnect.setVisibility(View.GONE);
+          binding.updateDevice.setVisibility(View.VISIBLE);
+          binding.updateMarkComplete.setVisibility(View.VISIBLE);
+          break;
+        case 2:
+          UpdateViewModel model = viewModel;
+          // With this type, the firmware version is requested from the device. Its reply feeds
+          // firmwareVersion, whose observer then shows the Device button and chooses the
+          // instructions.
+          RequestQueue.getInstance().add(Utils.createRequest(
+              (a_2<FirmwareVersion>) model.firmwareVersion::b, model::onRequestFailed));
+          break;
+      }
+    } else if (state == ConnectionState.CONNECTED_BOOTLOADER) {
+      switch (DEVICE_TYPE.ordinal()) {
+        case 0:
+          viewModel.setInstructions(R.string.update_instructions_previous_manifold_bootloader);
+          break;
+        case 2:
+          viewModel.setInstructions(R.string.update_instructions_unknown);
+          break;
+        // Returning here skips the button changes below, so the Device button stays hidden for
+        // other types.
+        default:
+          return;
+      }
+      binding.updateConnect.setVisibility(View.GONE);
+      binding.updateDevice.setVisibility(View.VISIBLE);
+    }
+  }
+
+  public final void hideAllButtons() {
+    binding.updateRemote.setVisibility(View.GONE);
+    binding.updateConnect.setVisibility(View.GONE);
+    binding.updateConnectRemote.setVisibility(View.GONE);
+    binding.updateDevice.setVisibility(View.GONE);
+    binding.updateMarkComplete.setVisibility(View.GONE);
+    binding.updateStart.setVisibility(View.GONE);
+  }
+
+  /**
+   * While no update is running, any state change just rebuilds the buttons. During an update,
+   * ordinal 3 arms pendingStart and a later ordinal 0 consumes it by clicking Start again, so the
+   * update resumes once the device comes back. Ordinal 4 rebuilds the buttons, and other states
+   * are ignored.
+   */
+  public final void onConnectionStateChanged(ConnectionState state) {
+    if (!viewModel.isUpdating()) {
+      refreshButtons();
+      return;
+    }
+    switch (state.ordinal()) {
+      case 0:
+        // Cleared before the click so a repeated state-0 event cannot start the update twice.
+        if (pendingStart) {
+          pendingStart = false;
+          // Proceed with the update
+          binding.updateStart.callOnClick();
+        }
+        break;
+      case 3:
+        pendingStart = true;
+        break;
+      case 4:
+        refreshButtons();
+        break;
+    }
+  }
+
+  /**
+   * Polling runs only between these two callbacks; the second stops it before the flag is set.
+   */
+  @Override
+  public void z() {
+    F = true;
+    viewModel.startPolling();
+  }
+
+  @Override
+  public void A() {
+    viewModel.stopPolling();
+    F = true;
+  }
+}
