@@ -1,25 +1,17 @@
 package com.garrivel.wirelessair;
 
-import android.app.Activity;
 import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.Window;
 
 import androidx.activity.OnBackPressedCallback;
 import androidx.activity.OnBackPressedDispatcher;
-import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.app.AppCompatDelegateImpl;
-import androidx.appcompat.app.ToolbarActionBar;
-import androidx.appcompat.app.WindowDecorActionBar;
 import androidx.appcompat.widget.Toolbar;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
-import androidx.core.app.TaskStackBuilder;
 import androidx.customview.widget.Openable;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.lifecycle.ViewModel;
@@ -28,15 +20,11 @@ import androidx.lifecycle.ViewModelStore;
 import androidx.navigation.NavBackStackEntry;
 import androidx.navigation.NavController;
 import androidx.navigation.NavDestination;
-import androidx.navigation.NavGraph;
-import androidx.navigation.ui.ActionBarOnDestinationChangedListener;
+import androidx.navigation.Navigation;
 import androidx.navigation.ui.AppBarConfiguration;
+import androidx.navigation.ui.NavigationUI;
 
-import b.q.k$a;
-import b.q.w.d_2;
-import b.q.w.e_2;
-
-import core.wireless.control.ConnectionMode;
+import core.wireless.control.DeviceType;
 import core.wireless.control.data.DeviceRepository;
 import core.wireless.control.data.StatePublisher;
 import core.wireless.control.databinding.AppBarBinding;
@@ -47,8 +35,6 @@ import com.google.android.material.navigation.NavigationView;
 
 import io.reactivex.rxjava3.subjects.BehaviorSubject;
 
-import java.lang.ref.WeakReference;
-import java.util.ArrayDeque;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -68,139 +54,31 @@ public class MainActivity extends AppCompatActivity {
     public boolean redirected;
 
     @Override
-    public boolean j() {
-        NavController navController = AppUtils.findNavController(this, R.id.nav_host_fragment);
+    public boolean onSupportNavigateUp() {
+        NavController navController = Navigation.findNavController(this, R.id.nav_host_fragment);
         AppBarConfiguration appBarConfiguration = this.appBarConfiguration;
-        Openable openableLayout = appBarConfiguration.b;
-        NavDestination currentDestination = navController.c();
-        Set<Integer> topLevelDestinations = appBarConfiguration.a;
+        Openable openableLayout = appBarConfiguration.getOpenableLayout();
+        NavDestination currentDestination = navController.getCurrentDestination();
+        Set<Integer> topLevelDestinations = appBarConfiguration.getTopLevelDestinations();
         boolean result;
         if (openableLayout != null && currentDestination != null && AppUtils.matchDestinations(currentDestination, topLevelDestinations)) {
-            openableLayout.a();
+            openableLayout.open();
             result = true;
         } else {
-            boolean popped;
-            navigateUp: {
-                // With exactly one entry on the back stack there is nothing to pop. Up then has to
-                // rebuild a task stack that leads to the parent destination.
-                if (navController.d() == 1) {
-                    // Walk up while the destination is the start destination of its parent graph
-                    NavDestination node = navController.c();
-                    int currDestId;
-                    NavGraph parent;
-                    do {
-                        currDestId = node.d;
-                        parent = node.c_4;
-                        node = parent;
-                        if (node == null) {
-                            popped = false;
-                            break navigateUp;
-                        }
-                    } while (parent.k == currDestId);
-
-                    Intent parentIntent;
-                    Bundle args = new Bundle();
-                    Activity activity = navController.b_4;
-                    if (activity != null && activity.getIntent() != null) {
-                        Uri data = navController.b_4.getIntent().getData();
-                        if (data != null) {
-                            // The launching intent is forwarded so the rebuilt stack can still see
-                            // the deep link that opened this activity. Arguments from the matching
-                            // deep link are merged in as well.
-                            args.putParcelable("android-support-nav:controller:deepLinkIntent", navController.b_4.getIntent());
-                            NavDestination.DeepLinkMatch matchingDeepLink = navController.d.a(data);
-                            if (matchingDeepLink != null) {
-                                Bundle matchingArgs = matchingDeepLink.c;
-                                args.putAll(matchingArgs);
-                            }
-                        }
-                    }
-
-                    Context context = navController.a;
-                    if (context instanceof Activity) {
-                        parentIntent = new Intent(context, context.getClass());
-                    } else {
-                        parentIntent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-                        if (parentIntent == null) {
-                            parentIntent = new Intent();
-                        }
-                    }
-
-                    // Clears the existing task and starts a new one, so the rebuilt stack replaces
-                    // the current one instead of being pushed on top of it.
-                    parentIntent.addFlags(268468224);
-                    NavGraph graph = navController.d;
-                    if (graph == null) {
-                        throw new IllegalStateException("You must call setGraph() before calling getGraph()");
-                    }
-
-                    // Breadth-first search of the graph for the deep link destination
-                    int deepLinkDestId = node.d;
-                    ArrayDeque<NavDestination> nodesToInspect = new ArrayDeque<>();
-                    nodesToInspect.add(graph);
-
-                    NavDestination foundDestination = null;
-                    // Breadth-first search stops at the first node whose id matches. Duplicate ids
-                    // deeper in nested graphs are never reached.
-                    while (!nodesToInspect.isEmpty() && foundDestination == null) {
-                        NavDestination candidate = nodesToInspect.poll();
-                        if (candidate.d == deepLinkDestId) {
-                            foundDestination = candidate;
-                            continue;
-                        }
-                        if (candidate instanceof NavGraph) {
-                            k$a children = new k$a((NavGraph) candidate);
-                            while (children.hasNext()) {
-                                nodesToInspect.add((NavDestination) children.next());
-                            }
-                        }
-                    }
-
-                    // An id missing from the whole graph is a programming error, so this throws
-                    // instead of silently doing nothing.
-                    if (foundDestination == null) {
-                        String dest = NavDestination.a(context, deepLinkDestId);
-                        throw new IllegalArgumentException(StringConcat.wrap("navigation destination ", dest, " is unknown to this NavController"));
-                    }
-
-                    parentIntent.putExtra("android-support-nav:controller:deepLinkIds", foundDestination.a());
-                    parentIntent.putExtra("android-support-nav:controller:deepLinkExtras", args);
-                    if (parentIntent.getIntArrayExtra("android-support-nav:controller:deepLinkIds") == null) {
-                        throw new IllegalStateException("You must call setDestination() before constructing the deep link");
-                    }
-
-                    TaskStackBuilder taskStackBuilder = new TaskStackBuilder(context);
-                    taskStackBuilder.a(new Intent(parentIntent));
-
-                    // Every intent in the synthetic stack carries the parent intent, so each
-                    // rebuilt screen can resolve the deep link.
-                    for (int index = 0; index < taskStackBuilder.b_4.size(); ++index) {
-                        taskStackBuilder.b_4.get(index).putExtra("android-support-nav:controller:deepLinkIntent", parentIntent);
-                    }
-
-                    taskStackBuilder.a();
-                    // Finishing this activity leaves only the rebuilt stack behind.
-                    Activity activity2 = navController.b_4;
-                    if (activity2 != null) {
-                        activity2.finish();
-                    }
-
-                    popped = true;
-                } else {
-                    popped = navController.f();
-                }
-            }
+            // With exactly one entry on the back stack there is nothing to pop. Up then rebuilds
+            // a task stack that leads to the parent destination.
+            boolean popped = navController.navigateUp();
 
             if (!popped) {
-                AppBarConfiguration.OnNavigateUpListener fallbackOnNavigateUpListener = appBarConfiguration.c;
-                result = fallbackOnNavigateUpListener != null ? fallbackOnNavigateUpListener.a() : false;
+                AppBarConfiguration.OnNavigateUpListener fallbackOnNavigateUpListener = appBarConfiguration.getFallbackOnNavigateUpListener();
+                result = fallbackOnNavigateUpListener != null ? fallbackOnNavigateUpListener.onNavigateUp() : false;
             } else {
                 result = true;
             }
         }
 
         // The superclass is consulted only when navigation did not handle Up.
-        return result || super.j();
+        return result || super.onSupportNavigateUp();
     }
 
     @Override
@@ -227,7 +105,7 @@ public class MainActivity extends AppCompatActivity {
         }
 
         ViewModelProvider.Factory factory = new ViewModelProvider.NewInstanceFactory();
-        ViewModelStore store = d();
+        ViewModelStore store = getViewModelStore();
         String canonicalName = MainViewModel.class.getCanonicalName();
         if (canonicalName == null) {
             throw new IllegalArgumentException("Local and anonymous classes can not be ViewModels");
@@ -235,20 +113,7 @@ public class MainActivity extends AppCompatActivity {
         String key = StringConcat.concat("androidx.lifecycle.ViewModelProvider.DefaultKey:", canonicalName);
         // Reuses the view model already in this activity's store under the default key, so it
         // survives configuration changes. A model only replaced under that key is cleared.
-        ViewModel model = store.a.get(key);
-        if (MainViewModel.class.isInstance(model)) {
-            if (factory instanceof ViewModelProvider.OnRequeryFactory) {
-                ((ViewModelProvider.OnRequeryFactory) factory).a(model);
-            }
-        } else {
-            model = factory instanceof ViewModelProvider.KeyedFactory
-                    ? ((ViewModelProvider.KeyedFactory) factory).a(key, MainViewModel.class)
-                    : factory.a(MainViewModel.class);
-            ViewModel previous = store.a.put(key, model);
-            if (previous != null) {
-                previous.onCleared();
-            }
-        }
+        ViewModel model = new ViewModelProvider(store, factory).get(key, MainViewModel.class);
         viewModel = (MainViewModel) model;
 
         // Cleared only once the view model exists, so onDestroy disconnects for a normal session.
@@ -270,40 +135,13 @@ public class MainActivity extends AppCompatActivity {
                     binding = new MainActivityBinding((DrawerLayout) root, drawerLayout, appBar, navView);
                     setContentView(binding.rootView);
 
-                    // Install the toolbar as the support action bar
+                    // Install the toolbar as the support action bar. A theme that already supplies a
+                    // window-decor action bar is rejected.
                     Toolbar supportToolbar = binding.appBar.toolbar;
-                    AppCompatDelegateImpl delegate = (AppCompatDelegateImpl) h();
-                    // The toolbar is installed only when the delegate's host is an activity. A
-                    // theme that already supplies a window-decor action bar is rejected.
-                    if (delegate.d instanceof Activity) {
-                        delegate.k();
-                        ActionBar actionBar = delegate.i_3;
-                        if (actionBar instanceof WindowDecorActionBar) {
-                            throw new IllegalStateException("This Activity already has an action bar supplied by the window decor. Do not request Window.FEATURE_SUPPORT_ACTION_BAR and set windowActionBar to false in your theme to use a Toolbar instead.");
-                        }
-                        delegate.j_3 = null;
-                        if (actionBar != null) {
-                            actionBar.f();
-                        }
-                        Window window;
-                        Window.Callback callback;
-                        if (supportToolbar != null) {
-                            Object host = delegate.d;
-                            ToolbarActionBar toolbarActionBar = new ToolbarActionBar(supportToolbar, host instanceof Activity ? ((Activity) host).getTitle() : delegate.k, delegate.g);
-                            delegate.i_3 = toolbarActionBar;
-                            window = delegate.f;
-                            callback = toolbarActionBar.c;
-                        } else {
-                            delegate.i_3 = null;
-                            window = delegate.f;
-                            callback = delegate.g;
-                        }
-                        window.setCallback(callback);
-                        delegate.b();
-                    }
+                    setSupportActionBar(supportToolbar);
                     // Hides the action bar title; the destination listener supplies the screen
                     // labels.
-                    i().d(false);
+                    getSupportActionBar().setDisplayShowTitleEnabled(false);
 
                     // On these destinations the toolbar shows the drawer icon instead of an Up
                     // arrow.
@@ -319,42 +157,38 @@ public class MainActivity extends AppCompatActivity {
                     }
 
                     DrawerLayout drawer = binding.drawerLayout;
-                    appBarConfiguration = new AppBarConfiguration(topLevelDestinations, drawer, null, null);
-                    NavController navController2 = AppUtils.findNavController(this, R.id.nav_host_fragment);
+                    appBarConfiguration = new AppBarConfiguration.Builder(topLevelDestinations).setOpenableLayout(drawer).build();
+                    NavController navController2 = Navigation.findNavController(this, R.id.nav_host_fragment);
                     AppBarConfiguration appBarConfiguration = this.appBarConfiguration;
-                    navController2.a(new ActionBarOnDestinationChangedListener(this, appBarConfiguration));
+                    NavigationUI.setupActionBarWithNavController(this, navController2, appBarConfiguration);
                     NavigationView navigationView = binding.navView;
                     // This listener is replaced further down by the custom one, which also handles
                     // the help item.
-                    navigationView.setNavigationItemSelectedListener(new d_2(navController2, navigationView));
-                    WeakReference<NavigationView> weakReference = new WeakReference<>(navigationView);
-                    navController2.a(new e_2(weakReference, navController2));
-                    OnBackPressedDispatcher onBackPressedDispatcher = this.f;
+                    NavigationUI.setupWithNavController(navigationView, navController2);
+                    OnBackPressedDispatcher onBackPressedDispatcher = getOnBackPressedDispatcher();
                     // Back on the remote screen does nothing; elsewhere it pops the navigation stack
                     OnBackPressedCallback callback = new OnBackPressedCallback(true) {
                         @Override
-                        public void a() {
+                        public void handleOnBackPressed() {
                             // A null entry counts as "not remote", so Back still pops.
-                            NavBackStackEntry currentNavDestination = navController2.b();
-                            if (currentNavDestination == null || currentNavDestination.b_4.d != R.id.nav_remote) {
-                                navController2.f();
+                            NavBackStackEntry currentNavDestination = navController2.getCurrentBackStackEntry();
+                            if (currentNavDestination == null || currentNavDestination.getDestination().getId() != R.id.nav_remote) {
+                                navController2.popBackStack();
                             }
                         }
                     };
-                    onBackPressedDispatcher.b_4.add(callback);
-                    OnBackPressedDispatcher.OnBackPressedCancellable cancellable = onBackPressedDispatcher.new OnBackPressedCancellable(callback);
-                    callback.b.add(cancellable);
+                    onBackPressedDispatcher.addCallback(this, callback);
                     // Always closes the drawer first. If the view model consumes the selection as
                     // a back action, the item is not selected. Help opens an external URL instead
                     // of a destination.
                     binding.navView.setNavigationItemSelectedListener(item -> {
-                        binding.drawerLayout.a(false);
+                        binding.drawerLayout.closeDrawers();
                         if (viewModel == null || !viewModel.handleBackPressed()) {
                             if (item.getItemId() == R.id.nav_help) {
                                 startActivity(new Intent("android.intent.action.VIEW", Uri.parse(getString(R.string.menu_help_url))));
                                 return true;
                             } else {
-                                return AppUtils.onNavDestinationSelected(item, navController2);
+                                return NavigationUI.onNavDestinationSelected(item, navController2);
                             }
                         } else {
                             return false;
@@ -377,15 +211,15 @@ public class MainActivity extends AppCompatActivity {
         // A fresh publisher is created on every start, seeded with the current state, so
         // subscribers immediately see the latest device state.
         DeviceRepository.instance.statePublisher = new StatePublisher();
-        DeviceRepository.instance.statePublisher.attach(AppUtils.stateSubject = BehaviorSubject.c(DeviceRepository.currentState()));
+        DeviceRepository.instance.statePublisher.attach(AppUtils.stateSubject = BehaviorSubject.createDefault(DeviceRepository.currentState()));
         super.onStart();
-        NavController navController = AppUtils.findNavController(this, R.id.nav_host_fragment);
+        NavController navController = Navigation.findNavController(this, R.id.nav_host_fragment);
         // The first two states, and the second one in remote mode, open the update screen
         int ordinal = DeviceRepository.currentState().ordinal();
         // Ordinal 0 always opens the update screen. Ordinal 1 does so only in remote connection
         // mode.
-        if (ordinal == 0 || (ordinal == 1 && ConnectionMode.REMOTE == ConnectionMode.current(this))) {
-            navController.a(R.id.nav_update, null, null);
+        if (ordinal == 0 || (ordinal == 1 && DeviceType.REMOTE == DeviceType.load(this))) {
+            navController.navigate(R.id.nav_update, null, null);
         }
     }
 

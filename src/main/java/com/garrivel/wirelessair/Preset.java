@@ -141,7 +141,7 @@ public enum Preset {
      */
     public final String getPresetName() {
         if (presetName == null) {
-            Intrinsics.b("presetName");
+            Intrinsics.throwUninitializedPropertyAccessException("presetName");
             throw null;
         }
         return presetName;
@@ -149,7 +149,7 @@ public enum Preset {
 
     public final void setPresetName(String presetName) {
         if (presetName == null) {
-            Intrinsics.a("<set-?>");
+            Intrinsics.checkNotNullParameter(presetName, "<set-?>");
             throw null;
         }
 
@@ -161,7 +161,7 @@ public enum Preset {
      */
     public final Pressure getPressure() {
         if (pressure == null) {
-            Intrinsics.b("pressure");
+            Intrinsics.throwUninitializedPropertyAccessException("pressure");
             throw null;
         }
         return pressure;
@@ -169,7 +169,7 @@ public enum Preset {
 
     public final void setPressure(Pressure pressure) {
         if (pressure == null) {
-            Intrinsics.a("<set-?>");
+            Intrinsics.checkNotNullParameter(pressure, "<set-?>");
             throw null;
         }
 

@@ -21,18 +21,14 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.core.app.ActivityCompat;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentHostCallback;
 import androidx.preference.PreferenceManager;
 
-import core.wireless.control.data.AppManager;
 import core.wireless.control.data.DeviceRepository;
 import core.wireless.control.databinding.SplashActivityBinding;
 
 import io.reactivex.rxjava3.core.Completable;
 import io.reactivex.rxjava3.core.Scheduler;
-import io.reactivex.rxjava3.internal.operators.completable.CompletableDelay;
-import io.reactivex.rxjava3.internal.operators.completable.CompletableEmpty;
-import io.reactivex.rxjava3.schedulers.Schedulers;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -59,7 +55,7 @@ public class SplashActivity extends AppCompatActivity implements EasyPermissions
     public BroadcastReceiver receiver;
 
     @Override
-    public void a(int requestCode, List<String> perms) {
+    public void onPermissionsGranted(int requestCode, List<String> perms) {
         connectToLastDevice();
     }
 
@@ -68,31 +64,30 @@ public class SplashActivity extends AppCompatActivity implements EasyPermissions
      * rationale was shown, and 4 means still denied after returning from the settings screen.
      */
     @Override
-    public void b(int requestCode, List<String> perms) {
+    public void onPermissionsDenied(int requestCode, List<String> perms) {
         switch(requestCode) {
             case 2:
                 // A permanently denied permission can only be granted from system settings. That
                 // result returns as request 16061.
-                if (!PermissionHelper.a(this).a(permission)) {
+                if (!PermissionHelper.newInstance(this).shouldShowRequestPermissionRationale(permission)) {
                     // Send the user to the app settings screen
                     String rationale = getString(R.string.permission_rationale_strong);
                     String rationaleText = TextUtils.isEmpty(rationale) ? getString(pub.devrel.easypermissions.R.string.rationale_ask_again) : rationale;
                     String title = TextUtils.isEmpty(null) ? getString(pub.devrel.easypermissions.R.string.title_settings_dialog) : null;
                     String positiveButton = TextUtils.isEmpty(null) ? getString(android.R.string.ok) : null;
                     String negativeButton = TextUtils.isEmpty(null) ? getString(android.R.string.cancel) : null;
-                    AppSettingsDialog settingsDialog = new AppSettingsDialog(this, -1, rationaleText, title, positiveButton, negativeButton, 16061, 0, null);
-                    Intent intent = AppSettingsDialogHolderActivity.a(settingsDialog.j, settingsDialog);
-                    Object host = settingsDialog.i;
+                    AppSettingsDialog settingsDialog = new AppSettingsDialog.Builder(this).setRationale(rationaleText).setTitle(title).setPositiveButton(positiveButton).setNegativeButton(negativeButton).setRequestCode(16061).build();
+                    Intent intent = AppSettingsDialogHolderActivity.createShowDialogIntent(this, settingsDialog);
+                    Object host = this;
                     if (host instanceof Activity) {
-                        ((Activity) host).startActivityForResult(intent, settingsDialog.g);
+                        ((Activity) host).startActivityForResult(intent, 16061);
                     } else if (host instanceof Fragment) {
                         Fragment fragment = (Fragment) host;
-                        int settingsRequestCode = settingsDialog.g;
-                        FragmentHostCallback fragmentHost = fragment.t_2;
-                        if (fragmentHost == null) {
+                        int settingsRequestCode = 16061;
+                        if (fragment.getHost() == null) {
                             throw new IllegalStateException(StringConcat.wrap("Fragment ", fragment, " not attached to Activity"));
                         }
-                        fragmentHost.a(fragment, intent, settingsRequestCode, null);
+                        fragment.startActivityForResult(intent, settingsRequestCode);
                     }
                 } else {
                     requestLocationPermission();
@@ -105,11 +100,11 @@ public class SplashActivity extends AppCompatActivity implements EasyPermissions
             // made clickable.
             case 4: {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.b(R.string.permission_close_title);
-                builder.a(R.string.permission_close_message);
-                builder.b(R.string.permission_close_quit, (dialog, which) -> finish());
-                builder.a.m = false;
-                AlertDialog closeDialog = builder.b();
+                builder.setTitle(R.string.permission_close_title);
+                builder.setMessage(R.string.permission_close_message);
+                builder.setPositiveButton(R.string.permission_close_quit, (dialog, which) -> finish());
+                builder.setCancelable(false);
+                AlertDialog closeDialog = builder.show();
                 ((TextView)closeDialog.findViewById(android.R.id.message)).setMovementMethod(LinkMovementMethod.getInstance());
             }
         }
@@ -121,7 +116,7 @@ public class SplashActivity extends AppCompatActivity implements EasyPermissions
         switch(requestCode) {
             case 2:
             case 3:
-                AppManager.onRequestPermissionsResult(requestCode, permissions, grantResults, new Object[]{this});
+                EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, new Object[]{this});
                 break;
             default:
                 super.onRequestPermissionsResult(requestCode, permissions, grantResults);
@@ -133,44 +128,44 @@ public class SplashActivity extends AppCompatActivity implements EasyPermissions
         // On API 29+, with target 29+, BLE scanning requires fine location; earlier levels accept
         // coarse.
         permission = Build.VERSION.SDK_INT >= 29 && this.getApplicationInfo().targetSdkVersion >= 29 ? "android.permission.ACCESS_FINE_LOCATION" : "android.permission.ACCESS_COARSE_LOCATION";
-        if (AppManager.hasPermissions(this, new String[]{permission})) {
+        if (EasyPermissions.hasPermissions(this, new String[]{permission})) {
             connectToLastDevice();
         } else {
             // The request code records whether a rationale would be shown, which selects the
             // denial branch in b.
-            int perm = ActivityCompat.a(this, permission) ? 3 : 2;
-            Completable source = CompletableEmpty.a;
+            int perm = ActivityCompat.shouldShowRequestPermissionRationale(this, permission) ? 3 : 2;
+            Completable source = Completable.complete();
             TimeUnit unit = TimeUnit.MILLISECONDS;
-            Scheduler scheduler = Schedulers.a;
+            Scheduler scheduler = AndroidSchedulers.mainThread();
             Objects.requireNonNull(unit, "unit is null");
             Objects.requireNonNull(scheduler, "scheduler is null");
             // Ask for the permission after a short delay
-            new CompletableDelay(source, 100L, unit, scheduler, false).a(AppUtils.completableObserver(() -> {
+            source.delay(100L, unit, scheduler, false).subscribe(AppUtils.completionObserver(() -> {
                 String[] perms = {permission};
-                PermissionHelper helper = PermissionHelper.a(this);
-                String rationale = helper.a().getString(R.string.permission_rationale);
-                String rationaleText = rationale == null ? helper.a().getString(pub.devrel.easypermissions.R.string.rationale_ask) : rationale;
-                String positiveButton = helper.a().getString(android.R.string.ok);
-                String negativeButton = helper.a().getString(android.R.string.cancel);
+                PermissionHelper helper = PermissionHelper.newInstance(this);
+                String rationale = helper.getContext().getString(R.string.permission_rationale);
+                String rationaleText = rationale == null ? helper.getContext().getString(pub.devrel.easypermissions.R.string.rationale_ask) : rationale;
+                String positiveButton = helper.getContext().getString(android.R.string.ok);
+                String negativeButton = helper.getContext().getString(android.R.string.cancel);
                 String[] requested = perms.clone();
-                if (!AppManager.hasPermissions(helper.a(), requested.clone())) {
+                if (!EasyPermissions.hasPermissions(helper.getContext(), requested.clone())) {
                     String[] toRequest = requested.clone();
                     boolean showRationale = false;
                     for (String candidate : toRequest) {
-                        if (helper.a(candidate)) {
+                        if (helper.shouldShowRequestPermissionRationale(candidate)) {
                             showRationale = true;
                             break;
                         }
                     }
                     if (showRationale) {
-                        helper.a(rationaleText, positiveButton, negativeButton, -1, perm, toRequest);
+                        helper.showRequestPermissionRationale(rationaleText, positiveButton, negativeButton, -1, perm, toRequest);
                         return;
                     }
-                    helper.a(perm, toRequest);
+                    helper.directRequestPermissions(perm, toRequest);
                     return;
                 }
                 // Already granted: report every permission as granted
-                Object host = helper.a;
+                Object host = helper.getHost();
                 String[] granted = requested.clone();
                 int[] grantResults = new int[granted.length];
                 for (int index = 0; index < granted.length; index++) {
@@ -178,14 +173,14 @@ public class SplashActivity extends AppCompatActivity implements EasyPermissions
                 }
                 // The permission is already held, so a granted result is reported through the same
                 // path as a real grant.
-                AppManager.onRequestPermissionsResult(perm, granted, grantResults, new Object[]{host});
+                EasyPermissions.onRequestPermissionsResult(perm, granted, grantResults, new Object[]{host});
             }));
         }
 
     }
 
     public final void connectToLastDevice() {
-        SharedPreferences preferences = PreferenceManager.a(this);
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
         String lastDevice = preferences.getString("key_last_connected_manifold_address", null);
         // With no saved device, the splash waits 3 s before opening the main screen.
         if (TextUtils.isEmpty(lastDevice)) {
@@ -199,7 +194,7 @@ public class SplashActivity extends AppCompatActivity implements EasyPermissions
             // the error handler.
             binding.splashSkip.setOnClickListener(v -> DeviceRepository.disconnect(lastDevice));
             Runnable startMainActivity = this::startMainActivity;
-            DeviceRepository.schedule(DeviceRepository.instance.connect(lastDevice)).a(AppUtils.subscriber(new ConnectSuccessHandler(this, lastDevice, startMainActivity), error -> AppUtils.handleConnectionError(this, startMainActivity, error)));
+            DeviceRepository.schedule(DeviceRepository.instance.connect(lastDevice)).subscribe(AppUtils.completionObserver(new ConnectSuccessHandler(this, lastDevice, startMainActivity), error -> AppUtils.handleConnectionError(this, startMainActivity, error)));
         }
     }
 
@@ -270,10 +265,10 @@ public class SplashActivity extends AppCompatActivity implements EasyPermissions
             // Returning from app settings: if the permission is still missing, this shows the quit
             // dialog through case 4.
             case 16061: {
-                if (AppManager.hasPermissions(this, new String[]{permission})) {
+                if (EasyPermissions.hasPermissions(this, new String[]{permission})) {
                     connectToLastDevice();
                 } else {
-                    b(4, new ArrayList<>());
+                    onPermissionsDenied(4, new ArrayList<>());
                 }
                 break;
             }

@@ -13,7 +13,7 @@ public class WirelessAirApplication extends Application {
     public void onCreate() {
         super.onCreate();
         // Installs logging before the other singletons initialise.
-        Timber.a(new Timber.DebugTree());
+        Timber.plant(new Timber.DebugTree());
         DeviceRepository.init(this);
         Storage.init(this);
         Logger.init(this);

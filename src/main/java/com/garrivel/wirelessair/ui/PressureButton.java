@@ -7,10 +7,10 @@ import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.View;
 
-import b.b.q.l;
-import b.h.l.c_2;
+import androidx.appcompat.widget.AppCompatImageButton;
+import androidx.core.view.GestureDetectorCompat;
 
-import d.a.a.b.f_2;
+import io.reactivex.rxjava3.core.Observable;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -20,7 +20,7 @@ import java.util.List;
  * Кнопка, обрабатывающая нажатия и долгие нажатия через детектор жестов.
  */
 
-public class PressureButton extends l {
+public class PressureButton extends AppCompatImageButton {
 
     /**
      * Группа кнопок, которые блокируют друг друга, пока одна из них нажата.
@@ -31,23 +31,23 @@ public class PressureButton extends l {
      * The detector gets every event from onTouchEvent, including ones for a button whose
      * ACTION_DOWN was refused, so taps and long presses are reported only through GestureHandler.
      */
-    public final c_2 gestureDetector;
+    public final GestureDetectorCompat gestureDetector;
     public View.OnClickListener clickListener;
     public boolean enabled = true;
 
     public PressureButton(Context context) {
         super(context);
-        gestureDetector = new c_2(context, new GestureHandler());
+        gestureDetector = new GestureDetectorCompat(context, new GestureHandler());
     }
 
     public PressureButton(Context context, AttributeSet attrs) {
         super(context, attrs);
-        gestureDetector = new c_2(context, new GestureHandler());
+        gestureDetector = new GestureDetectorCompat(context, new GestureHandler());
     }
 
     public PressureButton(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-        gestureDetector = new c_2(context, new GestureHandler());
+        gestureDetector = new GestureDetectorCompat(context, new GestureHandler());
     }
 
     /**
@@ -93,7 +93,7 @@ public class PressureButton extends l {
                 // При нажатии запускается изменение состояния выделения.
                 setPressed(true);
                 // Кнопки группы блокируются, пока эта кнопка нажата.
-                f_2.a(buttons).a(button -> button.enabled = false).c();
+                Observable.fromIterable(buttons).subscribe(button -> button.enabled = false).dispose();
                 // Нажатая кнопка остаётся разблокированной.
                 enabled = true;
                 break;
@@ -105,11 +105,11 @@ public class PressureButton extends l {
                 // При отпускании запускается изменение состояния выделения.
                 setPressed(false);
                 // Кнопки группы снова разблокируются.
-                f_2.a(buttons).a(button -> button.enabled = true).c();
+                Observable.fromIterable(buttons).subscribe(button -> button.enabled = true).dispose();
                 break;
         }
         // Возвращается дальше, чтобы на нажатия реагировал детектор жестов.
-        return gestureDetector.a.a(event);
+        return gestureDetector.onTouchEvent(event);
     }
 
     /**

@@ -10,55 +10,53 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.fragment.app.Fragment;
 import androidx.lifecycle.LiveData;
+import androidx.lifecycle.Observer;
+import androidx.lifecycle.SavedStateHandle;
+import androidx.lifecycle.ViewModel;
+import androidx.lifecycle.ViewModelProvider;
+import androidx.lifecycle.ViewModelStore;
 import androidx.navigation.fragment.NavHostFragment;
+import androidx.preference.PreferenceManager;
+import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.common.core.ConnectionState;
-import app.common.core.DeviceOperation;
-import app.common.core.ErrorInfo;
-import app.common.core.Pressure;
-import app.common.core.PressureLimits;
-import app.common.core.PressureUnit;
-import app.common.core.StatusFlag;
-import app.common.core.data.AppManager;
-import app.common.core.data.DeviceRepository;
-import app.common.core.data.PressureListener;
-import app.common.core.databinding.RemoteBinding;
-import app.common.core.ui.ButtonDisabler;
-import app.common.core.ui.ButtonEnabler;
-import app.common.core.ui.remote.PresetAdapter;
-import app.common.core.ui.remote.PresetEditAction;
-import app.common.core.ui.remote.RemoteViewModel;
-import app.common.core.ui.remote.RepeatPressRunnable;
-
-import b.n.a0;
-import b.n.c0;
-import b.n.q;
-import b.n.r;
-import b.n.w;
-import b.n.x;
-import b.n.y;
-import b.n.z;
-import b.r.j;
-import b.s.d.l;
+import core.wireless.control.ConnectionState;
+import core.wireless.control.ErrorInfo;
+import core.wireless.control.FirmwareInfo;
+import core.wireless.control.Pressure;
+import core.wireless.control.PressureLimits;
+import core.wireless.control.PressureUnit;
+import core.wireless.control.StatusFlag;
+import core.wireless.control.data.AppManager;
+import core.wireless.control.data.DeviceRepository;
+import core.wireless.control.data.PressureListener;
+import core.wireless.control.databinding.RemoteBinding;
+import core.wireless.control.ui.ButtonDisabler;
+import core.wireless.control.ui.ButtonEnabler;
+import core.wireless.control.ui.remote.PresetAdapter;
+import core.wireless.control.ui.remote.PresetEditAction;
+import core.wireless.control.ui.remote.RemoteViewModel;
+import core.wireless.control.ui.remote.RepeatPressRunnable;
 
 import com.garrivel.wirelessair.Preset;
 import com.garrivel.wirelessair.R;
 import com.garrivel.wirelessair.ui.PressureButton;
 
-import d.a.a.b.f_2;
-import d.a.a.b.g_2;
-import d.a.a.e.e_2;
-import d.a.a.i.a_2;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.core.ObservableSource;
+import io.reactivex.rxjava3.core.Single;
+import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.functions.Function;
+import io.reactivex.rxjava3.subjects.BehaviorSubject;
 
-import shared.common.util.helpers.AppUtils;
+import shared.support.app.util.AppUtils;
 
 import java.util.List;
-import java.util.Map;
 import java.util.Objects;
 
 public class RemoteFragment extends Fragment {
@@ -125,8 +123,8 @@ public class RemoteFragment extends Fragment {
                                                                                             remoteRightLabel, remoteRightPressure, remoteRightUnits, remoteRightUp, remoteStatus,
                                                                                             remoteStatusActiveFault, remoteStatusConnection, remoteStatusCurrentPressure);
                                                                                     // Look up the view model in this fragment's store, creating it if needed
-                                                                                    y factory = new a0();
-                                                                                    c0 store = d();
+                                                                                    ViewModelProvider.Factory factory = new ViewModelProvider.NewInstanceFactory();
+                                                                                    ViewModelStore store = getViewModelStore();
                                                                                     String canonicalName = RemoteViewModel.class
                                                                                             .getCanonicalName();
                                                                                     if (canonicalName == null) {
@@ -136,21 +134,9 @@ public class RemoteFragment extends Fragment {
                                                                                     String key = "androidx.lifecycle.ViewModelProvider.DefaultKey:" + canonicalName;
                                                                                     // An existing model stored under the default key is
                                                                                     // reused, so it outlives the view being recreated.
-                                                                                    x model = store.a.get(key);
-                                                                                    if (modelClass.isInstance(model)) {
-                                                                                        if (factory instanceof b.n.b0) {
-                                                                                            ((b.n.b0) factory).a(model);
-                                                                                        }
-                                                                                    } else {
-                                                                                        model = factory instanceof z ? ((z) factory).a(key, RemoteViewModel.class)
-                                                                                                : factory.a(RemoteViewModel.class);
-                                                                                        // Any model that was replaced is cleared, so it can
-                                                                                        // release what it holds.
-                                                                                        x previous = store.a.put(key, model);
-                                                                                        if (previous != null) {
-                                                                                            previous.onCleared();
-                                                                                        }
-                                                                                    }
+                                                                                    // Any model that was replaced is cleared, so it can
+                                                                                    // release what it holds.
+                                                                                    ViewModel model = new ViewModelProvider(store, factory).get(key, modelClass);
                                                                                     viewModel = (RemoteViewModel) model;
                                                                                     return binding.rootView;
                                                                                 }
@@ -214,8 +200,8 @@ public class RemoteFragment extends Fragment {
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        binding.remotePresetList.setLayoutManager(new LinearLayoutManager(j()));
-        binding.remotePresetList.addItemDecoration(new l(D(), l.VERTICAL));
+        binding.remotePresetList.setLayoutManager(new LinearLayoutManager(getContext()));
+        binding.remotePresetList.addItemDecoration(new DividerItemDecoration(requireContext(), DividerItemDecoration.VERTICAL));
 
         adapter = new PresetAdapter(item -> {
             // A preset is sent on the second tap only. The first tap selects it, and the second
@@ -228,10 +214,10 @@ public class RemoteFragment extends Fragment {
                 // Each side is capped at the current maximum, so a preset saved under wider limits
                 // never asks for more than the device now allows. With max 150, a stored 180 is
                 // sent as 150.
-                int left = Math.min(pressure.left, Pressure.limits.max);
-                int right = Math.min(pressure.right, Pressure.limits.max);
+                int left = Math.min(pressure.left, Pressure.limits.high);
+                int right = Math.min(pressure.right, Pressure.limits.high);
                 Pressure newPressure = new Pressure(left, right);
-                AppManager.setPressure(newPressure).a(AppUtils.completionObserver(() -> {
+                AppManager.setPressure(newPressure).subscribe(AppUtils.completionObserver(() -> {
                     viewModel.onPressureSent();
                 }, (Throwable t) -> {
                     viewModel.onPressureSendError(t);
@@ -247,7 +233,7 @@ public class RemoteFragment extends Fragment {
                 // instead of sending.
                 presetHandler.postDelayed(() -> adapter.setSelectedPreset(null), 3000L);
             }
-        }, item -> NavHostFragment.a(this).a(new PresetEditAction(item, null)));
+        }, item -> NavHostFragment.findNavController(this).navigate(new PresetEditAction(item)));
 
         binding.remotePresetList.setAdapter(adapter);
 
@@ -272,39 +258,30 @@ public class RemoteFragment extends Fragment {
         binding.remoteBothUp.setOnLongClickListener((v) -> startRepeat(binding.remoteBothUp));
         binding.remoteBothDown.setOnLongClickListener((v) -> startRepeat(binding.remoteBothDown));
 
-        viewModel.connectionState.a(s(), this::onConnectionStateChanged);
-        viewModel.deviceOperation.a(s(), this::checkFirmware);
+        viewModel.connectionState.observe(getViewLifecycleOwner(), this::onConnectionStateChanged);
+        viewModel.deviceOperation.observe(getViewLifecycleOwner(), this::checkFirmware);
 
-        viewModel.faults.a(s(), this::showErrors);
+        viewModel.faults.observe(getViewLifecycleOwner(), this::showErrors);
 
-        viewModel.currentPressure.a(s(), this::showCurrentPressure);
+        viewModel.currentPressure.observe(getViewLifecycleOwner(), this::showCurrentPressure);
         // Setting null when there is no value still sends a first update, so the buttons start
         // disabled and show the empty text until a pressure arrives.
-        if (viewModel.pressure.a() == null) {
-            viewModel.pressure.b((Pressure) null);
+        if (viewModel.pressure.getValue() == null) {
+            viewModel.pressure.setValue((Pressure) null);
         }
-        viewModel.pressure.a(s(), this::updatePressureState);
-        viewModel.requestedPressure.a(s(), this::updatePressureText);
-        viewModel.limits.a(s(), this::setLimits);
+        viewModel.pressure.observe(getViewLifecycleOwner(), this::updatePressureState);
+        viewModel.requestedPressure.observe(getViewLifecycleOwner(), this::updatePressureText);
+        viewModel.limits.observe(getViewLifecycleOwner(), this::setLimits);
 
-        viewModel.presets.a(s(), this::showPresets);
+        viewModel.presets.observe(getViewLifecycleOwner(), this::showPresets);
 
         // Reload the presets when the preset screen reports success
-        w handle = NavHostFragment.a(this).b().e();
+        SavedStateHandle handle = NavHostFragment.findNavController(this).getCurrentBackStackEntry().getSavedStateHandle();
         // The cached LiveData is reused if one exists, so the same key does not end up with two
-        // live objects.
-        LiveData data = (q<?>) handle.b.get("key_preset_success");
-        if (data == null) {
-            // A value already saved under the key becomes the initial value, so a result posted
-            // before this observer was attached is not lost.
-            if (handle.a.containsKey("key_preset_success")) {
-                data = new w.b_2<>(handle, "key_preset_success", handle.a.get("key_preset_success"));
-            } else {
-                data = new w.b_2<>(handle, "key_preset_success");
-            }
-            ((Map) handle.b).put("key_preset_success", data);
-        }
-        data.a(s(), (r<Boolean>) success -> {
+        // live objects. A value already saved under the key becomes the initial value, so a
+        // result posted before this observer was attached is not lost.
+        LiveData<Boolean> data = handle.getLiveData("key_preset_success");
+        data.observe(getViewLifecycleOwner(), (Observer<Boolean>) success -> {
             if (success) {
                 viewModel.loadPresets();
             }
@@ -312,30 +289,30 @@ public class RemoteFragment extends Fragment {
     }
 
     @Override
-    public void A() {
+    public void onStop() {
         // All pressure values are cleared on stop, so a resumed screen shows the empty state until
         // fresh readings arrive, and not stale numbers.
-        viewModel.requestedPressure.b((Pressure) null);
-        viewModel.pressure.b((Pressure) null);
-        viewModel.currentPressure.b((Pressure) null);
+        viewModel.requestedPressure.setValue((Pressure) null);
+        viewModel.pressure.setValue((Pressure) null);
+        viewModel.currentPressure.setValue((Pressure) null);
         viewModel.stop();
         // The fault subscription is disposed here as well, because a new one is created on every
         // connect and the old one must not keep updating the model.
-        d.a.a.c.c_2 disposable = viewModel.faultsDisposable;
+        Disposable disposable = viewModel.faultsDisposable;
         if (disposable != null) {
-            disposable.c();
+            disposable.dispose();
         }
-        F = true;
+        super.onStop();
     }
 
     @Override
-    public void z() {
-        F = true;
-        Context context = D();
-        String defaultValue = a(R.string.unit_psi);
+    public void onStart() {
+        super.onStart();
+        Context context = requireContext();
+        String defaultValue = getString(R.string.unit_psi);
         // Units fall back to the PSI label. Any stored value other than that label is taken as
         // BAR.
-        String units = j.a(context).getString("units", defaultValue);
+        String units = PreferenceManager.getDefaultSharedPreferences(context).getString("units", defaultValue);
         binding.remoteLeftUnits.setText(units);
         binding.remoteRightUnits.setText(units);
         Pressure.unit = TextUtils.equals(units, defaultValue) ?
@@ -349,8 +326,8 @@ public class RemoteFragment extends Fragment {
         if (errors != null) {
             // Fault text is shown only if it is non-empty. A non-null list that describes to an
             // empty string leaves the fault view as it was.
-            AppUtils.describeFaults(D(), errors)
-                    .a(AppUtils.successObserver(s -> {
+            AppUtils.describeFaults(requireContext(), errors)
+                    .subscribe(AppUtils.resultObserver(s -> {
                         if (!TextUtils.isEmpty(s)) {
                             binding.remoteStatusActiveFault.setVisibility(View.VISIBLE);
                             binding.remoteStatusActiveFault.setText(s);
@@ -365,8 +342,8 @@ public class RemoteFragment extends Fragment {
         // An EMPTY reading is treated the same as null and hides the line.
         if (pressure != null && !Pressure.EMPTY.equals(pressure)) {
             binding.remoteStatusCurrentPressure.setVisibility(View.VISIBLE);
-            String unit = a(Pressure.unit.getLabelRes());
-            binding.remoteStatusCurrentPressure.setText(a(R.string.remote_current_pressure_format,
+            String unit = getString(Pressure.unit.getLabelRes());
+            binding.remoteStatusCurrentPressure.setText(getString(R.string.remote_current_pressure_format,
                     pressure.formatLeft(), pressure.formatRight(), unit));
         } else {
             binding.remoteStatusCurrentPressure.setVisibility(View.GONE);
@@ -380,17 +357,17 @@ public class RemoteFragment extends Fragment {
             adapter.notifyDataSetChanged();
             return;
         }
-        SharedPreferences prefs = j.a(D());
-        f_2.a(presets)
-                .a(item -> {
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(requireContext());
+        Observable.fromIterable(presets)
+                .subscribe(item -> {
                     // Names are stored per device by using the device name as a prefix. The
                     // default name is used when nothing has been saved.
                     item.presetName = prefs.getString(
                             AppUtils.getDeviceName() + item.getNameKey(),
-                            a(item.defaultName())
+                            getString(item.defaultName())
                     );
                 })
-                .c();
+                .dispose();
         adapter.presets.clear();
         adapter.presets.addAll(presets);
         adapter.notifyDataSetChanged();
@@ -414,18 +391,18 @@ public class RemoteFragment extends Fragment {
                     pressure.adjust(pressure.right, rightDelta)
             );
 
-            viewModel.requestedPressure.b(newPressure);
+            viewModel.requestedPressure.setValue(newPressure);
 
             // Send the request once the buttons have been idle for a second
             pressureHandler.removeCallbacksAndMessages(null);
             pressureHandler.postDelayed(() -> {
                 // The send is dropped if the device pressure is null, which happens while
                 // reconnecting or after the fragment stops.
-                Pressure current = (Pressure) viewModel.pressure.a();
+                Pressure current = (Pressure) viewModel.pressure.getValue();
                 if (current != null) {
                     // The target is read again when the timer fires, so taps made after the post
                     // are still included in the value sent.
-                    AppManager.setPressure(viewModel.getTargetPressure()).a(AppUtils.completionObserver(() -> {
+                    AppManager.setPressure(viewModel.getTargetPressure()).subscribe(AppUtils.completionObserver(() -> {
                         viewModel.onPressureSent();
                     }, (Throwable t) -> {
                         viewModel.onPressureSendError(t);
@@ -439,20 +416,20 @@ public class RemoteFragment extends Fragment {
         }
     }
 
-    public final void checkFirmware(DeviceOperation deviceOperation) {
+    public final void checkFirmware(FirmwareInfo deviceOperation) {
         // A firmware version below this number prompts an update, and the user can decline it.
         if (deviceOperation.version < 20201802) {
-            b.b.k.f_2.a_2 builder = new b.b.k.f_2.a_2(D());
-            builder.b(R.string.firmware_update_title);
-            builder.a(R.string.firmware_update_message);
-            builder.b(android.R.string.yes, ((dialog, which) -> {
-                NavHostFragment.a(this).a(R.id.nav_update, null, null);
+            AlertDialog.Builder builder = new AlertDialog.Builder(requireContext());
+            builder.setTitle(R.string.firmware_update_title);
+            builder.setMessage(R.string.firmware_update_message);
+            builder.setPositiveButton(android.R.string.yes, ((dialog, which) -> {
+                NavHostFragment.findNavController(this).navigate(R.id.nav_update, null, null);
             }));
-            builder.a(android.R.string.no, null);
+            builder.setNegativeButton(android.R.string.no, null);
             // The dialog cannot be dismissed by tapping outside it, so the user must choose yes or
             // no.
-            builder.a.m = false;
-            builder.b();
+            builder.setCancelable(false);
+            builder.show();
         }
     }
 
@@ -462,69 +439,69 @@ public class RemoteFragment extends Fragment {
         switch (connectionState.ordinal()) {
             case 1: {
                 binding.remoteStatusConnection.setText(
-                        a(R.string.remote_status_format_connected, AppUtils.getDeviceName())
+                        getString(R.string.remote_status_format_connected, AppUtils.getDeviceName())
                 );
                 binding.remoteStatus.setOnClickListener(null);
 
                 // Subscribe to status notifications
-                DeviceRepository.INSTANCE.statusListener = new PressureListener();
-                DeviceRepository statusRepository = DeviceRepository.INSTANCE;
-                d.a.a.b.j statusRequest = statusRepository.setNotification(
+                DeviceRepository.instance.statusListener = new PressureListener();
+                DeviceRepository statusRepository = DeviceRepository.instance;
+                Single<Boolean> statusRequest = statusRepository.setNotification(
                         statusRepository.getConnection(),
                         DeviceRepository.PRIMARY_SERVICE,
                         DeviceRepository.STATUS_CHARACTERISTIC
                 );
-                e_2<Boolean, g_2> statusMapper = DeviceRepository::observeStatus;
+                Function<Boolean, ObservableSource<byte[]>> statusMapper = DeviceRepository::observeStatus;
                 Objects.requireNonNull(statusMapper, "mapper is null");
-                new d.a.a.f.e.c.d_2<>(statusRequest, statusMapper)
-                        .a(AppManager.statusSubject = a_2.c(new byte[StatusFlag.values().length]));
+                statusRequest.flatMapObservable(statusMapper)
+                        .subscribe(AppManager.statusSubject = BehaviorSubject.createDefault(new byte[StatusFlag.values().length]));
 
                 // Subscribe to pressure notifications
-                DeviceRepository.INSTANCE.pressureListener = new PressureListener();
-                DeviceRepository pressureRepository = DeviceRepository.INSTANCE;
-                d.a.a.b.j pressureRequest = pressureRepository.setNotification(
+                DeviceRepository.instance.pressureListener = new PressureListener();
+                DeviceRepository pressureRepository = DeviceRepository.instance;
+                Single<Boolean> pressureRequest = pressureRepository.setNotification(
                         pressureRepository.getConnection(),
                         DeviceRepository.PRIMARY_SERVICE,
                         DeviceRepository.PRESSURE_CHARACTERISTIC
                 );
-                e_2<Boolean, g_2> pressureMapper = DeviceRepository::observePressure;
+                Function<Boolean, ObservableSource<byte[]>> pressureMapper = DeviceRepository::observePressure;
                 Objects.requireNonNull(pressureMapper, "mapper is null");
-                new d.a.a.f.e.c.d_2<>(pressureRequest, pressureMapper)
-                        .a(AppManager.pressureSubject = a_2.c(new byte[4]));
+                pressureRequest.flatMapObservable(pressureMapper)
+                        .subscribe(AppManager.pressureSubject = BehaviorSubject.createDefault(new byte[4]));
 
                 // Any earlier subscription is disposed before a new one is made, so repeated
                 // connects do not stack duplicate observers.
-                d.a.a.c.c_2 faultsDisposable = viewModel.faultsDisposable;
+                Disposable faultsDisposable = viewModel.faultsDisposable;
                 if (faultsDisposable != null) {
-                    faultsDisposable.c();
+                    faultsDisposable.dispose();
                 }
                 viewModel.faultsDisposable = AppManager.observeFaults()
-                        .a(viewModel.faults::b, error -> viewModel.onFaultsError(error));
+                        .subscribe(viewModel.faults::postValue, error -> viewModel.onFaultsError(error));
 
-                d.a.a.c.c_2 pressureDisposable = viewModel.pressureDisposable;
+                Disposable pressureDisposable = viewModel.pressureDisposable;
                 if (pressureDisposable != null) {
-                    pressureDisposable.c();
+                    pressureDisposable.dispose();
                 }
-                viewModel.pressureDisposable = AppManager.pressureSubject.b(AppManager::parsePressure)
-                        .a(value -> viewModel.onPressureUpdate((Pressure) value),
+                viewModel.pressureDisposable = AppManager.pressureSubject.map(AppManager::parsePressure)
+                        .subscribe(value -> viewModel.onPressureUpdate((Pressure) value),
                                 error -> viewModel.onDeviceError((Throwable) error));
 
-                AppManager.readDeviceOperation().a(AppUtils.resultObserver(
-                        (b.h.k.a_2<DeviceOperation>) viewModel.deviceOperation::b,
+                AppManager.readFirmwareVersion().subscribe(AppUtils.resultObserver(
+                        viewModel.deviceOperation::postValue,
                         error -> viewModel.onDeviceError(error)));
 
-                DeviceRepository.INSTANCE.read(
+                DeviceRepository.instance.read(
                         DeviceRepository.CONFIG_SERVICE,
                         DeviceRepository.PRESSURE_CONFIG_CHARACTERISTIC
-                ).c(AppManager::parsePressure).a(AppUtils.resultObserver(
+                ).map(AppManager::parsePressure).subscribe(AppUtils.resultObserver(
                         value -> viewModel.onPressureRead(value),
                         error -> viewModel.onPressureReadError(error)));
 
-                DeviceRepository.INSTANCE.read(
+                DeviceRepository.instance.read(
                         DeviceRepository.CONFIG_SERVICE,
                         DeviceRepository.LIMITS_CHARACTERISTIC
-                ).c(AppManager::parseLimits).a(AppUtils.resultObserver(
-                        (b.h.k.a_2<PressureLimits>) viewModel.limits::b,
+                ).map(AppManager::parsePressureLimits).subscribe(AppUtils.resultObserver(
+                        viewModel.limits::postValue,
                         error -> viewModel.onLimitsReadError(error)));
 
                 // Presets are loaded, and the buttons enabled, only after every subscription and
@@ -538,11 +515,11 @@ public class RemoteFragment extends Fragment {
                 // request is made on a stale value.
                 disableButtons();
                 binding.remoteStatusConnection.setText(
-                        a(R.string.remote_status_format_reconnecting, AppUtils.getDeviceName())
+                        getString(R.string.remote_status_format_reconnecting, AppUtils.getDeviceName())
                 );
                 binding.remoteStatus.setOnClickListener(null);
-                viewModel.pressure.b((Pressure) null);
-                viewModel.currentPressure.b((Pressure) null);
+                viewModel.pressure.setValue((Pressure) null);
+                viewModel.currentPressure.setValue((Pressure) null);
                 break;
             }
             case 2:
@@ -551,13 +528,13 @@ public class RemoteFragment extends Fragment {
                 binding.remoteStatusConnection.setText(R.string.remote_status_disconnected);
                 // Only when disconnected does tapping the status bar open the device list.
                 binding.remoteStatus.setOnClickListener((v) -> {
-                    NavHostFragment.a(this).a(R.id.nav_devices, null, null);
+                    NavHostFragment.findNavController(this).navigate(R.id.nav_devices, null, null);
                 });
                 break;
             }
             case 0: {
                 // This state sends the user straight to the update screen.
-                NavHostFragment.a(this).a(
+                NavHostFragment.findNavController(this).navigate(
                         R.id.nav_update,
                         null,
                         null
@@ -604,16 +581,16 @@ public class RemoteFragment extends Fragment {
         // The adapter flag and the pressure buttons are switched together, so preset taps follow
         // the same enabled state as the buttons.
         adapter.enabled = true;
-        f_2.a(PressureButton.buttons)
-                .a(ButtonEnabler.INSTANCE)
-                .c();
+        Observable.fromIterable(PressureButton.buttons)
+                .subscribe(ButtonEnabler.INSTANCE)
+                .dispose();
     }
 
     public final void disableButtons() {
         adapter.enabled = false;
-        f_2.a(PressureButton.buttons)
-                .a(ButtonDisabler.INSTANCE)
-                .c();
+        Observable.fromIterable(PressureButton.buttons)
+                .subscribe(ButtonDisabler.INSTANCE)
+                .dispose();
     }
 
 }

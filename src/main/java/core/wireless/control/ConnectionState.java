@@ -1,0 +1,16 @@
+package core.wireless.control;
+
+/**
+ * Connection to a device. Screens branch on the ordinal, so the order of the constants is fixed.
+ */
+public enum ConnectionState {
+    /** Connected to a device that runs its bootloader, waiting for firmware. */
+    CONNECTED_BOOTLOADER,
+    /** Connected to a manifold or remote running its firmware. */
+    CONNECTED_MANIFOLD,
+    /** Connected to a device that offers neither. */
+    CONNECTED_UNKNOWN,
+    /** The connection dropped and the device is being connected again. */
+    RECONNECTING,
+    DISCONNECTED
+}
