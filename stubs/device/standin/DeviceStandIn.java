@@ -91,7 +91,6 @@ public class DeviceStandIn {
         ShadowBluetoothDevice shadow = Shadow.extract(device);
         shadow.setName(name);
         shadow.setGattConnectionInterceptor(this::onNewGattConnection);
-        buildServices();
     }
 
     public static DeviceStandIn manifold(String address) {
@@ -138,7 +137,6 @@ public class DeviceStandIn {
         handler.post(() -> {
             BluetoothGatt connected = gatt;
             bootloader = intoBootloader;
-            buildServices();
             if (connected != null) {
                 ShadowBluetoothGatt shadow = Shadow.extract(connected);
                 shadow.notifyDisconnection(address);
@@ -146,7 +144,9 @@ public class DeviceStandIn {
         });
     }
 
+    /** Every connection sees the services and values the device has at that moment. */
     private void onNewGattConnection(BluetoothGatt newGatt) {
+        buildServices();
         ShadowBluetoothGatt shadow = Shadow.extract(newGatt);
         app = shadow.getGattCallback();
         shadow.setGattCallback(relay);
@@ -164,8 +164,9 @@ public class DeviceStandIn {
 
     private void answer(BluetoothGatt newGatt) {
         handler.postDelayed(() -> {
-            if (waiting != newGatt) {
-                return;
+            ShadowBluetoothGatt shadow = Shadow.extract(newGatt);
+            if (waiting != newGatt || shadow.isClosed()) {
+                return; // the app gave up on this connection
             }
             waiting = null;
             if (refuses) {
