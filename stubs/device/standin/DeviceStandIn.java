@@ -347,10 +347,16 @@ public class DeviceStandIn {
 
         @Override
         public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor descriptor, int status) {
-            if (Arrays.equals(descriptor.getValue(), BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE)) {
-                notifying.add(descriptor.getCharacteristic().getUuid());
+            UUID uuid = descriptor.getCharacteristic().getUuid();
+            boolean enabled = Arrays.equals(descriptor.getValue(), BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+            if (enabled) {
+                notifying.add(uuid);
             }
             app.onDescriptorWrite(g, descriptor, status);
+            // The device sends its current value as soon as it is asked to notify.
+            if (enabled) {
+                handler.post(() -> notifyApp(uuid, descriptor.getCharacteristic().getValue()));
+            }
         }
     };
 }
