@@ -254,6 +254,7 @@ public class DeviceStandIn {
             targetRight = buffer.getShort() & 0xFFFF;
             value(PRESSURE_CONFIG_CHARACTERISTIC, value);
             usage[UsageMetric.VALVE_CYCLES.ordinal()]++;
+            value(USAGE_VALVE_CYCLES_CHARACTERISTIC, ByteBuffer.allocate(4).putInt(usage[UsageMetric.VALVE_CYCLES.ordinal()]).array());
             handler.removeCallbacks(move);
             handler.postDelayed(move, STEP_MILLIS);
         } else if (uuid.equals(LIMITS_CHARACTERISTIC)) {

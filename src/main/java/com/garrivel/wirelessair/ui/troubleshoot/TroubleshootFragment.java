@@ -16,22 +16,17 @@ import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.SimpleItemAnimator;
 
-import app.main.core.ConnectionState;
-import app.main.core.ErrorInfo;
-import app.main.core.databinding.TroubleshootBinding;
-import app.main.core.device.AppManager;
-import app.main.core.device.DeviceRepository;
-import app.main.core.ui.troubleshoot.TroubleshootAdapter;
-import app.main.core.ui.troubleshoot.TroubleshootViewModel;
-
-import b.h.k.a_2;
+import core.wireless.control.ConnectionState;
+import core.wireless.control.ErrorInfo;
+import core.wireless.control.databinding.TroubleshootBinding;
+import core.wireless.control.data.AppManager;
+import core.wireless.control.data.DeviceRepository;
+import core.wireless.control.ui.troubleshoot.TroubleshootAdapter;
+import core.wireless.control.ui.troubleshoot.TroubleshootViewModel;
 
 import com.garrivel.wirelessair.R;
 
-import d.a.a.b.j;
-import d.a.a.e.e_2;
-
-import support.util.common.misc.Helpers;
+import shared.support.app.util.AppUtils;
 
 import java.util.List;
 
@@ -60,7 +55,7 @@ public class TroubleshootFragment extends Fragment {
                 new ViewModelProvider.NewInstanceFactory());
         viewModel = provider.get(TroubleshootViewModel.class);
 
-        return binding.root;
+        return binding.rootView;
     }
 
     @Override
@@ -80,9 +75,9 @@ public class TroubleshootFragment extends Fragment {
         binding.troubleshootEmail.setOnClickListener(v -> {
             // Faults are read again on every tap. The result goes to emailFaults, whose observer
             // builds the email.
-            DeviceRepository.instance.read(DeviceRepository.troubleshootService, DeviceRepository.faultsAttribute)
-                    .a((e_2<byte[], j>) AppManager::parseFaults)
-                    .a(Helpers.resultObserver((a_2<List>) viewModel.emailFaults::b,
+            DeviceRepository.instance.read(DeviceRepository.TROUBLESHOOT_SERVICE, DeviceRepository.FAULTS_CHARACTERISTIC)
+                    .flatMap(AppManager::parseFaults)
+                    .subscribe(AppUtils.resultObserver(viewModel.emailFaults::postValue,
                             error -> viewModel.onEmailFaultsError(error)));
         });
 
@@ -118,8 +113,8 @@ public class TroubleshootFragment extends Fragment {
                 // Any earlier subscription is cleared first, so repeated CONNECTED_MANIFOLD states
                 // never leave two running.
                 viewModel.clearSubscription();
-                viewModel.faultSubscription = AppManager.faultUpdates()
-                        .a(viewModel.faults::b, error -> viewModel.onFaultError(error));
+                viewModel.faultSubscription = AppManager.observeFaults()
+                        .subscribe(viewModel.faults::postValue, error -> viewModel.onFaultError(error));
                 binding.troubleshootUsageData.setEnabled(true);
                 binding.troubleshootEmail.setEnabled(true);
                 break;
@@ -131,14 +126,14 @@ public class TroubleshootFragment extends Fragment {
         intent.setData(emailUri);
         intent.putExtra(Intent.EXTRA_EMAIL,
                 getResources().getStringArray(R.array.troubleshoot_email));
-        intent.putExtra(Intent.EXTRA_SUBJECT, Helpers.emailSubject());
+        intent.putExtra(Intent.EXTRA_SUBJECT, AppUtils.emailSubject());
         StringBuilder builder = new StringBuilder();
         builder.append(getString(R.string.fault_email_header));
         // One line holds the header, then each described fault is appended as given, with no
         // separator added here.
         builder.append(System.lineSeparator());
-        Helpers.describeFaults(requireContext(), faults)
-                .a(Helpers.itemObserver(builder::append));
+        AppUtils.describeFaults(requireContext(), faults)
+                .subscribe(AppUtils.resultObserver(builder::append));
         intent.putExtra(Intent.EXTRA_TEXT, builder.toString());
 
         try {

@@ -11,23 +11,17 @@ import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.SimpleItemAnimator;
 
-import app.main.core.UsageMetric;
-import app.main.core.databinding.UsageDataBinding;
-import app.main.core.device.AppManager;
-import app.main.core.ui.troubleshoot.UsageDataAdapter;
-import app.main.core.ui.troubleshoot.UsageDataViewModel;
-
-import b.h.k.a_2;
+import core.wireless.control.UsageMetric;
+import core.wireless.control.databinding.UsageDataBinding;
+import core.wireless.control.data.AppManager;
+import core.wireless.control.ui.troubleshoot.UsageDataAdapter;
+import core.wireless.control.ui.troubleshoot.UsageDataViewModel;
 
 import com.garrivel.wirelessair.R;
 
-import d.a.a.b.f_2;
-import d.a.a.b.n;
-import d.a.a.e.e_2;
+import io.reactivex.rxjava3.core.Observable;
 
-import support.util.common.misc.Helpers;
-
-import java.util.List;
+import shared.support.app.util.AppUtils;
 
 /**
  * Dialog listing one value per usage metric read from the device.
@@ -47,7 +41,7 @@ public class UsageDataDialogFragment extends DialogFragment {
                 new ViewModelProvider.NewInstanceFactory());
         viewModel = provider.get(UsageDataViewModel.class);
 
-        return binding.root;
+        return binding.rootView;
     }
 
     @Override
@@ -65,10 +59,10 @@ public class UsageDataDialogFragment extends DialogFragment {
 
         // One device read is issued per UsageMetric value, and the results go to viewModel.usage.
         // All of them are read again each time the view is created.
-        f_2.a(UsageMetric.values())
-                .a((e_2<UsageMetric, n>) AppManager::readUsage)
-                .c()
-                .a(Helpers.resultObserver((a_2<List>) viewModel.usage::b,
+        Observable.fromArray(UsageMetric.values())
+                .concatMapSingle(AppManager::readUsage)
+                .toList()
+                .subscribe(AppUtils.resultObserver(viewModel.usage::postValue,
                         error -> viewModel.onUsageError(error)));
     }
 }
