@@ -16,18 +16,15 @@ import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.main.core.ConnectionState;
-import app.main.core.PressureLimits;
-import app.main.core.device.AppManager;
-import app.main.core.device.DeviceRepository;
-import app.main.core.device.Mappers;
-import app.main.core.ui.settings.SettingsViewModel;
-
-import b.h.k.a_2;
+import core.wireless.control.ConnectionState;
+import core.wireless.control.PressureLimits;
+import core.wireless.control.data.AppManager;
+import core.wireless.control.data.DeviceRepository;
+import core.wireless.control.ui.settings.SettingsViewModel;
 
 import com.garrivel.wirelessair.R;
 
-import support.util.common.misc.Helpers;
+import shared.support.app.util.AppUtils;
 
 /**
  * Preference screen for the duty cycle and bag type stored on the connected device. Choices are
@@ -142,13 +139,13 @@ public class SettingsFragment extends PreferenceFragmentCompat
                 }
                 // Both reads feed view model values whose observers in onViewCreated call
                 // setValue.
-                DeviceRepository.instance.read(DeviceRepository.settingsService, DeviceRepository.dutyCycleAttribute)
-                        .c(AppManager::parseDutyCycle)
-                        .a(Helpers.resultObserver((a_2<Integer>) viewModel.dutyCycle::b,
+                DeviceRepository.instance.read(DeviceRepository.SETTINGS_SERVICE, DeviceRepository.DUTY_CYCLE_CHARACTERISTIC)
+                        .map(AppManager::parseDutyCycle)
+                        .subscribe(AppUtils.resultObserver(viewModel.dutyCycle::postValue,
                                 error -> viewModel.onDutyCycleReadError(error)));
-                DeviceRepository.instance.read(DeviceRepository.settingsService, DeviceRepository.bagTypeAttribute)
-                        .c(AppManager::parsePressureLimits)
-                        .a(Helpers.resultObserver((a_2<PressureLimits>) viewModel.pressureLimits::b,
+                DeviceRepository.instance.read(DeviceRepository.SETTINGS_SERVICE, DeviceRepository.BAG_TYPE_CHARACTERISTIC)
+                        .map(AppManager::parsePressureLimits)
+                        .subscribe(AppUtils.resultObserver(viewModel.pressureLimits::postValue,
                                 error -> viewModel.onPressureLimitsReadError(error)));
                 // Editing is allowed only after both device reads have been issued.
                 dutyCyclePref.setEnabled(true);
@@ -169,9 +166,8 @@ public class SettingsFragment extends PreferenceFragmentCompat
         // Entry values must be decimal integer strings, otherwise parseInt throws. Only the low 8
         // bits are sent, so "300" would go out as 44.
         byte[] bs = {(byte) Integer.parseInt((String) o)};
-        DeviceRepository.instance.write(bs, DeviceRepository.settingsService, DeviceRepository.dutyCycleAttribute)
-                .b(Mappers.DEFAULT)
-                .a(Helpers.completionObserver(() -> viewModel.onDutyCycleWritten(),
+        DeviceRepository.schedule(DeviceRepository.instance.write(bs, DeviceRepository.SETTINGS_SERVICE, DeviceRepository.DUTY_CYCLE_CHARACTERISTIC))
+                .subscribe(AppUtils.completionObserver(() -> viewModel.onDutyCycleWritten(),
                         error -> viewModel.onDutyCycleWriteError(error)));
         preference.setSummaryProvider(preference1 -> getString(R.string.update_in_flight));
         // The value is stored once the device reports it back.
@@ -188,9 +184,8 @@ public class SettingsFragment extends PreferenceFragmentCompat
         // Two bytes go out, low limit first. Each is narrowed to 8 bits, so 200 is sent as the
         // byte -56 (0xC8).
         byte[] bs = {(byte) limits.low, (byte) limits.high};
-        DeviceRepository.instance.write(bs, DeviceRepository.settingsService, DeviceRepository.bagTypeAttribute)
-                .b(Mappers.DEFAULT)
-                .a(Helpers.completionObserver(() -> viewModel.onPressureLimitsWritten(),
+        DeviceRepository.schedule(DeviceRepository.instance.write(bs, DeviceRepository.SETTINGS_SERVICE, DeviceRepository.BAG_TYPE_CHARACTERISTIC))
+                .subscribe(AppUtils.completionObserver(() -> viewModel.onPressureLimitsWritten(),
                         error -> viewModel.onPressureLimitsWriteError(error)));
         // This summary stays until a stored change or a failed result puts the normal summary
         // back.
@@ -199,7 +194,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
     }
 
     public boolean onSwitchChange(Preference preference, Object o) {
-        Helpers.applyToggle(requireActivity(), (boolean) o);
+        AppUtils.applyToggle(requireActivity(), (boolean) o);
         return true;
     }
 
@@ -264,11 +259,12 @@ public class SettingsFragment extends PreferenceFragmentCompat
             if (level == null) {
                 dutyCyclePref.setSummaryProvider(ListPreference.SimpleSummaryProvider.getInstance());
                 Toast.makeText(getContext(),
-                        getString(R.string.format_update_failed, dutyCyclePref.d()),
+                        getString(R.string.format_update_failed, dutyCyclePref.getTitle()),
                         Toast.LENGTH_LONG).show();
             } else {
-                // setValue saves the value, and the change listener then restores the normal
-                // summary.
+                // setValue saves the value. An unchanged value fires no change listener, so the
+                // normal summary is restored here too.
+                dutyCyclePref.setSummaryProvider(ListPreference.SimpleSummaryProvider.getInstance());
                 dutyCyclePref.setValue(getString(R.string.format_int, level));
             }
         });
@@ -276,11 +272,12 @@ public class SettingsFragment extends PreferenceFragmentCompat
             if (limits == null) {
                 bagTypePref.setSummaryProvider(ListPreference.SimpleSummaryProvider.getInstance());
                 Toast.makeText(getContext(),
-                        getString(R.string.format_update_failed, bagTypePref.d()),
+                        getString(R.string.format_update_failed, bagTypePref.getTitle()),
                         Toast.LENGTH_LONG).show();
             } else {
                 // The formatted text must match a bag_type entry value so it selects that entry
                 // and parses back the same.
+                bagTypePref.setSummaryProvider(ListPreference.SimpleSummaryProvider.getInstance());
                 bagTypePref.setValue(PressureLimits.format(limits));
             }
         });
