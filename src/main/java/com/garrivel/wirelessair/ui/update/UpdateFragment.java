@@ -8,34 +8,28 @@ import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.fragment.app.Fragment;
+import androidx.lifecycle.ViewModel;
+import androidx.lifecycle.ViewModelProvider;
+import androidx.lifecycle.ViewModelStore;
+import androidx.lifecycle.ViewModelStoreOwner;
 import androidx.navigation.NavController;
 import androidx.navigation.fragment.NavHostFragment;
 
-import app.shared.util.helpers.Utils;
-
-import b.b.k.f_2;
-import b.h.k.a_2;
-import b.n.a0;
-import b.n.b0;
-import b.n.c0;
-import b.n.d0;
-import b.n.x;
-import b.n.y;
-import b.n.z;
+import shared.support.app.util.AppUtils;
 
 import com.garrivel.wirelessair.R;
 
-import core.app.common.ConnectionState;
-import core.app.common.DeviceType;
-import core.app.common.FirmwareVersion;
-import core.app.common.UpdateStatus;
-import core.app.common.connection.ConnectionManager;
-import core.app.common.connection.RequestQueue;
-import core.app.common.databinding.FragmentUpdateBinding;
-import core.app.common.ui.update.ConnectAction;
-import core.app.common.ui.update.UpdateViewModel;
+import core.wireless.control.ConnectionState;
+import core.wireless.control.DeviceType;
+import core.wireless.control.UpdateStatus;
+import core.wireless.control.data.AppManager;
+import core.wireless.control.data.DeviceRepository;
+import core.wireless.control.databinding.FragmentUpdateBinding;
+import core.wireless.control.ui.update.ConnectAction;
+import core.wireless.control.ui.update.UpdateViewModel;
 
 /**
  * Screen that drives a firmware update of a manifold or remote: it picks which buttons are visible
@@ -122,31 +116,19 @@ public class UpdateFragment extends Fragment {
           updateStatus);
 
       // Look up the view model in the owner's store, creating it if needed
-      d0 owner = B();
-      y factory = new a0();
-      c0 store = owner.d();
+      ViewModelStoreOwner owner = requireActivity();
+      ViewModelProvider.Factory factory = new ViewModelProvider.NewInstanceFactory();
+      ViewModelStore store = owner.getViewModelStore();
       String canonicalName = UpdateViewModel.class.getCanonicalName();
       // A local or anonymous class has no canonical name and so cannot form the key.
       if (canonicalName == null) {
         throw new IllegalArgumentException("Local and anonymous classes can not be ViewModels");
       }
       String key = "androidx.lifecycle.ViewModelProvider.DefaultKey:" + canonicalName;
-      x model = store.a.get(key);
-      if (UpdateViewModel.class.isInstance(model)) {
-        if (factory instanceof b0) {
-          ((b0) factory).a(model);
-        }
-      } else {
-        model = factory instanceof z ? ((z) factory).a(key, UpdateViewModel.class)
-            : factory.a(UpdateViewModel.class);
-        x previous = store.a.put(key, model);
-        if (previous != null) {
-          previous.onCleared();
-        }
-      }
+      ViewModel model = new ViewModelProvider(store, factory).get(key, UpdateViewModel.class);
       viewModel = (UpdateViewModel) model;
 
-      return binding.root;
+      return binding.rootView;
     }
     // Reached only through break bindViews, which names the first view missing from the layout.
     throw new NullPointerException("Missing required view with ID: ".concat(missingId));
@@ -156,32 +138,32 @@ public class UpdateFragment extends Fragment {
   public void onViewCreated(View view, Bundle savedInstanceState) {
     binding.updateConnect.setOnClickListener(button -> {
       NavController controller = NavHostFragment.findNavController(this);
-      ConnectAction action = new ConnectAction(null);
-      action.arguments.put("MyDeviceType", "Manifold");
+      ConnectAction action = new ConnectAction();
+      action.setMyDeviceType("Manifold");
       controller.navigate(action);
     });
     binding.updateConnectRemote.setOnClickListener(button -> {
       NavController controller = NavHostFragment.findNavController(this);
-      ConnectAction action = new ConnectAction(null);
-      action.arguments.put("MyDeviceType", "Remote");
+      ConnectAction action = new ConnectAction();
+      action.setMyDeviceType("Remote");
       controller.navigate(action);
     });
     binding.updateRemote.setOnClickListener(button -> {
       DeviceType DEVICE_TYPE = DeviceType.REMOTE;
-      DeviceType.save(D(), DEVICE_TYPE);
-      viewModel.deviceType.b(DEVICE_TYPE);
+      DeviceType.save(requireContext(), DEVICE_TYPE);
+      viewModel.deviceType.setValue(DEVICE_TYPE);
       viewModel.setInstructions(R.string.update_instructions_remote_without_start);
       viewModel.startUpdate(R.raw.remotebootloader, R.raw.dresden_remote);
     });
     binding.updateDevice.setOnClickListener(button -> {
       DeviceType DEVICE_TYPE = DeviceType.MANIFOLD;
-      DeviceType.save(D(), DEVICE_TYPE);
-      viewModel.deviceType.b(DEVICE_TYPE);
+      DeviceType.save(requireContext(), DEVICE_TYPE);
+      viewModel.deviceType.setValue(DEVICE_TYPE);
       viewModel.setInstructions(R.string.update_instructions_manifold_without_start);
       viewModel.startUpdate(R.raw.bootloader, R.raw.loo_0);
     });
     binding.updateMarkComplete.setOnClickListener(button -> {
-      DeviceType.clear(D());
+      DeviceType.clear(requireContext());
       hideAllButtons();
       refreshButtons();
     });
@@ -189,7 +171,7 @@ public class UpdateFragment extends Fragment {
     binding.updateStart.setOnClickListener(button -> {
       // Ordinals 0 and 1 start the manifold or remote image pair, each a bootloader resource and a
       // firmware resource. Ordinal 2 only changes the instructions and never starts an update.
-      switch (viewModel.deviceType.a().ordinal()) {
+      switch (viewModel.deviceType.getValue().ordinal()) {
         case 0:
           viewModel.setInstructions(R.string.update_instructions_manifold_without_start);
           viewModel.startUpdate(R.raw.bootloader, R.raw.loo_0);
@@ -205,11 +187,11 @@ public class UpdateFragment extends Fragment {
     });
     // Bind ViewModel
 
-    viewModel.connectionState.a(s(), this::onConnectionStateChanged);
+    viewModel.connectionState.observe(getViewLifecycleOwner(), this::onConnectionStateChanged);
 
-    viewModel.statusText.a(s(), binding.updateInstructions::setText);
+    viewModel.statusText.observe(getViewLifecycleOwner(), binding.updateInstructions::setText);
 
-    viewModel.statusDetail.a(s(), status -> {
+    viewModel.statusDetail.observe(getViewLifecycleOwner(), status -> {
       if (status == null) {
         binding.updateStatus.setText(null);
       } else {
@@ -217,10 +199,10 @@ public class UpdateFragment extends Fragment {
       }
     });
 
-    viewModel.progressMax.a(s(), binding.updateProgress::setMax);
-    viewModel.progress.a(s(), binding.updateProgress::setProgress);
+    viewModel.progressMax.observe(getViewLifecycleOwner(), binding.updateProgress::setMax);
+    viewModel.progress.observe(getViewLifecycleOwner(), binding.updateProgress::setProgress);
 
-    viewModel.firmwareVersion.a(s(), version -> {
+    viewModel.firmwareVersion.observe(getViewLifecycleOwner(), version -> {
       if (version == null) {
         return;
       } else {
@@ -228,7 +210,7 @@ public class UpdateFragment extends Fragment {
         binding.updateConnectRemote.setVisibility(View.VISIBLE);
         // Versions below 20201802 get the "update available" text, and any newer one gets the
         // reflash text; both still offer the Device button.
-        if (version.value < 20201802) {
+        if (version.version < 20201802) {
           viewModel.setInstructions(R.string.update_instructions_update_available);
         } else {
           viewModel.setInstructions(R.string.update_instructions_reflash);
@@ -238,7 +220,7 @@ public class UpdateFragment extends Fragment {
 
     // Once a device type is chosen, only Start stays visible, so an update cannot be begun from
     // two buttons.
-    viewModel.deviceType.a(s(), type -> {
+    viewModel.deviceType.observe(getViewLifecycleOwner(), type -> {
       if (type == null) {
         return;
       } else {
@@ -250,31 +232,31 @@ public class UpdateFragment extends Fragment {
 
     // Buttons are hidden when the screen is kept on, but showing them again is left to
     // refreshButtons.
-    viewModel.keepScreenOn.a(s(), enabled -> {
+    viewModel.keepScreenOn.observe(getViewLifecycleOwner(), enabled -> {
       if (enabled) {
-        Utils.setKeepScreenOn(g(), true);
+        AppUtils.setKeepScreenOn(getActivity(), true);
         hideAllButtons();
       } else {
-        Utils.setKeepScreenOn(g(), false);
+        AppUtils.setKeepScreenOn(getActivity(), false);
       }
     });
 
-    viewModel.updateComplete.a(s(), complete -> {
+    viewModel.updateComplete.observe(getViewLifecycleOwner(), complete -> {
       if (complete) {
         // The saved type is cleared before the dialog appears, so a later visit does not offer to
         // resume.
-        DeviceType.clear(D());
-        f_2.a_2 alertBuilder = new f_2.a_2(D());
-        alertBuilder.b(R.string.update_status_complete);
-        alertBuilder.a(R.string.update_complete_message);
-        alertBuilder.b(android.R.string.ok, (dialog, d) -> {
+        DeviceType.clear(requireContext());
+        AlertDialog.Builder alertBuilder = new AlertDialog.Builder(requireContext());
+        alertBuilder.setTitle(R.string.update_status_complete);
+        alertBuilder.setMessage(R.string.update_complete_message);
+        alertBuilder.setPositiveButton(android.R.string.ok, (dialog, d) -> {
           viewModel.acknowledgeComplete();
           NavHostFragment.findNavController(this).navigate(R.id.nav_remote, null, null);
           dialog.dismiss();
         });
         // Not cancelable
-        alertBuilder.a.m = false;
-        alertBuilder.b();
+        alertBuilder.setCancelable(false);
+        alertBuilder.show();
       }
     });
   }
@@ -286,15 +268,15 @@ public class UpdateFragment extends Fragment {
   public final void refreshButtons() {
     hideAllButtons();
 
-    viewModel.statusDetail.b((UpdateStatus) null);
+    viewModel.statusDetail.setValue((UpdateStatus) null);
 
     // The type is the one saved by the Remote or Device buttons and removed by Mark Complete or on
     // completion, so an interrupted update is remembered across visits.
-    DeviceType DEVICE_TYPE = DeviceType.load(D());
+    DeviceType DEVICE_TYPE = DeviceType.load(requireContext());
     if (DeviceType.REMOTE == DEVICE_TYPE) {
       viewModel.setInstructions(R.string.update_instructions_previous_remote);
 
-      if (ConnectionManager.isRemote(ConnectionManager.device.a())) {
+      if (DeviceRepository.isRemote(DeviceRepository.instance.getConnection())) {
         binding.updateRemote.setVisibility(View.VISIBLE);
       } else {
         binding.updateConnect.setVisibility(View.VISIBLE);
@@ -304,15 +286,15 @@ public class UpdateFragment extends Fragment {
       binding.updateMarkComplete.setVisibility(View.VISIBLE);
       return;
     }
-    ConnectionState state = ConnectionManager.getState();
+    ConnectionState state = DeviceRepository.currentState();
     if (state == ConnectionState.DISCONNECTED || state == ConnectionState.CONNECTED_UNKNOWN) {
       viewModel.setInstructions(R.string.update_instructions_disconnected);
       binding.updateDevice.setVisibility(View.GONE);
       binding.updateConnect.setVisibility(View.VISIBLE);
       binding.updateConnectRemote.setVisibility(View.VISIBLE);
-    } else if (ConnectionManager.isRemote(ConnectionManager.device.a())) {
+    } else if (DeviceRepository.isRemote(DeviceRepository.instance.getConnection())) {
       viewModel.setInstructions(R.string.update_instructions_remote_without_start);
-      viewModel.statusDetail.b((UpdateStatus) null);
+      viewModel.statusDetail.setValue((UpdateStatus) null);
       binding.updateConnectRemote.setVisibility(View.GONE);
       binding.updateRemote.setVisibility(View.VISIBLE);
       // Connected to remote.
@@ -332,8 +314,8 @@ public class UpdateFragment extends Fragment {
           // With this type, the firmware version is requested from the device. Its reply feeds
           // firmwareVersion, whose observer then shows the Device button and chooses the
           // instructions.
-          RequestQueue.getInstance().add(Utils.createRequest(
-              (a_2<FirmwareVersion>) model.firmwareVersion::b, model::onRequestFailed));
+          AppManager.readFirmwareVersion().subscribe(AppUtils.resultObserver(
+              model.firmwareVersion::postValue, model::onRequestFailed));
           break;
       }
     } else if (state == ConnectionState.CONNECTED_BOOTLOADER) {
@@ -396,14 +378,14 @@ public class UpdateFragment extends Fragment {
    * Polling runs only between these two callbacks; the second stops it before the flag is set.
    */
   @Override
-  public void z() {
-    F = true;
+  public void onStart() {
+    super.onStart();
     viewModel.startPolling();
   }
 
   @Override
-  public void A() {
+  public void onStop() {
     viewModel.stopPolling();
-    F = true;
+    super.onStop();
   }
 }
