@@ -26,7 +26,8 @@ public class ScanFilter {
         results.onError(new IOException("Scan failed: " + errorCode));
     }
 
+    /** Disposing the subscription ends the scan, as a tap on a device does before connecting. */
     public Disposable subscribe(Consumer<List<BluetoothPeripheral>> onDevices, Consumer<Throwable> onError) {
-        return results.subscribe(onDevices, onError);
+        return results.doOnDispose(DeviceRepository.instance.central::stopScan).subscribe(onDevices, onError);
     }
 }

@@ -8,39 +8,38 @@ import android.view.ViewGroup;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.constraintlayout.widget.Group;
 import androidx.fragment.app.Fragment;
+import androidx.lifecycle.ViewModel;
+import androidx.lifecycle.ViewModelProvider;
+import androidx.lifecycle.ViewModelStore;
 import androidx.navigation.fragment.NavHostFragment;
+import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import app.shared.util.common.Helpers;
-
-import b.h.k.a_2;
-import b.n.a0;
-import b.n.b0;
-import b.n.c0;
-import b.n.x;
-import b.n.y;
-import b.n.z;
-import b.s.d.l;
+import shared.support.app.util.AppUtils;
 
 import com.garrivel.wirelessair.R;
-import com.wireless.app.FirmwareInfo;
-import com.wireless.app.ble.AppManager;
-import com.wireless.app.ble.DeviceRepository;
-import com.wireless.app.ble.ScanFilter;
-import com.wireless.app.databinding.DevicesBinding;
-import com.wireless.app.ui.devices.DeviceListAdapter;
-import com.wireless.app.ui.devices.DevicesFragmentArgs;
-import com.wireless.app.ui.devices.DevicesViewModel;
+import com.welie.blessed.BluetoothCentral;
+import com.welie.blessed.BluetoothPeripheral;
 
-import d.a.a.b.j;
-import d.a.a.e.f_2;
-import d.a.a.f.e.b.e_2;
-import d.a.a.f.e.e.m;
+import core.wireless.control.FirmwareInfo;
+import core.wireless.control.data.AppManager;
+import core.wireless.control.data.DeviceRepository;
+import core.wireless.control.data.ScanFilter;
+import core.wireless.control.databinding.DevicesBinding;
+import core.wireless.control.ui.devices.DeviceListAdapter;
+import core.wireless.control.ui.devices.DevicesFragmentArgs;
+import core.wireless.control.ui.devices.DevicesViewModel;
+
+import io.reactivex.rxjava3.core.Flowable;
+import io.reactivex.rxjava3.core.Single;
+import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.functions.Predicate;
 
 import java.util.HashMap;
 import java.util.Objects;
@@ -97,32 +96,20 @@ public class DevicesFragment extends Fragment {
                                                                     resetText, resetThrobber, scanGroup, scanText, scanThrobber);
 
                                                             // Get the view model from the fragment's store, creating it if needed
-                                                            y factory = new a0();
+                                                            ViewModelProvider.Factory factory = new ViewModelProvider.NewInstanceFactory();
                                                             // Looks up the view model under the default provider
                                                             // key. It is reused if stored, otherwise created and
                                                             // stored, and any value it replaces is cleared.
-                                                            c0 store = d();
+                                                            ViewModelStore store = getViewModelStore();
                                                             String canonicalName = DevicesViewModel.class.getCanonicalName();
                                                             if (canonicalName == null) {
                                                                 throw new IllegalArgumentException("Local and anonymous classes can not be ViewModels");
                                                             }
                                                             Class<DevicesViewModel> modelClass = DevicesViewModel.class;
                                                             String key = "androidx.lifecycle.ViewModelProvider.DefaultKey:" + canonicalName;
-                                                            x model = store.a.get(key);
-                                                            if (modelClass.isInstance(model)) {
-                                                                if (factory instanceof b0) {
-                                                                    ((b0) factory).a(model);
-                                                                }
-                                                            } else {
-                                                                model = factory instanceof z ? ((z) factory).a(key, DevicesViewModel.class)
-                                                                        : factory.a(DevicesViewModel.class);
-                                                                x previous = store.a.put(key, model);
-                                                                if (previous != null) {
-                                                                    previous.onCleared();
-                                                                }
-                                                            }
+                                                            ViewModel model = new ViewModelProvider(store, factory).get(key, modelClass);
                                                             viewModel = (DevicesViewModel) model;
-                                                            return binding.root;
+                                                            return binding.rootView;
                                                         }
                                                         missingId = "deviceScanThrobber";
                                                     } else {
@@ -166,9 +153,9 @@ public class DevicesFragment extends Fragment {
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        binding.deviceList.setLayoutManager(new LinearLayoutManager(j()));
+        binding.deviceList.setLayoutManager(new LinearLayoutManager(getContext()));
         binding.deviceList.addItemDecoration(
-                new l(D(), 1));
+                new DividerItemDecoration(requireContext(), 1));
 
         // A tap is ignored while a connection is already in progress, so at most one connect chain
         // runs.
@@ -180,42 +167,38 @@ public class DevicesFragment extends Fragment {
             // branches afterwards.
             scanning = true;
             binding.deviceConnectText.setText(getString(
-                    R.string.devices_connecting_format, device.h()));
+                    R.string.devices_connecting_format, device.getName()));
             DevicesViewModel model = viewModel;
-            model.deviceAddress = device.f();
-            model.listVisible.b(Boolean.valueOf(false));
-            model.connectingVisible.b(Boolean.valueOf(true));
+            model.deviceAddress = device.getAddress();
+            model.listVisible.setValue(Boolean.valueOf(false));
+            model.connectingVisible.setValue(Boolean.valueOf(true));
             // Cancel the running scan before connecting to the tapped device.
-            d.a.a.c.c_2 scanDisposable = model.scanDisposable;
+            Disposable scanDisposable = model.scanDisposable;
             if (scanDisposable != null) {
-                scanDisposable.c();
+                scanDisposable.dispose();
             }
             // Connect, then read the device info; retried up to two times
-            j connection = DeviceRepository.connect(device).a(j.a(() -> DeviceRepository.readDeviceInfo(device)));
-            d.a.a.b.d_2 flowable;
+            Single<BluetoothPeripheral> connection = DeviceRepository.connect(device).andThen(Single.defer(() -> DeviceRepository.readDeviceInfo(device)));
+            Flowable<BluetoothPeripheral> flowable;
             // Convert the connect-then-read chain into a form that can be retried. It reuses the
             // chain's own conversion when one is available.
-            if (connection instanceof d.a.a.f.c.b_2) {
-                flowable = ((d.a.a.f.c.b_2) connection).b();
-            } else {
-                flowable = new m<>(connection);
-            }
-            f_2 predicate = d.a.a.f.b.a_2.e;
+            flowable = connection.toFlowable();
+            Predicate<Throwable> predicate = error -> true;
             Objects.requireNonNull(predicate, "predicate is null");
             // Two retries means up to three attempts in all, before the error reaches
             // model.onError.
-            d.a.a.f.e.b.c_2 retried = new d.a.a.f.e.b.c_2<>(flowable, 2L, predicate);
-            new e_2<>(retried, null).a(Helpers.singleObserver(result -> model.onConnected(result),
+            Flowable<BluetoothPeripheral> retried = flowable.retry(2L, predicate);
+            retried.singleOrError().subscribe(AppUtils.resultObserver(result -> model.onConnected(result),
                     error -> model.onError(error)));
         });
         binding.deviceList.setAdapter(adapter);
 
         // Each error drops the connection first, then shows a non-cancelable dialog. Error types
         // not listed show nothing.
-        viewModel.error.a(s(), event -> {
+        viewModel.error.observe(getViewLifecycleOwner(), event -> {
             viewModel.clearConnection();
 
-            b.b.k.f_2.a_2 builder;
+            AlertDialog.Builder builder;
 
             switch (event.type.ordinal()) {
                 case 0:
@@ -223,17 +206,17 @@ public class DevicesFragment extends Fragment {
                     // reset or cancel button.
                     if (!restartNeeded) {
                         // Ask if the user wants to reset the device
-                        builder = new b.b.k.f_2.a_2(D());
-                        builder.b(R.string.devices_error_scan_title);
-                        builder.a(R.string.devices_error_scan_reset);
-                        builder.b(R.string.devices_error_button_reset, (di, which) ->
+                        builder = new AlertDialog.Builder(requireContext());
+                        builder.setTitle(R.string.devices_error_scan_title);
+                        builder.setMessage(R.string.devices_error_scan_reset);
+                        builder.setPositiveButton(R.string.devices_error_button_reset, (di, which) ->
                                 viewModel.reset());
-                        builder.a(android.R.string.cancel, null);
+                        builder.setNegativeButton(android.R.string.cancel, null);
                     } else {
                         // Tell the user to restart the app
-                        builder = new b.b.k.f_2.a_2(D());
-                        builder.b(R.string.devices_error_scan_title);
-                        builder.a(R.string.devices_error_scan_restart);
+                        builder = new AlertDialog.Builder(requireContext());
+                        builder.setTitle(R.string.devices_error_scan_title);
+                        builder.setMessage(R.string.devices_error_scan_restart);
                     }
                     break;
                 case 2:
@@ -243,31 +226,31 @@ public class DevicesFragment extends Fragment {
                     if (retryCount >= 2) {
                         if (!restartNeeded) {
                             // Ask if the user wants to reset the device
-                            builder = new b.b.k.f_2.a_2(D());
-                            builder.b(R.string.devices_error_connect_title);
-                            builder.a(R.string.devices_error_connect_reset);
-                            builder.b(R.string.devices_error_button_reset, (di, which) -> {
+                            builder = new AlertDialog.Builder(requireContext());
+                            builder.setTitle(R.string.devices_error_connect_title);
+                            builder.setMessage(R.string.devices_error_connect_reset);
+                            builder.setPositiveButton(R.string.devices_error_button_reset, (di, which) -> {
                                 retryCount = 0;
                                 viewModel.reset();
                             });
-                            builder.a(android.R.string.cancel, null);
+                            builder.setNegativeButton(android.R.string.cancel, null);
                         } else {
                             // Tell the user to restart the app
-                            builder = new b.b.k.f_2.a_2(D());
-                            builder.b(R.string.devices_error_connect_title);
-                            builder.a(R.string.devices_error_connect_restart);
+                            builder = new AlertDialog.Builder(requireContext());
+                            builder.setTitle(R.string.devices_error_connect_title);
+                            builder.setMessage(R.string.devices_error_connect_restart);
                         }
                     } else {
                         // Ask the user to retry the connection
-                        builder = new b.b.k.f_2.a_2(D());
-                        builder.b(R.string.devices_error_connect_title);
-                        builder.a(R.string.devices_error_connect_message);
-                        builder.b(R.string.devices_error_button_retry, (di, which) -> {
+                        builder = new AlertDialog.Builder(requireContext());
+                        builder.setTitle(R.string.devices_error_connect_title);
+                        builder.setMessage(R.string.devices_error_connect_message);
+                        builder.setPositiveButton(R.string.devices_error_button_retry, (di, which) -> {
                             // Count this retry before reconnecting to the last tapped address.
                             retryCount++;
                             refreshDevices(viewModel.deviceAddress);
                         });
-                        builder.a(android.R.string.cancel, null);
+                        builder.setNegativeButton(android.R.string.cancel, null);
                     }
                     break;
                 case 1:
@@ -275,30 +258,30 @@ public class DevicesFragment extends Fragment {
                     if (retryCount >= 2) {
                         if (!restartNeeded) {
                             // Ask if the user wants to reset the device
-                            builder = new b.b.k.f_2.a_2(D());
-                            builder.b(R.string.devices_error_connect_timeout_title);
-                            builder.a(R.string.devices_error_connect_timeout_reset);
-                            builder.b(R.string.devices_error_button_reset, (di, which) -> {
+                            builder = new AlertDialog.Builder(requireContext());
+                            builder.setTitle(R.string.devices_error_connect_timeout_title);
+                            builder.setMessage(R.string.devices_error_connect_timeout_reset);
+                            builder.setPositiveButton(R.string.devices_error_button_reset, (di, which) -> {
                                 retryCount = 0;
                                 viewModel.reset();
                             });
-                            builder.a(android.R.string.cancel, null);
+                            builder.setNegativeButton(android.R.string.cancel, null);
                         } else {
                             // Tell the user to restart the app
-                            builder = new b.b.k.f_2.a_2(D());
-                            builder.b(R.string.devices_error_connect_timeout_title);
-                            builder.a(R.string.devices_error_connect_timeout_restart);
+                            builder = new AlertDialog.Builder(requireContext());
+                            builder.setTitle(R.string.devices_error_connect_timeout_title);
+                            builder.setMessage(R.string.devices_error_connect_timeout_restart);
                         }
                     } else {
                         // Ask the user to retry the connection
-                        builder = new b.b.k.f_2.a_2(D());
-                        builder.b(R.string.devices_error_connect_timeout_title);
-                        builder.a(R.string.devices_error_connect_timeout_message);
-                        builder.b(R.string.devices_error_button_retry, (di, which) -> {
+                        builder = new AlertDialog.Builder(requireContext());
+                        builder.setTitle(R.string.devices_error_connect_timeout_title);
+                        builder.setMessage(R.string.devices_error_connect_timeout_message);
+                        builder.setPositiveButton(R.string.devices_error_button_retry, (di, which) -> {
                             retryCount++;
                             refreshDevices(viewModel.deviceAddress);
                         });
-                        builder.a(android.R.string.cancel, null);
+                        builder.setNegativeButton(android.R.string.cancel, null);
                     }
                     break;
                 default:
@@ -307,10 +290,10 @@ public class DevicesFragment extends Fragment {
 
             // The flag is cleared on every dialog here, so the user cannot dismiss it without
             // choosing a button.
-            builder.a.m = false;
-            builder.b();
+            builder.setCancelable(false);
+            builder.show();
         });
-        viewModel.bluetoothState.a(s(), event -> {
+        viewModel.bluetoothState.observe(getViewLifecycleOwner(), event -> {
             switch (event.type.ordinal()) {
                 case 4:
                     binding.deviceResetGroup.setVisibility(View.VISIBLE);
@@ -318,21 +301,21 @@ public class DevicesFragment extends Fragment {
                 case 5: {
                     binding.deviceResetGroup.setVisibility(View.GONE);
 
-                    b.b.k.f_2.a_2 builder = new b.b.k.f_2.a_2(D());
-                    builder.b(R.string.devices_error_bluetooth_off_title);
-                    builder.a(R.string.devices_error_bluetooth_restart_phone);
-                    builder.a.m = false;
-                    builder.b();
+                    AlertDialog.Builder builder = new AlertDialog.Builder(requireContext());
+                    builder.setTitle(R.string.devices_error_bluetooth_off_title);
+                    builder.setMessage(R.string.devices_error_bluetooth_restart_phone);
+                    builder.setCancelable(false);
+                    builder.show();
                     break;
                 }
                 case 6: {
                     binding.deviceResetGroup.setVisibility(View.GONE);
 
-                    b.b.k.f_2.a_2 builder = new b.b.k.f_2.a_2(D());
-                    builder.b(R.string.devices_error_bluetooth_on_title);
-                    builder.a(R.string.devices_error_bluetooth_restart_phone);
-                    builder.a.m = false;
-                    builder.b();
+                    AlertDialog.Builder builder = new AlertDialog.Builder(requireContext());
+                    builder.setTitle(R.string.devices_error_bluetooth_on_title);
+                    builder.setMessage(R.string.devices_error_bluetooth_restart_phone);
+                    builder.setCancelable(false);
+                    builder.show();
                     break;
                 }
                 // Once this state arrives, restartNeeded stays true for the life of the fragment.
@@ -346,48 +329,48 @@ public class DevicesFragment extends Fragment {
                     break;
             }
         });
-        viewModel.listVisible.a(s(), visible -> {
+        viewModel.listVisible.observe(getViewLifecycleOwner(), visible -> {
             binding.deviceList.setVisibility(visible ? View.VISIBLE : View.GONE);
             binding.deviceScanGroup.setVisibility(visible ? View.VISIBLE : View.GONE);
         });
-        viewModel.connectingVisible.a(s(), visible -> {
+        viewModel.connectingVisible.observe(getViewLifecycleOwner(), visible -> {
             binding.deviceConnectGroup.setVisibility(visible ? View.VISIBLE : View.GONE);
         });
-        viewModel.devices.a(s(), adapter::setDevices);
-        viewModel.connectedDevice.a(s(), device -> {
+        viewModel.devices.observe(getViewLifecycleOwner(), adapter::setDevices);
+        viewModel.connectedDevice.observe(getViewLifecycleOwner(), device -> {
             // A device that needs an update goes straight to the update screen. Otherwise its
             // address is saved and the state machine runs again for it.
             if (DeviceRepository.needsUpdate(device)) {
                 // Navigate to the update screen
-                NavHostFragment.a(DevicesFragment.this).a(R.id.nav_update, null, null);
+                NavHostFragment.findNavController(DevicesFragment.this).navigate(R.id.nav_update, null, null);
             } else {
-                Helpers.saveDeviceAddress(j(), device.f());
-                refreshDevices(device.f());
+                AppUtils.saveDeviceAddress(getContext(), device.getAddress());
+                refreshDevices(device.getAddress());
             }
         });
-        viewModel.firmwareVersion.a(s(), firmware -> {
+        viewModel.firmwareVersion.observe(getViewLifecycleOwner(), firmware -> {
             // Versions below 20201802 get the update prompt. Either answer leaves this screen, to
             // update or to remote.
             if (firmware.version < 20201802) {
                 // Ask if the user wants to update the firmware
-                b.b.k.f_2.a_2 builder = new b.b.k.f_2.a_2(D());
-                builder.b(R.string.firmware_update_title);
-                builder.a(R.string.firmware_update_message);
-                builder.b(android.R.string.yes, (di, br) ->
-                        NavHostFragment.a(DevicesFragment.this)
-                                .a(R.id.nav_update, null, null));
-                builder.a(android.R.string.no, (di, br) ->
-                        NavHostFragment.a(DevicesFragment.this)
-                                .a(R.id.nav_remote, null, null));
-                builder.a.m = false;
-                builder.b();
+                AlertDialog.Builder builder = new AlertDialog.Builder(requireContext());
+                builder.setTitle(R.string.firmware_update_title);
+                builder.setMessage(R.string.firmware_update_message);
+                builder.setPositiveButton(android.R.string.yes, (di, br) ->
+                        NavHostFragment.findNavController(DevicesFragment.this)
+                                .navigate(R.id.nav_update, null, null));
+                builder.setNegativeButton(android.R.string.no, (di, br) ->
+                        NavHostFragment.findNavController(DevicesFragment.this)
+                                .navigate(R.id.nav_remote, null, null));
+                builder.setCancelable(false);
+                builder.show();
             } else {
                 // Navigate to the remote screen
-                NavHostFragment.a(DevicesFragment.this).a(R.id.nav_remote, null, null);
+                NavHostFragment.findNavController(DevicesFragment.this).navigate(R.id.nav_remote, null, null);
             }
         });
         // A refresh event always uses the current state, not a device address.
-        viewModel.refreshEvent.a(s(), event -> refreshDevices(null));
+        viewModel.refreshEvent.observe(getViewLifecycleOwner(), event -> refreshDevices(null));
 
         binding.deviceListRefresh.setOnRefreshListener(() -> {
             // Pull-to-refresh does nothing while a connection is in progress. The spinner is
@@ -401,7 +384,7 @@ public class DevicesFragment extends Fragment {
 
         // The device type argument may be absent; it defaults to "\"All\"" with the quotes
         // included. A present but null value throws.
-        Bundle arguments = C();
+        Bundle arguments = requireArguments();
         HashMap<String, Object> argumentMap = new HashMap<>();
         arguments.setClassLoader(DevicesFragmentArgs.class.getClassLoader());
         String myDeviceType;
@@ -418,21 +401,21 @@ public class DevicesFragment extends Fragment {
     }
 
     @Override
-    public void z() {
+    public void onStart() {
         // Resetting scanning on resume lets refreshDevices begin a fresh scan or connect pass.
-        F = true;
+        super.onStart();
 
         scanning = false;
         refreshDevices(null);
     }
 
     @Override
-    public void A() {
+    public void onStop() {
         // The scan is stopped before the pause bookkeeping, so it does not run while the fragment
         // is in the background.
         viewModel.stopScan();
 
-        F = true;
+        super.onStop();
     }
 
     /**
@@ -451,7 +434,7 @@ public class DevicesFragment extends Fragment {
                 // before the next resume goes to the update screen instead.
                 if (scanning) {
                     // Navigate to the update screen
-                    NavHostFragment.a(this).a(R.id.nav_update, null, null);
+                    NavHostFragment.findNavController(this).navigate(R.id.nav_update, null, null);
                     return;
                 }
 
@@ -464,8 +447,8 @@ public class DevicesFragment extends Fragment {
                 // firmwareVersion or error stream.
                 if (scanning) {
                     DevicesViewModel model = viewModel;
-                    AppManager.readFirmwareVersion().a(Helpers.singleObserver(
-                            (a_2<FirmwareInfo>) model.firmwareVersion::b, model.error::b));
+                    AppManager.readFirmwareVersion().subscribe(AppUtils.resultObserver(
+                            model.firmwareVersion::postValue, model::onError));
                     return;
                 }
 
@@ -482,7 +465,7 @@ public class DevicesFragment extends Fragment {
                 DevicesViewModel model = viewModel;
                 // State 2 restores the repository. It does not touch scanning, so every call in
                 // this state restores again.
-                DeviceRepository.restore().a(Helpers.completableObserver(() -> model.onRestored(),
+                DeviceRepository.restore().subscribe(AppUtils.completionObserver(() -> model.onRestored(),
                         error -> model.onRestoreError(error)));
                 binding.deviceScanText.setText(R.string.devices_scanning);
                 return;
@@ -527,7 +510,7 @@ public class DevicesFragment extends Fragment {
         // Clear the adapter's list before the new scan results arrive, so no stale entries remain.
         adapter.devices.clear();
         DevicesViewModel model = viewModel;
-        model.listVisible.b(Boolean.valueOf(true));
+        model.listVisible.setValue(Boolean.valueOf(true));
 
         // Each scan gets a fresh filter. The subscription below listens to this new instance, not
         // the previous one.
@@ -545,13 +528,12 @@ public class DevicesFragment extends Fragment {
             default:
                 break;
         }
-        c.d.a.a_2 central = DeviceRepository.instance.central;
-        // The name list must be set on the central before the call that starts it.
-        central.k = names;
-        central.a(null, central.r, central.x);
+        BluetoothCentral central = DeviceRepository.instance.central;
+        // The name list must be passed to the central in the call that starts it.
+        central.scanForPeripheralsWithNames(names);
         // The disposable is kept so that a device tap can cancel the scan before connecting. New
         // device lists go to the view model's devices stream, which the adapter observes.
-        model.scanDisposable = DeviceRepository.instance.scanner.subscribe(model.devices::b,
+        model.scanDisposable = DeviceRepository.instance.scanner.subscribe(model.devices::postValue,
                 error -> model.onError((Throwable) error));
     }
 }
