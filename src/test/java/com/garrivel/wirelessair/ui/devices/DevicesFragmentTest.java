@@ -14,8 +14,6 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentFactory;
 import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -47,17 +45,6 @@ public class DevicesFragmentTest {
             device.advertise();
         }
         main = startMain().get();
-        // Update is joined by another issue: while its class is missing, a blank screen takes its place
-        current(main).getParentFragmentManager().setFragmentFactory(new FragmentFactory() {
-            @Override
-            public Fragment instantiate(ClassLoader loader, String name) {
-                try {
-                    return super.instantiate(loader, name);
-                } catch (Fragment.InstantiationException missing) {
-                    return new Fragment();
-                }
-            }
-        });
         return (DevicesFragment) open(main, R.id.nav_devices);
     }
 

@@ -18,8 +18,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatDelegate;
-import androidx.fragment.app.Fragment;
-import androidx.navigation.fragment.FragmentNavigator;
 import androidx.preference.ListPreference;
 import androidx.preference.PreferenceManager;
 
@@ -56,12 +54,6 @@ public class SettingsFragmentTest {
         TextView header = activity.findViewById(R.id.settings_header);
         assertSame(header, settings.header.headerView);
         return header;
-    }
-
-    /** Devices and Update are joined in their own issues; a blank fragment stands for them here. */
-    private void blank(int destination) {
-        ((FragmentNavigator.Destination) navController(activity).getGraph().findNode(destination))
-                .setClassName(Fragment.class.getName());
     }
 
     /** Picks an entry in the preference's list dialog, as the user does. */
@@ -144,7 +136,6 @@ public class SettingsFragmentTest {
         assertEquals(activity.getString(R.string.header_format_disconnected, string(R.string.settings_header)),
                 header().getText().toString());
 
-        blank(R.id.nav_devices);
         header().performClick();
         idle(1000);
         assertEquals(R.id.nav_devices, navController(activity).getCurrentDestination().getId());
@@ -168,7 +159,6 @@ public class SettingsFragmentTest {
     public void aDropShowsReconnectingAndTheBootloaderOpensUpdate() {
         connect(device);
         openSettings();
-        blank(R.id.nav_update);
 
         device.restart(true);
         idle(100);

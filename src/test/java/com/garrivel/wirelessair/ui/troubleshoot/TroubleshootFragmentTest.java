@@ -8,8 +8,6 @@ import android.content.Intent;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentFactory;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.garrivel.wirelessair.MainActivity;
@@ -63,19 +61,6 @@ public class TroubleshootFragmentTest {
     }
 
     /** Screens joined by other issues may be missing from this build: a blank page takes their place. */
-    private static void allowMissingScreens(MainActivity activity) {
-        activity.getSupportFragmentManager().setFragmentFactory(new FragmentFactory() {
-            @Override
-            public Fragment instantiate(ClassLoader classLoader, String className) {
-                try {
-                    return super.instantiate(classLoader, className);
-                } catch (Fragment.InstantiationException missing) {
-                    return new Fragment();
-                }
-            }
-        });
-    }
-
     private static int destination(MainActivity activity) {
         return navController(activity).getCurrentDestination().getId();
     }
@@ -102,7 +87,6 @@ public class TroubleshootFragmentTest {
     public void disconnectedDisablesTheButtonsAndTheHeaderOpensDevices() {
         bluetoothOn();
         MainActivity activity = startMain().get();
-        allowMissingScreens(activity);
         open(activity, R.id.nav_troubleshoot);
         TextView header = text(activity, R.id.troubleshoot_header);
 
@@ -117,7 +101,6 @@ public class TroubleshootFragmentTest {
     @Test
     public void reconnectingDisablesTheButtonsAndTheBootloaderOpensUpdate() {
         MainActivity activity = openConnected();
-        allowMissingScreens(activity);
         // The manifold restarts into its bootloader, as it does for an update.
         manifold.restart(true);
         idle(100);

@@ -15,10 +15,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentFactory;
 import androidx.navigation.NavBackStackEntry;
-import androidx.navigation.fragment.NavHostFragment;
 
 import com.garrivel.wirelessair.AppHarness;
 import com.garrivel.wirelessair.MainActivity;
@@ -75,15 +72,7 @@ public class UpdateFragmentTest {
     return ByteBuffer.wrap(UpdateViewModel.readImage(image)).getInt();
   }
 
-  /** Devices is another screen's job: a plain fragment stands in for it, only the route is seen. */
   private String devicesTypeAfterClicking(Button button) {
-    NavHostFragment host = (NavHostFragment) activity.getSupportFragmentManager().findFragmentById(R.id.nav_host_fragment);
-    host.getChildFragmentManager().setFragmentFactory(new FragmentFactory() {
-      @Override
-      public Fragment instantiate(ClassLoader loader, String name) {
-        return name.endsWith(".DevicesFragment") ? new Fragment() : super.instantiate(loader, name);
-      }
-    });
     button.performClick();
     AppHarness.idle(100);
     NavBackStackEntry entry = AppHarness.navController(activity).getCurrentBackStackEntry();
