@@ -9,23 +9,20 @@ import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.fragment.app.Fragment;
+import androidx.lifecycle.ViewModel;
+import androidx.lifecycle.ViewModelProvider;
+import androidx.lifecycle.ViewModelStore;
 import androidx.navigation.fragment.NavHostFragment;
 
-import app.core.base.ConnectionState;
-import app.core.base.DeviceInfo;
-import app.core.base.connection.AppManager;
-import app.core.base.databinding.FragmentAboutBinding;
-import app.core.base.ui.about.AboutViewModel;
-
-import b.n.a0;
-import b.n.c0;
-import b.n.x;
-import b.n.y;
-import b.n.z;
+import core.wireless.control.ConnectionState;
+import core.wireless.control.DeviceInfo;
+import core.wireless.control.data.AppManager;
+import core.wireless.control.databinding.FragmentAboutBinding;
+import core.wireless.control.ui.about.AboutViewModel;
 
 import com.garrivel.wirelessair.R;
 
-import lib.async.util.callback.ResultCallback;
+import shared.support.app.util.AppUtils;
 
 public class AboutFragment extends Fragment {
 
@@ -33,7 +30,7 @@ public class AboutFragment extends Fragment {
     public AboutViewModel viewModel;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_about, container, false);
 
         // Привязка представлений разметки.
@@ -67,11 +64,11 @@ public class AboutFragment extends Fragment {
                                                             firmwareVersion, header, headerDivider, companyLogo, productLogo);
 
                                                     // Получение ViewModel из хранилища фрагмента.
-                                                    y factory = new a0();
+                                                    ViewModelProvider.Factory factory = new ViewModelProvider.NewInstanceFactory();
                                                     // The ViewModel is stored under a key made from its
                                                     // canonical class name, so this fragment reuses the
                                                     // same instance for as long as the store lives.
-                                                    c0 store = d();
+                                                    ViewModelStore store = getViewModelStore();
                                                     String canonicalName = AboutViewModel.class.getCanonicalName();
                                                     // Local and anonymous classes have no canonical name
                                                     // and therefore could not be given a key.
@@ -80,25 +77,13 @@ public class AboutFragment extends Fragment {
                                                     }
                                                     Class<AboutViewModel> viewModelClass = AboutViewModel.class;
                                                     String key = "androidx.lifecycle.ViewModelProvider.DefaultKey:" + canonicalName;
-                                                    x model = store.a.get(key);
                                                     // A stored instance of the right class is reused,
-                                                    // and a factory of the b0 type is handed it before
+                                                    // and a factory of the OnRequeryFactory type is handed it before
                                                     // reuse.
-                                                    if (viewModelClass.isInstance(model)) {
-                                                        if (factory instanceof b.n.b0) {
-                                                            ((b.n.b0) factory).a(model);
-                                                        }
-                                                    } else {
-                                                        model = factory instanceof z ? ((z) factory).a(key, AboutViewModel.class)
-                                                                : factory.a(AboutViewModel.class);
-                                                        // A different object stored under the same key is
-                                                        // replaced and its onCleared is called, so it
-                                                        // releases its resources.
-                                                        x previous = store.a.put(key, model);
-                                                        if (previous != null) {
-                                                            previous.onCleared();
-                                                        }
-                                                    }
+                                                    // A different object stored under the same key is
+                                                    // replaced and its onCleared is called, so it
+                                                    // releases its resources.
+                                                    ViewModel model = new ViewModelProvider(store, factory).get(key, viewModelClass);
                                                     viewModel = (AboutViewModel) model;
 
                                                     return binding.rootView;
@@ -139,40 +124,40 @@ public class AboutFragment extends Fragment {
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        binding.aboutContactUs.setText(a(R.string.about_format_contact_us, a(R.string.about_contact_us)));
-        binding.aboutCallUs.setText(a(R.string.about_format_call_us, a(R.string.about_call_us)));
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        binding.aboutContactUs.setText(getString(R.string.about_format_contact_us, getString(R.string.about_contact_us)));
+        binding.aboutCallUs.setText(getString(R.string.about_format_call_us, getString(R.string.about_call_us)));
         // The app version is a fixed string here and is not read from the package.
-        binding.aboutAppVersion.setText(a(R.string.about_format_app_version, "0.2.18b17"));
+        binding.aboutAppVersion.setText(getString(R.string.about_format_app_version, "0.2.18b17"));
 
-        // Both observers are tied to the owner returned by s(), so they stop delivering once that
+        // Both observers are tied to the owner returned by getViewLifecycleOwner(), so they stop delivering once that
         // owner ends.
-        viewModel.connectionState.a(s(), this::updateState);
-        viewModel.deviceInfo.a(s(), deviceData -> {
+        viewModel.connectionState.observe(getViewLifecycleOwner(), this::updateState);
+        viewModel.deviceInfo.observe(getViewLifecycleOwner(), deviceData -> {
             // A null device record shows the empty texts; the disconnected branch of updateState
             // posts exactly this null.
             if (deviceData == null) {
                 binding.aboutFirmwareVersion.setText(R.string.about_firmware_version_empty);
                 binding.aboutBootloaderVersion.setText(R.string.about_bootloader_version_empty);
             } else {
-                binding.aboutFirmwareVersion.setText(a(R.string.about_format_firmware_version, deviceData.firmwareVersion));
-                binding.aboutBootloaderVersion.setText(a(R.string.about_format_bootloader_version, deviceData.bootloaderVersion));
+                binding.aboutFirmwareVersion.setText(getString(R.string.about_format_firmware_version, deviceData.firmwareVersion));
+                binding.aboutBootloaderVersion.setText(getString(R.string.about_format_bootloader_version, deviceData.bootloaderVersion));
             }
         });
     }
 
     @Override
-    public void z() {
-        super.z();
-        // Updates run only between z and A, and stopUpdates is called before the superclass so no
+    public void onStart() {
+        super.onStart();
+        // Updates run only between onStart and onStop, and stop is called before the superclass so no
         // update arrives after the view stops.
-        viewModel.startUpdates();
+        viewModel.start();
     }
 
     @Override
-    public void A() {
-        viewModel.stopUpdates();
-        super.A();
+    public void onStop() {
+        viewModel.stop();
+        super.onStop();
     }
 
     public final void updateState(ConnectionState state) {
@@ -180,7 +165,7 @@ public class AboutFragment extends Fragment {
         switch (state.ordinal()) {
             case 0:
                 // State 0 leaves this screen for the update destination.
-                NavHostFragment.a(this).a(R.id.nav_update, null, null);
+                NavHostFragment.findNavController(this).navigate(R.id.nav_update, null, null);
                 break;
 
             case 1:
@@ -189,23 +174,23 @@ public class AboutFragment extends Fragment {
                 AboutViewModel model = viewModel;
                 // On connection the device info is requested once; the result is posted into
                 // deviceInfo and failures go to onRequestError.
-                AppManager.getInstance().submit(ResultCallback.of(model.deviceInfo::b,
+                AppManager.readDeviceInfo().subscribe(AppUtils.resultObserver(model.deviceInfo::postValue,
                         error -> model.onRequestError(error)));
                 break;
 
             case 2:
             case 4:
-                binding.aboutHeader.setText(a(R.string.header_format_disconnected, a(R.string.menu_about)));
+                binding.aboutHeader.setText(getString(R.string.header_format_disconnected, getString(R.string.menu_about)));
                 // While disconnected, tapping the header opens the device list; the other states
                 // clear this listener.
-                binding.aboutHeader.setOnClickListener(view -> NavHostFragment.a(this).
-                        a(R.id.nav_devices, null, null));
+                binding.aboutHeader.setOnClickListener(view -> NavHostFragment.findNavController(this).
+                        navigate(R.id.nav_devices, null, null));
                 // Posting null clears the shown firmware and bootloader versions.
-                viewModel.deviceInfo.b((DeviceInfo) null);
+                viewModel.deviceInfo.setValue((DeviceInfo) null);
                 break;
 
             case 3:
-                binding.aboutHeader.setText(a(R.string.header_format_reconnecting, a(R.string.menu_about)));
+                binding.aboutHeader.setText(getString(R.string.header_format_reconnecting, getString(R.string.menu_about)));
                 binding.aboutHeader.setOnClickListener(null);
                 break;
         }

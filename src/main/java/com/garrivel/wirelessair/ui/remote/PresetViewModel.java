@@ -1,19 +1,17 @@
 package com.garrivel.wirelessair.ui.remote;
 
-import shared.util.common.helpers.AppUtils;
+import shared.support.app.util.AppUtils;
 
 import android.text.TextUtils;
 
 import androidx.annotation.Keep;
 import androidx.lifecycle.LiveData;
+import androidx.lifecycle.MediatorLiveData;
+import androidx.lifecycle.MutableLiveData;
+import androidx.lifecycle.ViewModel;
 
-import b.n.o;
-import b.n.q;
-import b.n.x;
-
-import app.wireless.core.Pressure;
-import app.wireless.core.device.Schedulers;
-import app.wireless.core.device.DeviceRepository;
+import core.wireless.control.Pressure;
+import core.wireless.control.data.DeviceRepository;
 
 import com.garrivel.wirelessair.Preset;
 
@@ -21,19 +19,19 @@ import com.garrivel.wirelessair.Preset;
  * Holds the preset form state and sends a preset to the device.
  */
 @Keep
-public class PresetViewModel extends x {
-    public final o<Boolean> _allValid = new o<>();
+public class PresetViewModel extends ViewModel {
+    public final MediatorLiveData<Boolean> _allValid = new MediatorLiveData<>();
 
-    public final q<String> _name = new q<>();
-    public final q<Boolean> _nameValid = new q<>();
+    public final MutableLiveData<String> _name = new MutableLiveData<>();
+    public final MutableLiveData<Boolean> _nameValid = new MutableLiveData<>();
 
-    public final q<String> _left = new q<>();
-    public final q<Boolean> _leftValid = new q<>();
+    public final MutableLiveData<String> _left = new MutableLiveData<>();
+    public final MutableLiveData<Boolean> _leftValid = new MutableLiveData<>();
 
-    public final q<String> _right = new q<>();
-    public final q<Boolean> _rightValid = new q<>();
+    public final MutableLiveData<String> _right = new MutableLiveData<>();
+    public final MutableLiveData<Boolean> _rightValid = new MutableLiveData<>();
 
-    public final q<Boolean> _preset = new q<>();
+    public final MutableLiveData<Boolean> _preset = new MutableLiveData<>();
 
     public static String getDeviceName() {
         return AppUtils.getDeviceName();
@@ -56,55 +54,55 @@ public class PresetViewModel extends x {
         command[3] = (byte) (right >> 8);
         command[4] = (byte) (right & 0xFF);
 
-        // The write runs on the background scheduler; success posts true and an error posts false
+        // The write runs on the repository scheduler; success posts true and an error posts false
         // to the preset result.
-        DeviceRepository.instance.write(command, DeviceRepository.presetService, DeviceRepository.presetCharacteristic)
-                .b(Schedulers.background).a(AppUtils.observer(
-                () -> _preset.b(true),
-                error -> _preset.b(false)
+        DeviceRepository.schedule(DeviceRepository.instance.write(command, DeviceRepository.PRESET_SERVICE, DeviceRepository.PRESET_CHARACTERISTIC))
+                .subscribe(AppUtils.completionObserver(
+                () -> _preset.postValue(true),
+                error -> _preset.postValue(false)
         ));
     }
 
     private boolean validateAll() {
         // An unset validity counts as invalid, so the form is only valid once every field has been
         // reported at least once.
-        return Boolean.TRUE.equals(_nameValid.a()) &&
-                Boolean.TRUE.equals(_leftValid.a()) &&
-                Boolean.TRUE.equals(_rightValid.a());
+        return Boolean.TRUE.equals(_nameValid.getValue()) &&
+                Boolean.TRUE.equals(_leftValid.getValue()) &&
+                Boolean.TRUE.equals(_rightValid.getValue());
     }
 
     public PresetViewModel init() {
         // Each source updates its own flag and then recomputes the combined result, so the
         // combined value always reflects the latest flags.
-        _allValid.a(_name, value -> {
+        _allValid.addSource(_name, value -> {
             // A name is valid when it is not empty; whitespace alone still counts as valid.
-            _nameValid.b(!TextUtils.isEmpty(value));
-            _allValid.b(validateAll());
+            _nameValid.setValue(!TextUtils.isEmpty(value));
+            _allValid.setValue(validateAll());
         });
 
-        _allValid.a(_left, value -> {
-            _leftValid.b(Pressure.isValid(value));
-            _allValid.b(validateAll());
+        _allValid.addSource(_left, value -> {
+            _leftValid.setValue(Pressure.isValid(value));
+            _allValid.setValue(validateAll());
         });
 
-        _allValid.a(_right, value -> {
-            _rightValid.b(Pressure.isValid(value));
-            _allValid.b(validateAll());
+        _allValid.addSource(_right, value -> {
+            _rightValid.setValue(Pressure.isValid(value));
+            _allValid.setValue(validateAll());
         });
 
         return this;
     }
 
     public void setLeft(String text) {
-        _left.b(text);
+        _left.setValue(text);
     }
 
     public void setName(String text) {
-        _name.b(text);
+        _name.setValue(text);
     }
 
     public void setRight(String text) {
-        _right.b(text);
+        _right.setValue(text);
     }
 
     public LiveData<Boolean> watchAllValid() {
