@@ -36,7 +36,7 @@ public enum PressureUnit {
     }
 
     public String format(int psi) {
-        return this == PSI ? String.valueOf(psi) : String.format(Locale.US, "%.1f", psi / psiPerUnit);
+        return this == PSI ? String.valueOf(psi) : String.format(Locale.US, "%.2f", psi / psiPerUnit);
     }
 
     /** @throws NumberFormatException for text that is not a number */

@@ -4,9 +4,6 @@ import static org.junit.Assert.assertEquals;
 
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentFactory;
-
 import core.wireless.control.data.DeviceRepository;
 
 import org.junit.Test;
@@ -21,18 +18,6 @@ public class AboutTest {
 
     private void openAbout() {
         activity = AppHarness.startMain().get();
-        // Devices and Update are joined by their own issues; until their classes are built, an
-        // empty fragment takes the place of a destination whose class is missing.
-        activity.getSupportFragmentManager().setFragmentFactory(new FragmentFactory() {
-            @Override
-            public Fragment instantiate(ClassLoader classLoader, String className) {
-                try {
-                    return super.instantiate(classLoader, className);
-                } catch (Fragment.InstantiationException e) {
-                    return new Fragment();
-                }
-            }
-        });
         AppHarness.open(activity, R.id.nav_about);
     }
 

@@ -205,7 +205,7 @@ public class PresetDialogTest {
         assertEquals("Left (BAR)", ((TextView) dialog.findViewById(R.id.preset_settings_left_hint)).getText().toString());
         assertEquals(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL,
                 field(R.id.preset_settings_right).getInputType());
-        assertEquals("5.5", field(R.id.preset_settings_left).getText().toString());
+        assertEquals("5.52", field(R.id.preset_settings_left).getText().toString());
         field(R.id.preset_settings_left).setText("12");
         assertEquals(activity.getString(R.string.preset_settings_error_bar), field(R.id.preset_settings_left).getError().toString());
         field(R.id.preset_settings_left).setText("6.9");

@@ -1,22 +1,8 @@
 package core.wireless.control.ui.remote;
 
-import android.os.Bundle;
-
-import com.garrivel.wirelessair.Preset;
-
-/** The preset dialog's navigation argument, as PresetEditAction puts it. */
+/**
+ * The preset dialog's argument, "preset", as PresetEditAction puts it; PresetDialogFragment reads
+ * it from its bundle itself and takes only this class's loader.
+ */
 public class PresetDialogFragmentArgs {
-    private final Preset preset;
-
-    private PresetDialogFragmentArgs(Preset preset) {
-        this.preset = preset;
-    }
-
-    public static PresetDialogFragmentArgs fromBundle(Bundle bundle) {
-        return new PresetDialogFragmentArgs((Preset) bundle.getSerializable("preset"));
-    }
-
-    public Preset getPreset() {
-        return preset;
-    }
 }

@@ -194,6 +194,6 @@ public class RemoteFragmentTest {
                 .putString("units", "BAR").commit();
         start();
         assertEquals("BAR", text(R.id.remote_right_units));
-        assertEquals("5.5", text(R.id.remote_right_pressure));
+        assertEquals("5.52", text(R.id.remote_right_pressure));
     }
 }
