@@ -131,8 +131,10 @@ public class UpdateViewModel extends ViewModel {
     connectionState.postValue(DeviceRepository.currentState());
   }
 
+  /** The finished update is forgotten, so the screen offers a new one next time. */
   public void acknowledgeComplete() {
     updateComplete.setValue(false);
+    deviceType.setValue(null);
   }
 
   public void onRequestFailed(Throwable error) {
