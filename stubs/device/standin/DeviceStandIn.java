@@ -114,14 +114,6 @@ public class DeviceStandIn {
         return this;
     }
 
-    /** Switches the device on; a connection that waited for it is answered. */
-    public void switchOn() {
-        powered = true;
-        if (waiting != null) {
-            answer(waiting);
-        }
-    }
-
     public boolean isConnected() {
         return gatt != null;
     }
