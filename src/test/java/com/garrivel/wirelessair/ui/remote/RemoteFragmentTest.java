@@ -3,9 +3,11 @@ package com.garrivel.wirelessair.ui.remote;
 import static com.garrivel.wirelessair.AppHarness.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
+import android.graphics.drawable.ColorDrawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -52,6 +54,10 @@ public class RemoteFragmentTest {
     private View presetRow(int index) {
         RecyclerView list = remote.binding.remotePresetList;
         return list.findViewHolderForAdapterPosition(index).itemView;
+    }
+
+    private int rowColor(int index) {
+        return ((ColorDrawable) presetRow(index).getBackground().getCurrent()).getColor();
     }
 
     private static void touch(PressureButton button, int action) {
@@ -142,11 +148,16 @@ public class RemoteFragmentTest {
         presetRow(2).performClick();
         assertTrue(Preset.PRESET_3.selected);
         idle(1000);
+        // The selected row shows the selection colour; a plain row does not.
+        int selectedColor = remote.requireContext().getColor(R.color.preset_selected);
+        assertEquals(selectedColor, rowColor(2));
+        assertNotEquals(selectedColor, rowColor(1));
         presetRow(2).performClick();
         idle(200);
         assertEquals(1000, manifold.targetLeft);
         assertTrue(Preset.PRESET_3.active);
         assertFalse(Preset.PRESET_3.selected);
+        assertNotEquals(selectedColor, rowColor(2));
 
         remote.binding.remoteLeftDown.performClick();
         idle(1100);
