@@ -13,7 +13,6 @@ import core.wireless.control.FirmwareInfo;
 import core.wireless.control.UpdateStatus;
 import core.wireless.control.data.DeviceRepository;
 
-import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 import io.reactivex.rxjava3.core.Completable;
 import io.reactivex.rxjava3.core.Observable;
 import io.reactivex.rxjava3.disposables.Disposable;
@@ -141,9 +140,12 @@ public class UpdateViewModel extends ViewModel {
     Timber.w(error, "Update request failed");
   }
 
+  /**
+   * The current state arrives within the screen's onStart, before the view's observers run, so the
+   * chosen device type has the last word on the buttons. States are published on the main thread.
+   */
   public void startPolling() {
-    stateDisposable = AppUtils.stateSubject.observeOn(AndroidSchedulers.mainThread())
-        .subscribe(connectionState::setValue);
+    stateDisposable = AppUtils.stateSubject.subscribe(connectionState::setValue);
   }
 
   public void stopPolling() {

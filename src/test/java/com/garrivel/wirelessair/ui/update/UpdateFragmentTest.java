@@ -198,6 +198,25 @@ public class UpdateFragmentTest {
   }
 
   @Test
+  public void returningAfterAFailedUpdateOffersOnlyStartWhichResumesIt() throws Exception {
+    DeviceStandIn manifold = AppHarness.connect(DeviceStandIn.manifold(AppHarness.MANIFOLD_ADDRESS));
+    UpdateFragment fragment = openUpdate();
+    manifold.failWrites = true;
+    fragment.binding.updateDevice.performClick();
+    AppHarness.idle(2000);
+    manifold.failWrites = false;
+    AppHarness.open(activity, R.id.nav_remote);
+    fragment = (UpdateFragment) AppHarness.open(activity, R.id.nav_update);
+    assertEquals(activity.getString(R.string.update_instructions_with_start), instructions(fragment));
+    assertEquals("Start", buttons(fragment));
+
+    fragment.binding.updateStart.performClick();
+    AppHarness.idle(5000);
+    assertEquals(version(R.raw.loo_0), manifold.firmwareVersion);
+    assertEquals(DeviceType.NONE, DeviceType.load(activity));
+  }
+
+  @Test
   public void stateIsFollowedOnlyWhileTheScreenIsStarted() {
     ActivityController<MainActivity> main = AppHarness.startMain();
     activity = main.get();
