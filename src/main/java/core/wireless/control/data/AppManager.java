@@ -54,6 +54,17 @@ public class AppManager {
         return statusSubject.flatMapSingle(AppManager::parseFaults);
     }
 
+    /** The faults of the current connection, its status notifications switched on for them. */
+    public static Observable<List<ErrorInfo>> faultUpdates() {
+        DeviceRepository repository = DeviceRepository.instance;
+        if (repository.statusListener == null) {
+            repository.statusListener = new PressureListener();
+        }
+        return repository.setNotification(repository.getConnection(), DeviceRepository.PRIMARY_SERVICE,
+                DeviceRepository.STATUS_CHARACTERISTIC).flatMapObservable(DeviceRepository::observeStatus)
+                .flatMapSingle(AppManager::parseFaults);
+    }
+
     public static Single<List<ErrorInfo>> parseFaults(byte[] value) {
         List<ErrorInfo> faults = new ArrayList<>();
         for (StatusFlag flag : StatusFlag.values()) {

@@ -113,7 +113,7 @@ public class TroubleshootFragment extends Fragment {
                 // Any earlier subscription is cleared first, so repeated CONNECTED_MANIFOLD states
                 // never leave two running.
                 viewModel.clearSubscription();
-                viewModel.faultSubscription = AppManager.observeFaults()
+                viewModel.faultSubscription = AppManager.faultUpdates()
                         .subscribe(viewModel.faults::postValue, error -> viewModel.onFaultError(error));
                 binding.troubleshootUsageData.setEnabled(true);
                 binding.troubleshootEmail.setEnabled(true);

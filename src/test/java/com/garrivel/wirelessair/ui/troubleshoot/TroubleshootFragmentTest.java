@@ -84,6 +84,17 @@ public class TroubleshootFragmentTest {
     }
 
     @Test
+    public void theFaultListFollowsTheDeviceAfterItReconnects() {
+        MainActivity activity = openConnected();
+        RecyclerView list = activity.findViewById(R.id.troubleshoot_list);
+        manifold.restart(false);
+        idle(2000);
+        manifold.setFault(StatusFlag.RIGHT_SENSOR, true);
+        idle(500);
+        assertEquals(Arrays.asList("Right pressure sensor fault"), rows(list));
+    }
+
+    @Test
     public void disconnectedDisablesTheButtonsAndTheHeaderOpensDevices() {
         bluetoothOn();
         MainActivity activity = startMain().get();
