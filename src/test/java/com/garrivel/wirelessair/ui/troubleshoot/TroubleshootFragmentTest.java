@@ -171,5 +171,7 @@ public class TroubleshootFragmentTest {
         assertEquals(R.id.nav_usage_data, destination(activity));
         assertEquals(Arrays.asList("Compressor run time (minutes) = 120", "Compressor cycles = 34",
                 "Valve cycles = 57", "Preset recalls = 7"), rows(list));
+        ViewGroup row = (ViewGroup) list.getChildAt(3);
+        assertTrue(row.isShown() && row.getChildAt(0).getWidth() > 0 && row.getChildAt(1).getWidth() > 0);
     }
 }
