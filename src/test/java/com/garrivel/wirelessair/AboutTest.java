@@ -65,7 +65,7 @@ public class AboutTest {
     }
 
     @Test
-    public void restartShowsReconnectingThenBootloaderOpensUpdate() {
+    public void restartShowsReconnectingThenBootloaderOpensUpdateAndBackReturnsOnceTheFirmwareRuns() {
         DeviceStandIn manifold = AppHarness.connect(DeviceStandIn.manifold(AppHarness.MANIFOLD_ADDRESS));
         openAbout();
         manifold.restart(true);
@@ -75,5 +75,12 @@ public class AboutTest {
         assertEquals(R.id.nav_about, destination());
         AppHarness.idle(2000);
         assertEquals(R.id.nav_update, destination());
+
+        // The state kept from before the update is not acted on again.
+        manifold.restart(false);
+        AppHarness.idle(3000);
+        activity.onBackPressed();
+        AppHarness.idle(1000);
+        assertEquals(R.id.nav_about, destination());
     }
 }

@@ -42,7 +42,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
 
     /**
      * The header TextView lives inside a list row, so it can appear after the title or click
-     * listener is set. This holder keeps both and applies them when the row first attaches.
+     * listener is set. This holder keeps both and applies them whenever the row attaches.
      */
     public class HeaderHolder
             implements RecyclerView.OnChildAttachStateChangeListener {
@@ -53,9 +53,9 @@ public class SettingsFragment extends PreferenceFragmentCompat
 
         @Override
         public void onChildViewAttachedToWindow(View view) {
-            // Only the first row holding the header is bound. Detaching does nothing, so the
-            // reference is kept after the row leaves the window.
-            if (headerView == null && view instanceof ViewGroup) {
+            // Every row holding the header is bound as it attaches, so a row made or rebound
+            // later shows the current title and listener, and updates go to it.
+            if (view instanceof ViewGroup) {
                 ViewGroup viewGroup = (ViewGroup) view;
                 for (int i = 0; i < viewGroup.getChildCount(); i++) {
                     View child = viewGroup.getChildAt(i);

@@ -122,6 +122,12 @@ public class TroubleshootFragment extends Fragment {
     }
 
     public final void sendEmail(List<ErrorInfo> faults) {
+        // Each read is sent once: the list is cleared here, so a view made again on return to
+        // this screen gets null and opens no chooser by itself.
+        if (faults == null) {
+            return;
+        }
+        viewModel.emailFaults.setValue(null);
         Intent intent = new Intent(Intent.ACTION_SENDTO);
         intent.setData(emailUri);
         intent.putExtra(Intent.EXTRA_EMAIL,

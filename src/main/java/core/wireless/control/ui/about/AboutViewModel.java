@@ -6,7 +6,6 @@ import androidx.lifecycle.ViewModel;
 import core.wireless.control.ConnectionState;
 import core.wireless.control.DeviceInfo;
 
-import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 import io.reactivex.rxjava3.disposables.Disposable;
 
 import shared.support.app.util.AppUtils;
@@ -19,9 +18,12 @@ public class AboutViewModel extends ViewModel {
 
     public Disposable stateDisposable;
 
+    /**
+     * The current state arrives within the screen's onStart, so a view made again on return never
+     * acts on the state kept from before. States are published on the main thread.
+     */
     public void start() {
-        stateDisposable = AppUtils.stateSubject.observeOn(AndroidSchedulers.mainThread())
-                .subscribe(connectionState::setValue);
+        stateDisposable = AppUtils.stateSubject.subscribe(connectionState::setValue);
     }
 
     public void stop() {

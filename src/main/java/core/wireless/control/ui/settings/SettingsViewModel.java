@@ -8,7 +8,6 @@ import core.wireless.control.PressureLimits;
 import core.wireless.control.data.AppManager;
 import core.wireless.control.data.DeviceRepository;
 
-import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 import io.reactivex.rxjava3.disposables.Disposable;
 
 import shared.support.app.util.AppUtils;
@@ -22,9 +21,12 @@ public class SettingsViewModel extends ViewModel {
 
     public Disposable stateDisposable;
 
+    /**
+     * The current state arrives within the screen's onStart, so a view made again on return never
+     * acts on the state kept from before. States are published on the main thread.
+     */
     public void start() {
-        stateDisposable = AppUtils.stateSubject.observeOn(AndroidSchedulers.mainThread())
-                .subscribe(connectionState::setValue);
+        stateDisposable = AppUtils.stateSubject.subscribe(connectionState::setValue);
     }
 
     public void stop() {

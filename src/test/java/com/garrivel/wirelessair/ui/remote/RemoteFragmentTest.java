@@ -188,6 +188,19 @@ public class RemoteFragmentTest {
     }
 
     @Test
+    public void theBootloaderOpensUpdateAndBackReturnsOnceTheFirmwareRuns() {
+        start();
+        manifold.restart(true);
+        idle(3000);
+        assertEquals(R.id.nav_update, AppHarness.navController(activity).getCurrentDestination().getId());
+        manifold.restart(false);
+        idle(3000);
+        activity.onBackPressed();
+        idle(1000);
+        assertEquals(R.id.nav_remote, AppHarness.navController(activity).getCurrentDestination().getId());
+    }
+
+    @Test
     public void disconnectedShowsSoAndTheStatusOpensDevices() {
         start();
         DeviceRepository.disconnect(manifold.address);

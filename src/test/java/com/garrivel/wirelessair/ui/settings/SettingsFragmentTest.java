@@ -156,7 +156,7 @@ public class SettingsFragmentTest {
     }
 
     @Test
-    public void aDropShowsReconnectingAndTheBootloaderOpensUpdate() {
+    public void aDropShowsReconnectingAndTheBootloaderOpensUpdateUntilTheFirmwareRuns() {
         connect(device);
         openSettings();
 
@@ -169,6 +169,12 @@ public class SettingsFragmentTest {
 
         idle(2000);
         assertEquals(R.id.nav_update, navController(activity).getCurrentDestination().getId());
+
+        device.restart(false);
+        idle(3000);
+        activity.onBackPressed();
+        idle(1000);
+        assertEquals(R.id.nav_settings, navController(activity).getCurrentDestination().getId());
     }
 
     @Test

@@ -148,6 +148,24 @@ public class TroubleshootFragmentTest {
     }
 
     @Test
+    public void onReturnFromAnUpdateTheEmailIsNotSentAgainNorTheOldStateActedOn() {
+        MainActivity activity = openConnected();
+        text(activity, R.id.troubleshoot_email).performClick();
+        idle(500);
+        assertNotNull(shadowOf(activity).getNextStartedActivity());
+        manifold.restart(true);
+        idle(3000);
+        assertEquals(R.id.nav_update, destination(activity));
+        manifold.restart(false);
+        idle(3000);
+
+        activity.onBackPressed();
+        idle(1000);
+        assertEquals(R.id.nav_troubleshoot, destination(activity));
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
     public void emailWithoutAnEmailAppShowsAToast() {
         MainActivity activity = openConnected();
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
