@@ -39,7 +39,6 @@ import java.util.HashSet;
 import java.util.Set;
 
 import shared.support.app.util.AppUtils;
-import shared.text.concat.util.StringConcat;
 
 /**
  * Hosts the drawer, toolbar and nav host for the main screens. A restore from saved state is never
@@ -110,7 +109,7 @@ public class MainActivity extends AppCompatActivity {
         if (canonicalName == null) {
             throw new IllegalArgumentException("Local and anonymous classes can not be ViewModels");
         }
-        String key = StringConcat.concat("androidx.lifecycle.ViewModelProvider.DefaultKey:", canonicalName);
+        String key = "androidx.lifecycle.ViewModelProvider.DefaultKey:" + canonicalName;
         // Reuses the view model already in this activity's store under the default key, so it
         // survives configuration changes. A model only replaced under that key is cleared.
         ViewModel model = new ViewModelProvider(store, factory).get(key, MainViewModel.class);

@@ -42,7 +42,6 @@ import pub.devrel.easypermissions.helper.PermissionHelper;
 
 import shared.support.app.util.AppUtils;
 import shared.support.app.util.ConnectSuccessHandler;
-import shared.text.concat.util.StringConcat;
 
 /**
  * Startup screen. It ensures Bluetooth is on and location permission is granted, then tries the
@@ -85,7 +84,7 @@ public class SplashActivity extends AppCompatActivity implements EasyPermissions
                         Fragment fragment = (Fragment) host;
                         int settingsRequestCode = 16061;
                         if (fragment.getHost() == null) {
-                            throw new IllegalStateException(StringConcat.wrap("Fragment ", fragment, " not attached to Activity"));
+                            throw new IllegalStateException("Fragment " + fragment + " not attached to Activity");
                         }
                         fragment.startActivityForResult(intent, settingsRequestCode);
                     }
