@@ -24,6 +24,7 @@ import androidx.navigation.Navigation;
 import androidx.navigation.ui.AppBarConfiguration;
 import androidx.navigation.ui.NavigationUI;
 
+import core.wireless.control.ConnectionState;
 import core.wireless.control.DeviceType;
 import core.wireless.control.data.DeviceRepository;
 import core.wireless.control.data.StatePublisher;
@@ -213,11 +214,11 @@ public class MainActivity extends AppCompatActivity {
         DeviceRepository.instance.statePublisher.attach(AppUtils.stateSubject = BehaviorSubject.createDefault(DeviceRepository.currentState()));
         super.onStart();
         NavController navController = Navigation.findNavController(this, R.id.nav_host_fragment);
-        // The first two states, and the second one in remote mode, open the update screen
-        int ordinal = DeviceRepository.currentState().ordinal();
-        // Ordinal 0 always opens the update screen. Ordinal 1 does so only in remote connection
-        // mode.
-        if (ordinal == 0 || (ordinal == 1 && DeviceType.REMOTE == DeviceType.load(this))) {
+        // The bootloader, and a connected device in remote mode, open the update screen
+        ConnectionState state = DeviceRepository.currentState();
+        // The bootloader always opens the update screen. A connected device does so only in remote
+        // connection mode.
+        if (state == ConnectionState.CONNECTED_BOOTLOADER || (state == ConnectionState.CONNECTED_MANIFOLD && DeviceType.REMOTE == DeviceType.load(this))) {
             navController.navigate(R.id.nav_update, null, null);
         }
     }

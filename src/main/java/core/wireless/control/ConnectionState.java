@@ -1,7 +1,7 @@
 package core.wireless.control;
 
 /**
- * Connection to a device. Screens branch on the ordinal, so the order of the constants is fixed.
+ * Connection to a device.
  */
 public enum ConnectionState {
     /** Connected to a device that runs its bootloader, waiting for firmware. */

@@ -161,14 +161,13 @@ public class AboutFragment extends Fragment {
     }
 
     public final void updateState(ConnectionState state) {
-        // Состояния различаются по порядковому номеру.
-        switch (state.ordinal()) {
-            case 0:
-                // State 0 leaves this screen for the update destination.
+        switch (state) {
+            case CONNECTED_BOOTLOADER:
+                // The bootloader leaves this screen for the update destination.
                 NavHostFragment.findNavController(this).navigate(R.id.nav_update, null, null);
                 break;
 
-            case 1:
+            case CONNECTED_MANIFOLD:
                 binding.aboutHeader.setText(R.string.menu_about);
                 binding.aboutHeader.setOnClickListener(null);
                 AboutViewModel model = viewModel;
@@ -178,8 +177,8 @@ public class AboutFragment extends Fragment {
                         error -> model.onRequestError(error)));
                 break;
 
-            case 2:
-            case 4:
+            case CONNECTED_UNKNOWN:
+            case DISCONNECTED:
                 binding.aboutHeader.setText(getString(R.string.header_format_disconnected, getString(R.string.menu_about)));
                 // While disconnected, tapping the header opens the device list; the other states
                 // clear this listener.
@@ -189,7 +188,7 @@ public class AboutFragment extends Fragment {
                 viewModel.deviceInfo.setValue((DeviceInfo) null);
                 break;
 
-            case 3:
+            case RECONNECTING:
                 binding.aboutHeader.setText(getString(R.string.header_format_reconnecting, getString(R.string.menu_about)));
                 binding.aboutHeader.setOnClickListener(null);
                 break;

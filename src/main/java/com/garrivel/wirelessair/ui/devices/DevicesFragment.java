@@ -27,6 +27,7 @@ import com.garrivel.wirelessair.R;
 import com.welie.blessed.BluetoothCentral;
 import com.welie.blessed.BluetoothPeripheral;
 
+import core.wireless.control.ConnectionState;
 import core.wireless.control.FirmwareInfo;
 import core.wireless.control.data.AppManager;
 import core.wireless.control.data.DeviceRepository;
@@ -200,8 +201,8 @@ public class DevicesFragment extends Fragment {
 
             AlertDialog.Builder builder;
 
-            switch (event.type.ordinal()) {
-                case 0:
+            switch (event.type) {
+                case SCAN_FAILED:
                     // After a restart has been flagged, only a restart message is shown. It has no
                     // reset or cancel button.
                     if (!restartNeeded) {
@@ -219,8 +220,8 @@ public class DevicesFragment extends Fragment {
                         builder.setMessage(R.string.devices_error_scan_restart);
                     }
                     break;
-                case 2:
-                case 3:
+                case CONNECT_REFUSED:
+                case CONNECT_LOST:
                     // After two user retries (retryCount 0, then 1, then 2), the dialog offers a
                     // reset instead of another retry. A reset starts the count again at 0.
                     if (retryCount >= 2) {
@@ -253,7 +254,7 @@ public class DevicesFragment extends Fragment {
                         builder.setNegativeButton(android.R.string.cancel, null);
                     }
                     break;
-                case 1:
+                case CONNECT_TIMEOUT:
                     // Same retry and reset rule as the connect errors, but with the timeout texts.
                     if (retryCount >= 2) {
                         if (!restartNeeded) {
@@ -294,11 +295,11 @@ public class DevicesFragment extends Fragment {
             builder.show();
         });
         viewModel.bluetoothState.observe(getViewLifecycleOwner(), event -> {
-            switch (event.type.ordinal()) {
-                case 4:
+            switch (event.type) {
+                case RESET_STARTED:
                     binding.deviceResetGroup.setVisibility(View.VISIBLE);
                     break;
-                case 5: {
+                case RESET_FAILED_BT_OFF: {
                     binding.deviceResetGroup.setVisibility(View.GONE);
 
                     AlertDialog.Builder builder = new AlertDialog.Builder(requireContext());
@@ -308,7 +309,7 @@ public class DevicesFragment extends Fragment {
                     builder.show();
                     break;
                 }
-                case 6: {
+                case RESET_FAILED_BT_ON: {
                     binding.deviceResetGroup.setVisibility(View.GONE);
 
                     AlertDialog.Builder builder = new AlertDialog.Builder(requireContext());
@@ -320,7 +321,7 @@ public class DevicesFragment extends Fragment {
                 }
                 // Once this state arrives, restartNeeded stays true for the life of the fragment.
                 // From then on, error dialogs only tell the user to restart.
-                case 7:
+                case RESET_DONE:
                     restartNeeded = true;
                     binding.deviceResetGroup.setVisibility(View.GONE);
                     refreshDevices(viewModel.deviceAddress);
@@ -423,15 +424,15 @@ public class DevicesFragment extends Fragment {
      */
     public final void refreshDevices(String address) {
         // An empty or null address uses the repository's current state; otherwise the state of the
-        // device found for that address. The ordinal then picks one of five branches, and any
+        // device found for that address. The state then picks one of five branches, and any
         // other value does nothing.
-        int ordinal = (TextUtils.isEmpty(address) ? DeviceRepository.currentState()
-                : DeviceRepository.stateOf(DeviceRepository.instance.findDevice(address))).ordinal();
+        ConnectionState state = TextUtils.isEmpty(address) ? DeviceRepository.currentState()
+                : DeviceRepository.stateOf(DeviceRepository.instance.findDevice(address));
         String scanType;
-        switch (ordinal) {
-            case 0:
-                // The first pass in state 0 starts a full scan and sets scanning. A second pass
-                // before the next resume goes to the update screen instead.
+        switch (state) {
+            case CONNECTED_BOOTLOADER:
+                // The first pass in the bootloader starts a full scan and sets scanning. A second
+                // pass before the next resume goes to the update screen instead.
                 if (scanning) {
                     // Navigate to the update screen
                     NavHostFragment.findNavController(this).navigate(R.id.nav_update, null, null);
@@ -441,8 +442,8 @@ public class DevicesFragment extends Fragment {
                 scanning = true;
                 scanType = "All";
                 break;
-            case 1:
-                // Once a scan or connection has started, state 1 reads the firmware version
+            case CONNECTED_MANIFOLD:
+                // Once a scan or connection has started, a connection reads the firmware version
                 // instead of scanning again. The result or error is pushed into the view model's
                 // firmwareVersion or error stream.
                 if (scanning) {
@@ -461,17 +462,17 @@ public class DevicesFragment extends Fragment {
                 startScan("Manifold");
                 binding.deviceScanText.setText(R.string.devices_scanning);
                 return;
-            case 2: {
+            case CONNECTED_UNKNOWN: {
                 DevicesViewModel model = viewModel;
-                // State 2 restores the repository. It does not touch scanning, so every call in
+                // An unknown device restores the repository. It does not touch scanning, so every call in
                 // this state restores again.
                 DeviceRepository.restore().subscribe(AppUtils.completionObserver(() -> model.onRestored(),
                         error -> model.onRestoreError(error)));
                 binding.deviceScanText.setText(R.string.devices_scanning);
                 return;
             }
-            case 3:
-                // State 3 acts only once per resume. It also stops silently unless the device type
+            case RECONNECTING:
+                // Reconnecting acts only once per resume. It also stops silently unless the device type
                 // is "Remote". The flag is still set either way, so later calls return at once.
                 if (scanning) {
                     return;
@@ -486,13 +487,13 @@ public class DevicesFragment extends Fragment {
                 startScan("Remote");
                 binding.deviceScanText.setText(R.string.remote_scanning);
                 return;
-            case 4:
+            case DISCONNECTED:
                 if ("Remote".equals(deviceType)) {
                     binding.deviceScanText.setText(R.string.remote_scanning);
                 } else {
                     binding.deviceScanText.setText(R.string.devices_scanning);
                 }
-                // State 4 scans with the navigation argument as the type. An unmatched value such
+                // Disconnected scans with the navigation argument as the type. An unmatched value such
                 // as the default "\"All\"" falls to the repository's default scan names in
                 // startScan.
                 scanType = deviceType;

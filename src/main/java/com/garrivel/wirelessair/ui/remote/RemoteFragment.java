@@ -434,10 +434,8 @@ public class RemoteFragment extends Fragment {
     }
 
     public final void onConnectionStateChanged(ConnectionState connectionState) {
-        // This branches on the enum's ordinal, so the case numbers depend on the order of
-        // ConnectionState's constants. Reordering them changes which branch runs.
-        switch (connectionState.ordinal()) {
-            case 1: {
+        switch (connectionState) {
+            case CONNECTED_MANIFOLD: {
                 binding.remoteStatusConnection.setText(
                         getString(R.string.remote_status_format_connected, AppUtils.getDeviceName())
                 );
@@ -510,7 +508,7 @@ public class RemoteFragment extends Fragment {
                 enableButtons();
                 break;
             }
-            case 3: {
+            case RECONNECTING: {
                 // While reconnecting, the buttons are disabled and the pressures cleared, so no
                 // request is made on a stale value.
                 disableButtons();
@@ -522,8 +520,8 @@ public class RemoteFragment extends Fragment {
                 viewModel.currentPressure.setValue((Pressure) null);
                 break;
             }
-            case 2:
-            case 4: {
+            case CONNECTED_UNKNOWN:
+            case DISCONNECTED: {
                 disableButtons();
                 binding.remoteStatusConnection.setText(R.string.remote_status_disconnected);
                 // Only when disconnected does tapping the status bar open the device list.
@@ -532,7 +530,7 @@ public class RemoteFragment extends Fragment {
                 });
                 break;
             }
-            case 0: {
+            case CONNECTED_BOOTLOADER: {
                 // This state sends the user straight to the update screen.
                 NavHostFragment.findNavController(this).navigate(
                         R.id.nav_update,

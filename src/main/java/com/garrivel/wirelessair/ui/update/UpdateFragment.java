@@ -169,18 +169,18 @@ public class UpdateFragment extends Fragment {
     });
 
     binding.updateStart.setOnClickListener(button -> {
-      // Ordinals 0 and 1 start the manifold or remote image pair, each a bootloader resource and a
-      // firmware resource. Ordinal 2 only changes the instructions and never starts an update.
-      switch (viewModel.deviceType.getValue().ordinal()) {
-        case 0:
+      // A manifold or remote starts its image pair, each a bootloader resource and a firmware
+      // resource. NONE only changes the instructions and never starts an update.
+      switch (viewModel.deviceType.getValue()) {
+        case MANIFOLD:
           viewModel.setInstructions(R.string.update_instructions_manifold_without_start);
           viewModel.startUpdate(R.raw.bootloader, R.raw.loo_0);
           break;
-        case 1:
+        case REMOTE:
           viewModel.setInstructions(R.string.update_instructions_remote_without_start);
           viewModel.startUpdate(R.raw.remotebootloader, R.raw.dresden_remote);
           break;
-        case 2:
+        case NONE:
           viewModel.setInstructions(R.string.update_instructions_without_start);
           break;
       }
@@ -300,16 +300,16 @@ public class UpdateFragment extends Fragment {
       // Connected to remote.
       return;
     } else if (state == ConnectionState.CONNECTED_MANIFOLD) {
-      // Ordinals 0 and 2 are handled. Any other saved type leaves every button hidden and keeps
+      // MANIFOLD and NONE are handled. Any other saved type leaves every button hidden and keeps
       // the instructions set earlier.
-      switch (DEVICE_TYPE.ordinal()) {
-        case 0:
+      switch (DEVICE_TYPE) {
+        case MANIFOLD:
           viewModel.setInstructions(R.string.update_instructions_previous_manifold_success);
           binding.updateConnect.setVisibility(View.GONE);
           binding.updateDevice.setVisibility(View.VISIBLE);
           binding.updateMarkComplete.setVisibility(View.VISIBLE);
           break;
-        case 2:
+        case NONE:
           UpdateViewModel model = viewModel;
           // With this type, the firmware version is requested from the device. Its reply feeds
           // firmwareVersion, whose observer then shows the Device button and chooses the
@@ -319,11 +319,11 @@ public class UpdateFragment extends Fragment {
           break;
       }
     } else if (state == ConnectionState.CONNECTED_BOOTLOADER) {
-      switch (DEVICE_TYPE.ordinal()) {
-        case 0:
+      switch (DEVICE_TYPE) {
+        case MANIFOLD:
           viewModel.setInstructions(R.string.update_instructions_previous_manifold_bootloader);
           break;
-        case 2:
+        case NONE:
           viewModel.setInstructions(R.string.update_instructions_unknown);
           break;
         // Returning here skips the button changes below, so the Device button stays hidden for
@@ -347,28 +347,28 @@ public class UpdateFragment extends Fragment {
 
   /**
    * While no update is running, any state change just rebuilds the buttons. During an update,
-   * ordinal 3 arms pendingStart and a later ordinal 0 consumes it by clicking Start again, so the
-   * update resumes once the device comes back. Ordinal 4 rebuilds the buttons, and other states
-   * are ignored.
+   * RECONNECTING arms pendingStart and a later CONNECTED_BOOTLOADER consumes it by clicking Start
+   * again, so the update resumes once the device comes back. DISCONNECTED rebuilds the buttons, and
+   * other states are ignored.
    */
   public final void onConnectionStateChanged(ConnectionState state) {
     if (!viewModel.isUpdating()) {
       refreshButtons();
       return;
     }
-    switch (state.ordinal()) {
-      case 0:
-        // Cleared before the click so a repeated state-0 event cannot start the update twice.
+    switch (state) {
+      case CONNECTED_BOOTLOADER:
+        // Cleared before the click so a repeated bootloader event cannot start the update twice.
         if (pendingStart) {
           pendingStart = false;
           // Proceed with the update
           binding.updateStart.callOnClick();
         }
         break;
-      case 3:
+      case RECONNECTING:
         pendingStart = true;
         break;
-      case 4:
+      case DISCONNECTED:
         refreshButtons();
         break;
     }
