@@ -14,7 +14,6 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.customview.widget.Openable;
 import androidx.drawerlayout.widget.DrawerLayout;
-import androidx.lifecycle.ViewModel;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.lifecycle.ViewModelStore;
 import androidx.navigation.NavBackStackEntry;
@@ -56,7 +55,6 @@ public class MainActivity extends AppCompatActivity {
     @Override
     public boolean onSupportNavigateUp() {
         NavController navController = Navigation.findNavController(this, R.id.nav_host_fragment);
-        AppBarConfiguration appBarConfiguration = this.appBarConfiguration;
         Openable openableLayout = appBarConfiguration.getOpenableLayout();
         NavDestination currentDestination = navController.getCurrentDestination();
         Set<Integer> topLevelDestinations = appBarConfiguration.getTopLevelDestinations();
@@ -113,8 +111,7 @@ public class MainActivity extends AppCompatActivity {
         String key = "androidx.lifecycle.ViewModelProvider.DefaultKey:" + canonicalName;
         // Reuses the view model already in this activity's store under the default key, so it
         // survives configuration changes. A model only replaced under that key is cleared.
-        ViewModel model = new ViewModelProvider(store, factory).get(key, MainViewModel.class);
-        viewModel = (MainViewModel) model;
+        viewModel = new ViewModelProvider(store, factory).get(key, MainViewModel.class);
 
         // Cleared only once the view model exists, so onDestroy disconnects for a normal session.
         redirected = false;
@@ -145,35 +142,30 @@ public class MainActivity extends AppCompatActivity {
 
                     // On these destinations the toolbar shows the drawer icon instead of an Up
                     // arrow.
-                    int[] topLeveLDestinationIds = { R.id.nav_remote, R.id.nav_devices, R.id.nav_troubleshoot, R.id.nav_settings, R.id.nav_update, R.id.nav_help, R.id.nav_about };
+                    int[] topLevelDestinationIds = { R.id.nav_remote, R.id.nav_devices, R.id.nav_troubleshoot, R.id.nav_settings, R.id.nav_update, R.id.nav_help, R.id.nav_about };
 
                     Set<Integer> topLevelDestinations = new HashSet<>();
-                    int[] ids = topLeveLDestinationIds;
-                    int count = topLeveLDestinationIds.length;
-
-                    for (int index = 0; index < count; ++index) {
-                        int id = ids[index];
+                    for (int id : topLevelDestinationIds) {
                         topLevelDestinations.add(id);
                     }
 
                     DrawerLayout drawer = binding.drawerLayout;
                     appBarConfiguration = new AppBarConfiguration.Builder(topLevelDestinations).setOpenableLayout(drawer).build();
-                    NavController navController2 = Navigation.findNavController(this, R.id.nav_host_fragment);
-                    AppBarConfiguration appBarConfiguration = this.appBarConfiguration;
-                    NavigationUI.setupActionBarWithNavController(this, navController2, appBarConfiguration);
+                    NavController navController = Navigation.findNavController(this, R.id.nav_host_fragment);
+                    NavigationUI.setupActionBarWithNavController(this, navController, appBarConfiguration);
                     NavigationView navigationView = binding.navView;
                     // This listener is replaced further down by the custom one, which also handles
                     // the help item.
-                    NavigationUI.setupWithNavController(navigationView, navController2);
+                    NavigationUI.setupWithNavController(navigationView, navController);
                     OnBackPressedDispatcher onBackPressedDispatcher = getOnBackPressedDispatcher();
                     // Back on the remote screen does nothing; elsewhere it pops the navigation stack
                     OnBackPressedCallback callback = new OnBackPressedCallback(true) {
                         @Override
                         public void handleOnBackPressed() {
                             // A null entry counts as "not remote", so Back still pops.
-                            NavBackStackEntry currentNavDestination = navController2.getCurrentBackStackEntry();
+                            NavBackStackEntry currentNavDestination = navController.getCurrentBackStackEntry();
                             if (currentNavDestination == null || currentNavDestination.getDestination().getId() != R.id.nav_remote) {
-                                navController2.popBackStack();
+                                navController.popBackStack();
                             }
                         }
                     };
@@ -188,7 +180,7 @@ public class MainActivity extends AppCompatActivity {
                                 startActivity(new Intent("android.intent.action.VIEW", Uri.parse(getString(R.string.menu_help_url))));
                                 return true;
                             } else {
-                                return NavigationUI.onNavDestinationSelected(item, navController2);
+                                return NavigationUI.onNavDestinationSelected(item, navController);
                             }
                         } else {
                             return false;

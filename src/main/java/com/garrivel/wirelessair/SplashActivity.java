@@ -27,12 +27,10 @@ import core.wireless.control.data.DeviceRepository;
 import core.wireless.control.databinding.SplashActivityBinding;
 
 import io.reactivex.rxjava3.core.Completable;
-import io.reactivex.rxjava3.core.Scheduler;
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Objects;
 import java.util.concurrent.TimeUnit;
 
 import pub.devrel.easypermissions.AppSettingsDialog;
@@ -72,9 +70,9 @@ public class SplashActivity extends AppCompatActivity implements EasyPermissions
                     // Send the user to the app settings screen
                     String rationale = getString(R.string.permission_rationale_strong);
                     String rationaleText = TextUtils.isEmpty(rationale) ? getString(pub.devrel.easypermissions.R.string.rationale_ask_again) : rationale;
-                    String title = TextUtils.isEmpty(null) ? getString(pub.devrel.easypermissions.R.string.title_settings_dialog) : null;
-                    String positiveButton = TextUtils.isEmpty(null) ? getString(android.R.string.ok) : null;
-                    String negativeButton = TextUtils.isEmpty(null) ? getString(android.R.string.cancel) : null;
+                    String title = getString(pub.devrel.easypermissions.R.string.title_settings_dialog);
+                    String positiveButton = getString(android.R.string.ok);
+                    String negativeButton = getString(android.R.string.cancel);
                     AppSettingsDialog settingsDialog = new AppSettingsDialog.Builder(this).setRationale(rationaleText).setTitle(title).setPositiveButton(positiveButton).setNegativeButton(negativeButton).setRequestCode(16061).build();
                     Intent intent = AppSettingsDialogHolderActivity.createShowDialogIntent(this, settingsDialog);
                     Object host = this;
@@ -82,11 +80,10 @@ public class SplashActivity extends AppCompatActivity implements EasyPermissions
                         ((Activity) host).startActivityForResult(intent, 16061);
                     } else if (host instanceof Fragment) {
                         Fragment fragment = (Fragment) host;
-                        int settingsRequestCode = 16061;
                         if (fragment.getHost() == null) {
                             throw new IllegalStateException("Fragment " + fragment + " not attached to Activity");
                         }
-                        fragment.startActivityForResult(intent, settingsRequestCode);
+                        fragment.startActivityForResult(intent, 16061);
                     }
                 } else {
                     requestLocationPermission();
@@ -133,46 +130,38 @@ public class SplashActivity extends AppCompatActivity implements EasyPermissions
             // The request code records whether a rationale would be shown, which selects the
             // denial branch in b.
             int perm = ActivityCompat.shouldShowRequestPermissionRationale(this, permission) ? 3 : 2;
-            Completable source = Completable.complete();
-            TimeUnit unit = TimeUnit.MILLISECONDS;
-            Scheduler scheduler = AndroidSchedulers.mainThread();
-            Objects.requireNonNull(unit, "unit is null");
-            Objects.requireNonNull(scheduler, "scheduler is null");
             // Ask for the permission after a short delay
-            source.delay(100L, unit, scheduler, false).subscribe(AppUtils.completionObserver(() -> {
+            Completable.complete().delay(100L, TimeUnit.MILLISECONDS, AndroidSchedulers.mainThread(), false).subscribe(AppUtils.completionObserver(() -> {
                 String[] perms = {permission};
                 PermissionHelper helper = PermissionHelper.newInstance(this);
                 String rationale = helper.getContext().getString(R.string.permission_rationale);
                 String rationaleText = rationale == null ? helper.getContext().getString(pub.devrel.easypermissions.R.string.rationale_ask) : rationale;
                 String positiveButton = helper.getContext().getString(android.R.string.ok);
                 String negativeButton = helper.getContext().getString(android.R.string.cancel);
-                String[] requested = perms.clone();
-                if (!EasyPermissions.hasPermissions(helper.getContext(), requested.clone())) {
-                    String[] toRequest = requested.clone();
+                if (!EasyPermissions.hasPermissions(helper.getContext(), perms)) {
                     boolean showRationale = false;
-                    for (String candidate : toRequest) {
+                    for (String candidate : perms) {
                         if (helper.shouldShowRequestPermissionRationale(candidate)) {
                             showRationale = true;
                             break;
                         }
                     }
                     if (showRationale) {
-                        helper.showRequestPermissionRationale(rationaleText, positiveButton, negativeButton, -1, perm, toRequest);
+                        helper.showRequestPermissionRationale(rationaleText, positiveButton, negativeButton, -1, perm, perms);
                         return;
                     }
-                    helper.directRequestPermissions(perm, toRequest);
+                    helper.directRequestPermissions(perm, perms);
                     return;
                 }
                 // Already granted: report every permission as granted
                 Object host = helper.getHost();
-                String[] granted = requested.clone();
-                int[] grantResults = new int[granted.length];
-                for (int index = 0; index < granted.length; index++) {
+                int[] grantResults = new int[perms.length];
+                for (int index = 0; index < perms.length; index++) {
                     grantResults[index] = 0;
                 }
                 // The permission is already held, so a granted result is reported through the same
                 // path as a real grant.
-                EasyPermissions.onRequestPermissionsResult(perm, granted, grantResults, new Object[]{host});
+                EasyPermissions.onRequestPermissionsResult(perm, perms, grantResults, new Object[]{host});
             }));
         }
 

@@ -9,7 +9,6 @@ import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.fragment.app.Fragment;
-import androidx.lifecycle.ViewModel;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.lifecycle.ViewModelStore;
 import androidx.navigation.fragment.NavHostFragment;
@@ -75,7 +74,6 @@ public class AboutFragment extends Fragment {
                                                     if (canonicalName == null) {
                                                         throw new IllegalArgumentException("Local and anonymous classes can not be ViewModels");
                                                     }
-                                                    Class<AboutViewModel> viewModelClass = AboutViewModel.class;
                                                     String key = "androidx.lifecycle.ViewModelProvider.DefaultKey:" + canonicalName;
                                                     // A stored instance of the right class is reused,
                                                     // and a factory of the OnRequeryFactory type is handed it before
@@ -83,8 +81,7 @@ public class AboutFragment extends Fragment {
                                                     // A different object stored under the same key is
                                                     // replaced and its onCleared is called, so it
                                                     // releases its resources.
-                                                    ViewModel model = new ViewModelProvider(store, factory).get(key, viewModelClass);
-                                                    viewModel = (AboutViewModel) model;
+                                                    viewModel = new ViewModelProvider(store, factory).get(key, AboutViewModel.class);
 
                                                     return binding.rootView;
                                                 }

@@ -12,7 +12,6 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.constraintlayout.widget.Group;
 import androidx.fragment.app.Fragment;
-import androidx.lifecycle.ViewModel;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.lifecycle.ViewModelStore;
 import androidx.navigation.fragment.NavHostFragment;
@@ -37,13 +36,9 @@ import core.wireless.control.ui.devices.DeviceListAdapter;
 import core.wireless.control.ui.devices.DevicesFragmentArgs;
 import core.wireless.control.ui.devices.DevicesViewModel;
 
-import io.reactivex.rxjava3.core.Flowable;
 import io.reactivex.rxjava3.core.Single;
 import io.reactivex.rxjava3.disposables.Disposable;
-import io.reactivex.rxjava3.functions.Predicate;
 
-import java.util.HashMap;
-import java.util.Objects;
 
 public class DevicesFragment extends Fragment {
     public DevicesViewModel viewModel;
@@ -106,10 +101,8 @@ public class DevicesFragment extends Fragment {
                                                             if (canonicalName == null) {
                                                                 throw new IllegalArgumentException("Local and anonymous classes can not be ViewModels");
                                                             }
-                                                            Class<DevicesViewModel> modelClass = DevicesViewModel.class;
                                                             String key = "androidx.lifecycle.ViewModelProvider.DefaultKey:" + canonicalName;
-                                                            ViewModel model = new ViewModelProvider(store, factory).get(key, modelClass);
-                                                            viewModel = (DevicesViewModel) model;
+                                                            viewModel = new ViewModelProvider(store, factory).get(key, DevicesViewModel.class);
                                                             return binding.rootView;
                                                         }
                                                         missingId = "deviceScanThrobber";
@@ -180,16 +173,9 @@ public class DevicesFragment extends Fragment {
             }
             // Connect, then read the device info; retried up to two times
             Single<BluetoothPeripheral> connection = DeviceRepository.connect(device).andThen(Single.defer(() -> DeviceRepository.readDeviceInfo(device)));
-            Flowable<BluetoothPeripheral> flowable;
-            // Convert the connect-then-read chain into a form that can be retried. It reuses the
-            // chain's own conversion when one is available.
-            flowable = connection.toFlowable();
-            Predicate<Throwable> predicate = error -> true;
-            Objects.requireNonNull(predicate, "predicate is null");
             // Two retries means up to three attempts in all, before the error reaches
             // model.onError.
-            Flowable<BluetoothPeripheral> retried = flowable.retry(2L, predicate);
-            retried.singleOrError().subscribe(AppUtils.resultObserver(result -> model.onConnected(result),
+            connection.retry(2L).subscribe(AppUtils.resultObserver(result -> model.onConnected(result),
                     error -> model.onError(error)));
         });
         binding.deviceList.setAdapter(adapter);
@@ -386,7 +372,6 @@ public class DevicesFragment extends Fragment {
         // The device type argument may be absent; it defaults to "\"All\"" with the quotes
         // included. A present but null value throws.
         Bundle arguments = requireArguments();
-        HashMap<String, Object> argumentMap = new HashMap<>();
         arguments.setClassLoader(DevicesFragmentArgs.class.getClassLoader());
         String myDeviceType;
         if (arguments.containsKey("MyDeviceType")) {
@@ -397,8 +382,7 @@ public class DevicesFragment extends Fragment {
         } else {
             myDeviceType = "\"All\"";
         }
-        argumentMap.put("MyDeviceType", myDeviceType);
-        deviceType = (String) argumentMap.get("MyDeviceType");
+        deviceType = myDeviceType;
     }
 
     @Override

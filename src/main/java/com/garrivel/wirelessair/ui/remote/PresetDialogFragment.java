@@ -13,7 +13,6 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.fragment.app.DialogFragment;
 import androidx.lifecycle.SavedStateHandle;
-import androidx.lifecycle.ViewModel;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.lifecycle.ViewModelStore;
 import androidx.navigation.fragment.NavHostFragment;
@@ -29,7 +28,6 @@ import com.garrivel.wirelessair.Preset;
 import com.garrivel.wirelessair.R;
 
 import java.io.Serializable;
-import java.util.HashMap;
 
 public class PresetDialogFragment extends DialogFragment {
     public Preset preset;
@@ -41,7 +39,6 @@ public class PresetDialogFragment extends DialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         // Read the required "preset" navigation argument
         Bundle bundle = requireArguments();
-        HashMap<String, Object> arguments = new HashMap<>();
         bundle.setClassLoader(PresetDialogFragmentArgs.class.getClassLoader());
         // The argument must be present even though it has no default value; a dialog opened
         // without it fails here rather than later on a null preset.
@@ -57,8 +54,7 @@ public class PresetDialogFragment extends DialogFragment {
         if (presetArgument == null) {
             throw new IllegalArgumentException("Argument \"preset\" is marked as non-null but was passed a null value.");
         }
-        arguments.put("preset", presetArgument);
-        preset = (Preset) arguments.get("preset");
+        preset = presetArgument;
 
         // Look up the view model in this fragment's store, creating it when missing
         ViewModelProvider.Factory factory = new ViewModelProvider.NewInstanceFactory();
@@ -72,9 +68,8 @@ public class PresetDialogFragment extends DialogFragment {
         String key = "androidx.lifecycle.ViewModelProvider.DefaultKey:" + canonicalName;
         // Replacing an entry of a different type clears the old model so its observers and
         // work are released.
-        ViewModel model = new ViewModelProvider(store, factory).get(key, PresetViewModel.class);
         // Init wires the validation sources; the watchers below depend on it having run first.
-        viewModel = ((PresetViewModel) model).init();
+        viewModel = new ViewModelProvider(store, factory).get(key, PresetViewModel.class).init();
 
         // Inflate the layout and bind its views
         View view = requireActivity().getLayoutInflater().inflate(R.layout.dialog_preset, null, false);
@@ -183,12 +178,11 @@ public class PresetDialogFragment extends DialogFragment {
             if (valid) {
                 // Hand the success result back to the previous destination
                 SavedStateHandle handle = NavHostFragment.findNavController(PresetDialogFragment.this).getPreviousBackStackEntry().getSavedStateHandle();
-                Boolean success = true;
                 // This mirrors the saved-state type check: only types the saved state accepts may
                 // be stored, otherwise it throws.
                 // A live holder receives the value directly so active observers see it; without
                 // one the value is kept until it is read.
-                handle.set("key_preset_success", success);
+                handle.set("key_preset_success", true);
                 // The dialog closes only after the device write succeeded; a failed write posts
                 // false and leaves it open.
                 dismiss();

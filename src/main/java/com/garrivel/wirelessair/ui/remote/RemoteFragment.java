@@ -16,7 +16,6 @@ import androidx.fragment.app.Fragment;
 import androidx.lifecycle.LiveData;
 import androidx.lifecycle.Observer;
 import androidx.lifecycle.SavedStateHandle;
-import androidx.lifecycle.ViewModel;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.lifecycle.ViewModelStore;
 import androidx.navigation.fragment.NavHostFragment;
@@ -48,16 +47,13 @@ import com.garrivel.wirelessair.R;
 import com.garrivel.wirelessair.ui.PressureButton;
 
 import io.reactivex.rxjava3.core.Observable;
-import io.reactivex.rxjava3.core.ObservableSource;
 import io.reactivex.rxjava3.core.Single;
 import io.reactivex.rxjava3.disposables.Disposable;
-import io.reactivex.rxjava3.functions.Function;
 import io.reactivex.rxjava3.subjects.BehaviorSubject;
 
 import shared.support.app.util.AppUtils;
 
 import java.util.List;
-import java.util.Objects;
 
 public class RemoteFragment extends Fragment {
 
@@ -130,14 +126,12 @@ public class RemoteFragment extends Fragment {
                                                                                     if (canonicalName == null) {
                                                                                         throw new IllegalArgumentException("Local and anonymous classes can not be ViewModels");
                                                                                     }
-                                                                                    Class<RemoteViewModel> modelClass = RemoteViewModel.class;
                                                                                     String key = "androidx.lifecycle.ViewModelProvider.DefaultKey:" + canonicalName;
                                                                                     // An existing model stored under the default key is
                                                                                     // reused, so it outlives the view being recreated.
                                                                                     // Any model that was replaced is cleared, so it can
                                                                                     // release what it holds.
-                                                                                    ViewModel model = new ViewModelProvider(store, factory).get(key, modelClass);
-                                                                                    viewModel = (RemoteViewModel) model;
+                                                                                    viewModel = new ViewModelProvider(store, factory).get(key, RemoteViewModel.class);
                                                                                     return binding.rootView;
                                                                                 }
                                                                                 missingId = "remoteStatusCurrentPressure";
@@ -443,28 +437,22 @@ public class RemoteFragment extends Fragment {
 
                 // Subscribe to status notifications
                 DeviceRepository.instance.statusListener = new PressureListener();
-                DeviceRepository statusRepository = DeviceRepository.instance;
-                Single<Boolean> statusRequest = statusRepository.setNotification(
-                        statusRepository.getConnection(),
+                Single<Boolean> statusRequest = DeviceRepository.instance.setNotification(
+                        DeviceRepository.instance.getConnection(),
                         DeviceRepository.PRIMARY_SERVICE,
                         DeviceRepository.STATUS_CHARACTERISTIC
                 );
-                Function<Boolean, ObservableSource<byte[]>> statusMapper = DeviceRepository::observeStatus;
-                Objects.requireNonNull(statusMapper, "mapper is null");
-                statusRequest.flatMapObservable(statusMapper)
+                statusRequest.flatMapObservable(DeviceRepository::observeStatus)
                         .subscribe(AppManager.statusSubject = BehaviorSubject.createDefault(new byte[StatusFlag.values().length]));
 
                 // Subscribe to pressure notifications
                 DeviceRepository.instance.pressureListener = new PressureListener();
-                DeviceRepository pressureRepository = DeviceRepository.instance;
-                Single<Boolean> pressureRequest = pressureRepository.setNotification(
-                        pressureRepository.getConnection(),
+                Single<Boolean> pressureRequest = DeviceRepository.instance.setNotification(
+                        DeviceRepository.instance.getConnection(),
                         DeviceRepository.PRIMARY_SERVICE,
                         DeviceRepository.PRESSURE_CHARACTERISTIC
                 );
-                Function<Boolean, ObservableSource<byte[]>> pressureMapper = DeviceRepository::observePressure;
-                Objects.requireNonNull(pressureMapper, "mapper is null");
-                pressureRequest.flatMapObservable(pressureMapper)
+                pressureRequest.flatMapObservable(DeviceRepository::observePressure)
                         .subscribe(AppManager.pressureSubject = BehaviorSubject.createDefault(new byte[4]));
 
                 // Any earlier subscription is disposed before a new one is made, so repeated

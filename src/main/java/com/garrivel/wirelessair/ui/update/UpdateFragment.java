@@ -11,7 +11,6 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.fragment.app.Fragment;
-import androidx.lifecycle.ViewModel;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.lifecycle.ViewModelStore;
 import androidx.lifecycle.ViewModelStoreOwner;
@@ -125,8 +124,7 @@ public class UpdateFragment extends Fragment {
         throw new IllegalArgumentException("Local and anonymous classes can not be ViewModels");
       }
       String key = "androidx.lifecycle.ViewModelProvider.DefaultKey:" + canonicalName;
-      ViewModel model = new ViewModelProvider(store, factory).get(key, UpdateViewModel.class);
-      viewModel = (UpdateViewModel) model;
+      viewModel = new ViewModelProvider(store, factory).get(key, UpdateViewModel.class);
 
       return binding.rootView;
     }
