@@ -14,7 +14,6 @@ import androidx.lifecycle.ViewModelStore;
 import androidx.navigation.fragment.NavHostFragment;
 
 import core.wireless.control.ConnectionState;
-import core.wireless.control.DeviceInfo;
 import core.wireless.control.data.AppManager;
 import core.wireless.control.databinding.FragmentAboutBinding;
 import core.wireless.control.ui.about.AboutViewModel;
@@ -167,11 +166,10 @@ public class AboutFragment extends Fragment {
             case CONNECTED_MANIFOLD:
                 binding.aboutHeader.setText(R.string.menu_about);
                 binding.aboutHeader.setOnClickListener(null);
-                AboutViewModel model = viewModel;
                 // On connection the device info is requested once; the result is posted into
                 // deviceInfo and failures go to onRequestError.
-                AppManager.readDeviceInfo().subscribe(AppUtils.resultObserver(model.deviceInfo::postValue,
-                        error -> model.onRequestError(error)));
+                AppManager.readDeviceInfo().subscribe(AppUtils.resultObserver(viewModel.deviceInfo::postValue,
+                        error -> viewModel.onRequestError(error)));
                 break;
 
             case CONNECTED_UNKNOWN:
@@ -182,7 +180,7 @@ public class AboutFragment extends Fragment {
                 binding.aboutHeader.setOnClickListener(view -> NavHostFragment.findNavController(this).
                         navigate(R.id.nav_devices, null, null));
                 // Posting null clears the shown firmware and bootloader versions.
-                viewModel.deviceInfo.setValue((DeviceInfo) null);
+                viewModel.deviceInfo.setValue(null);
                 break;
 
             case RECONNECTING:

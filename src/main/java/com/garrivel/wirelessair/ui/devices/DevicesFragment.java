@@ -162,21 +162,20 @@ public class DevicesFragment extends Fragment {
             scanning = true;
             binding.deviceConnectText.setText(getString(
                     R.string.devices_connecting_format, device.getName()));
-            DevicesViewModel model = viewModel;
-            model.deviceAddress = device.getAddress();
-            model.listVisible.setValue(Boolean.valueOf(false));
-            model.connectingVisible.setValue(Boolean.valueOf(true));
+            viewModel.deviceAddress = device.getAddress();
+            viewModel.listVisible.setValue(false);
+            viewModel.connectingVisible.setValue(true);
             // Cancel the running scan before connecting to the tapped device.
-            Disposable scanDisposable = model.scanDisposable;
+            Disposable scanDisposable = viewModel.scanDisposable;
             if (scanDisposable != null) {
                 scanDisposable.dispose();
             }
             // Connect, then read the device info; retried up to two times
             Single<BluetoothPeripheral> connection = DeviceRepository.connect(device).andThen(Single.defer(() -> DeviceRepository.readDeviceInfo(device)));
             // Two retries means up to three attempts in all, before the error reaches
-            // model.onError.
-            connection.retry(2L).subscribe(AppUtils.resultObserver(result -> model.onConnected(result),
-                    error -> model.onError(error)));
+            // viewModel.onError.
+            connection.retry(2L).subscribe(AppUtils.resultObserver(result -> viewModel.onConnected(result),
+                    error -> viewModel.onError(error)));
         });
         binding.deviceList.setAdapter(adapter);
 
@@ -431,9 +430,8 @@ public class DevicesFragment extends Fragment {
                 // instead of scanning again. The result or error is pushed into the view model's
                 // firmwareVersion or error stream.
                 if (scanning) {
-                    DevicesViewModel model = viewModel;
                     AppManager.readFirmwareVersion().subscribe(AppUtils.resultObserver(
-                            model.firmwareVersion::postValue, model::onError));
+                            viewModel.firmwareVersion::postValue, viewModel::onError));
                     return;
                 }
 
@@ -447,16 +445,15 @@ public class DevicesFragment extends Fragment {
                 binding.deviceScanText.setText(R.string.devices_scanning);
                 return;
             case CONNECTED_UNKNOWN: {
-                DevicesViewModel model = viewModel;
-                // An unknown device restores the repository. It does not touch scanning, so every call in
+                // This state restores the repository. It does not touch scanning, so every call in
                 // this state restores again.
-                DeviceRepository.restore().subscribe(AppUtils.completionObserver(() -> model.onRestored(),
-                        error -> model.onRestoreError(error)));
+                DeviceRepository.restore().subscribe(AppUtils.completionObserver(() -> viewModel.onRestored(),
+                        error -> viewModel.onRestoreError(error)));
                 binding.deviceScanText.setText(R.string.devices_scanning);
                 return;
             }
             case RECONNECTING:
-                // Reconnecting acts only once per resume. It also stops silently unless the device type
+                // This state acts only once per resume. It also stops silently unless the device type
                 // is "Remote". The flag is still set either way, so later calls return at once.
                 if (scanning) {
                     return;
@@ -477,7 +474,7 @@ public class DevicesFragment extends Fragment {
                 } else {
                     binding.deviceScanText.setText(R.string.devices_scanning);
                 }
-                // Disconnected scans with the navigation argument as the type. An unmatched value such
+                // This state scans with the navigation argument as the type. An unmatched value such
                 // as the default "\"All\"" falls to the repository's default scan names in
                 // startScan.
                 scanType = deviceType;
@@ -494,8 +491,7 @@ public class DevicesFragment extends Fragment {
     public final void startScan(String scanType) {
         // Clear the adapter's list before the new scan results arrive, so no stale entries remain.
         adapter.devices.clear();
-        DevicesViewModel model = viewModel;
-        model.listVisible.setValue(Boolean.valueOf(true));
+        viewModel.listVisible.setValue(true);
 
         // Each scan gets a fresh filter. The subscription below listens to this new instance, not
         // the previous one.
@@ -518,7 +514,7 @@ public class DevicesFragment extends Fragment {
         central.scanForPeripheralsWithNames(names);
         // The disposable is kept so that a device tap can cancel the scan before connecting. New
         // device lists go to the view model's devices stream, which the adapter observes.
-        model.scanDisposable = DeviceRepository.instance.scanner.subscribe(model.devices::postValue,
-                error -> model.onError((Throwable) error));
+        viewModel.scanDisposable = DeviceRepository.instance.scanner.subscribe(viewModel.devices::postValue,
+                error -> viewModel.onError(error));
     }
 }

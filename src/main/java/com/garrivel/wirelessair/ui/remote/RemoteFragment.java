@@ -14,7 +14,6 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.fragment.app.Fragment;
 import androidx.lifecycle.LiveData;
-import androidx.lifecycle.Observer;
 import androidx.lifecycle.SavedStateHandle;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.lifecycle.ViewModelStore;
@@ -261,7 +260,7 @@ public class RemoteFragment extends Fragment {
         // Setting null when there is no value still sends a first update, so the buttons start
         // disabled and show the empty text until a pressure arrives.
         if (viewModel.pressure.getValue() == null) {
-            viewModel.pressure.setValue((Pressure) null);
+            viewModel.pressure.setValue(null);
         }
         viewModel.pressure.observe(getViewLifecycleOwner(), this::updatePressureState);
         viewModel.requestedPressure.observe(getViewLifecycleOwner(), this::updatePressureText);
@@ -275,7 +274,7 @@ public class RemoteFragment extends Fragment {
         // live objects. A value already saved under the key becomes the initial value, so a
         // result posted before this observer was attached is not lost.
         LiveData<Boolean> data = handle.getLiveData("key_preset_success");
-        data.observe(getViewLifecycleOwner(), (Observer<Boolean>) success -> {
+        data.observe(getViewLifecycleOwner(), success -> {
             if (success) {
                 viewModel.loadPresets();
             }
@@ -286,9 +285,9 @@ public class RemoteFragment extends Fragment {
     public void onStop() {
         // All pressure values are cleared on stop, so a resumed screen shows the empty state until
         // fresh readings arrive, and not stale numbers.
-        viewModel.requestedPressure.setValue((Pressure) null);
-        viewModel.pressure.setValue((Pressure) null);
-        viewModel.currentPressure.setValue((Pressure) null);
+        viewModel.requestedPressure.setValue(null);
+        viewModel.pressure.setValue(null);
+        viewModel.currentPressure.setValue(null);
         viewModel.stop();
         // The fault subscription is disposed here as well, because a new one is created on every
         // connect and the old one must not keep updating the model.
@@ -392,7 +391,7 @@ public class RemoteFragment extends Fragment {
             pressureHandler.postDelayed(() -> {
                 // The send is dropped if the device pressure is null, which happens while
                 // reconnecting or after the fragment stops.
-                Pressure current = (Pressure) viewModel.pressure.getValue();
+                Pressure current = viewModel.pressure.getValue();
                 if (current != null) {
                     // The target is read again when the timer fires, so taps made after the post
                     // are still included in the value sent.
@@ -403,7 +402,7 @@ public class RemoteFragment extends Fragment {
                     }));
                     // A manual change leaves the values of any preset, so both the active and the
                     // selected preset marks are cleared.
-                    adapter.setActivePreset((Preset) null);
+                    adapter.setActivePreset(null);
                     adapter.setSelectedPreset(null);
                 }
             }, 1000L);
@@ -469,8 +468,8 @@ public class RemoteFragment extends Fragment {
                     pressureDisposable.dispose();
                 }
                 viewModel.pressureDisposable = AppManager.pressureSubject.map(AppManager::parsePressure)
-                        .subscribe(value -> viewModel.onPressureUpdate((Pressure) value),
-                                error -> viewModel.onDeviceError((Throwable) error));
+                        .subscribe(value -> viewModel.onPressureUpdate(value),
+                                error -> viewModel.onDeviceError(error));
 
                 AppManager.readFirmwareVersion().subscribe(AppUtils.resultObserver(
                         viewModel.deviceOperation::postValue,
@@ -504,8 +503,8 @@ public class RemoteFragment extends Fragment {
                         getString(R.string.remote_status_format_reconnecting, AppUtils.getDeviceName())
                 );
                 binding.remoteStatus.setOnClickListener(null);
-                viewModel.pressure.setValue((Pressure) null);
-                viewModel.currentPressure.setValue((Pressure) null);
+                viewModel.pressure.setValue(null);
+                viewModel.currentPressure.setValue(null);
                 break;
             }
             case CONNECTED_UNKNOWN:

@@ -23,7 +23,6 @@ import com.garrivel.wirelessair.R;
 
 import core.wireless.control.ConnectionState;
 import core.wireless.control.DeviceType;
-import core.wireless.control.UpdateStatus;
 import core.wireless.control.data.AppManager;
 import core.wireless.control.data.DeviceRepository;
 import core.wireless.control.databinding.FragmentUpdateBinding;
@@ -33,7 +32,7 @@ import core.wireless.control.ui.update.UpdateViewModel;
 /**
  * Screen that drives a firmware update of a manifold or remote: it picks which buttons are visible
  * from the saved device type and the live connection state, and starts the update through the view
- * model.
+ * viewModel.
  */
 public class UpdateFragment extends Fragment {
 
@@ -266,7 +265,7 @@ public class UpdateFragment extends Fragment {
   public final void refreshButtons() {
     hideAllButtons();
 
-    viewModel.statusDetail.setValue((UpdateStatus) null);
+    viewModel.statusDetail.setValue(null);
 
     // The type is the one saved by the Remote or Device buttons and removed by Mark Complete or on
     // completion, so an interrupted update is remembered across visits.
@@ -292,7 +291,7 @@ public class UpdateFragment extends Fragment {
       binding.updateConnectRemote.setVisibility(View.VISIBLE);
     } else if (DeviceRepository.isRemote(DeviceRepository.instance.getConnection())) {
       viewModel.setInstructions(R.string.update_instructions_remote_without_start);
-      viewModel.statusDetail.setValue((UpdateStatus) null);
+      viewModel.statusDetail.setValue(null);
       binding.updateConnectRemote.setVisibility(View.GONE);
       binding.updateRemote.setVisibility(View.VISIBLE);
       // Connected to remote.
@@ -308,12 +307,11 @@ public class UpdateFragment extends Fragment {
           binding.updateMarkComplete.setVisibility(View.VISIBLE);
           break;
         case NONE:
-          UpdateViewModel model = viewModel;
           // With this type, the firmware version is requested from the device. Its reply feeds
           // firmwareVersion, whose observer then shows the Device button and chooses the
           // instructions.
           AppManager.readFirmwareVersion().subscribe(AppUtils.resultObserver(
-              model.firmwareVersion::postValue, model::onRequestFailed));
+              viewModel.firmwareVersion::postValue, viewModel::onRequestFailed));
           break;
       }
     } else if (state == ConnectionState.CONNECTED_BOOTLOADER) {
