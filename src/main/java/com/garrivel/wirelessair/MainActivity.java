@@ -177,7 +177,7 @@ public class MainActivity extends AppCompatActivity {
                         binding.drawerLayout.closeDrawers();
                         if (viewModel == null || !viewModel.handleBackPressed()) {
                             if (item.getItemId() == R.id.nav_help) {
-                                startActivity(new Intent("android.intent.action.VIEW", Uri.parse(getString(R.string.menu_help_url))));
+                                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.menu_help_url))));
                                 return true;
                             } else {
                                 return NavigationUI.onNavDestinationSelected(item, navController);

@@ -1,10 +1,12 @@
 package com.garrivel.wirelessair;
 
+import android.Manifest;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.content.BroadcastReceiver;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -73,17 +75,17 @@ public class SplashActivity extends AppCompatActivity implements EasyPermissions
                     String title = getString(pub.devrel.easypermissions.R.string.title_settings_dialog);
                     String positiveButton = getString(android.R.string.ok);
                     String negativeButton = getString(android.R.string.cancel);
-                    AppSettingsDialog settingsDialog = new AppSettingsDialog.Builder(this).setRationale(rationaleText).setTitle(title).setPositiveButton(positiveButton).setNegativeButton(negativeButton).setRequestCode(16061).build();
+                    AppSettingsDialog settingsDialog = new AppSettingsDialog.Builder(this).setRationale(rationaleText).setTitle(title).setPositiveButton(positiveButton).setNegativeButton(negativeButton).setRequestCode(AppSettingsDialog.DEFAULT_SETTINGS_REQ_CODE).build();
                     Intent intent = AppSettingsDialogHolderActivity.createShowDialogIntent(this, settingsDialog);
                     Object host = this;
                     if (host instanceof Activity) {
-                        ((Activity) host).startActivityForResult(intent, 16061);
+                        ((Activity) host).startActivityForResult(intent, AppSettingsDialog.DEFAULT_SETTINGS_REQ_CODE);
                     } else if (host instanceof Fragment) {
                         Fragment fragment = (Fragment) host;
                         if (fragment.getHost() == null) {
                             throw new IllegalStateException("Fragment " + fragment + " not attached to Activity");
                         }
-                        fragment.startActivityForResult(intent, 16061);
+                        fragment.startActivityForResult(intent, AppSettingsDialog.DEFAULT_SETTINGS_REQ_CODE);
                     }
                 } else {
                     requestLocationPermission();
@@ -123,7 +125,7 @@ public class SplashActivity extends AppCompatActivity implements EasyPermissions
     public final void requestLocationPermission() {
         // On API 29+, with target 29+, BLE scanning requires fine location; earlier levels accept
         // coarse.
-        permission = Build.VERSION.SDK_INT >= 29 && this.getApplicationInfo().targetSdkVersion >= 29 ? "android.permission.ACCESS_FINE_LOCATION" : "android.permission.ACCESS_COARSE_LOCATION";
+        permission = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && this.getApplicationInfo().targetSdkVersion >= Build.VERSION_CODES.Q ? Manifest.permission.ACCESS_FINE_LOCATION : Manifest.permission.ACCESS_COARSE_LOCATION;
         if (EasyPermissions.hasPermissions(this, new String[]{permission})) {
             connectToLastDevice();
         } else {
@@ -157,7 +159,7 @@ public class SplashActivity extends AppCompatActivity implements EasyPermissions
                 Object host = helper.getHost();
                 int[] grantResults = new int[perms.length];
                 for (int index = 0; index < perms.length; index++) {
-                    grantResults[index] = 0;
+                    grantResults[index] = PackageManager.PERMISSION_GRANTED;
                 }
                 // The permission is already held, so a granted result is reported through the same
                 // path as a real grant.
@@ -210,7 +212,7 @@ public class SplashActivity extends AppCompatActivity implements EasyPermissions
                         return;
                     }
                     if (!adapter.isEnabled()) {
-                        Intent enableIntent = new Intent("android.bluetooth.adapter.action.REQUEST_ENABLE");
+                        Intent enableIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
                         this.startActivityForResult(enableIntent, 1);
                     } else {
                         this.requestLocationPermission();
@@ -243,16 +245,16 @@ public class SplashActivity extends AppCompatActivity implements EasyPermissions
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch(requestCode) {
             case 1:
-                if (resultCode == -1) {
+                if (resultCode == Activity.RESULT_OK) {
                     requestLocationPermission();
                 } else {
                     // Refusing to enable Bluetooth re-prompts indefinitely.
-                    startActivityForResult(new Intent("android.bluetooth.adapter.action.REQUEST_ENABLE"), 1);
+                    startActivityForResult(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE), 1);
                 }
                 break;
             // Returning from app settings: if the permission is still missing, this shows the quit
             // dialog through case 4.
-            case 16061: {
+            case AppSettingsDialog.DEFAULT_SETTINGS_REQ_CODE: {
                 if (EasyPermissions.hasPermissions(this, new String[]{permission})) {
                     connectToLastDevice();
                 } else {

@@ -149,7 +149,7 @@ public class DevicesFragment extends Fragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         binding.deviceList.setLayoutManager(new LinearLayoutManager(getContext()));
         binding.deviceList.addItemDecoration(
-                new DividerItemDecoration(requireContext(), 1));
+                new DividerItemDecoration(requireContext(), DividerItemDecoration.VERTICAL));
 
         // A tap is ignored while a connection is already in progress, so at most one connect chain
         // runs.
@@ -501,10 +501,10 @@ public class DevicesFragment extends Fragment {
         String[] names = DeviceRepository.defaultScanNames;
         switch (scanType) {
             case "Manifold":
-                names = new String[]{"WirelessAir"};
+                names = new String[]{DeviceRepository.MANIFOLD_NAME};
                 break;
             case "Remote":
-                names = new String[]{"WARemote"};
+                names = new String[]{DeviceRepository.REMOTE_NAME};
                 break;
             default:
                 break;
