@@ -163,8 +163,8 @@ public class MainActivity extends AppCompatActivity {
                         @Override
                         public void handleOnBackPressed() {
                             // A null entry counts as "not remote", so Back still pops.
-                            NavBackStackEntry currentNavDestination = navController.getCurrentBackStackEntry();
-                            if (currentNavDestination == null || currentNavDestination.getDestination().getId() != R.id.nav_remote) {
+                            NavBackStackEntry currentEntry = navController.getCurrentBackStackEntry();
+                            if (currentEntry == null || currentEntry.getDestination().getId() != R.id.nav_remote) {
                                 navController.popBackStack();
                             }
                         }

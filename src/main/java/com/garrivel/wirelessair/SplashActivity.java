@@ -130,7 +130,7 @@ public class SplashActivity extends AppCompatActivity implements EasyPermissions
             connectToLastDevice();
         } else {
             // The request code records whether a rationale would be shown, which selects the
-            // denial branch in b.
+            // denial branch in onPermissionsDenied.
             int perm = ActivityCompat.shouldShowRequestPermissionRationale(this, permission) ? 3 : 2;
             // Ask for the permission after a short delay
             Completable.complete().delay(100L, TimeUnit.MILLISECONDS, AndroidSchedulers.mainThread(), false).subscribe(AppUtils.completionObserver(() -> {

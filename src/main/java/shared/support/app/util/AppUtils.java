@@ -149,7 +149,7 @@ public class AppUtils {
         return DeviceRepository.instance.context.getString(R.string.fault_email_subject, getDeviceName());
     }
 
-    public static void applyToggle(Activity activity, boolean nightMode) {
+    public static void applyNightMode(Activity activity, boolean nightMode) {
         AppCompatDelegate.setDefaultNightMode(nightMode ? AppCompatDelegate.MODE_NIGHT_YES : AppCompatDelegate.MODE_NIGHT_NO);
     }
 

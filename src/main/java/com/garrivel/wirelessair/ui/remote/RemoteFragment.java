@@ -252,7 +252,7 @@ public class RemoteFragment extends Fragment {
         binding.remoteBothDown.setOnLongClickListener((v) -> startRepeat(binding.remoteBothDown));
 
         viewModel.connectionState.observe(getViewLifecycleOwner(), this::onConnectionStateChanged);
-        viewModel.deviceOperation.observe(getViewLifecycleOwner(), this::checkFirmware);
+        viewModel.firmwareVersion.observe(getViewLifecycleOwner(), this::checkFirmware);
 
         viewModel.faults.observe(getViewLifecycleOwner(), this::showErrors);
 
@@ -409,9 +409,9 @@ public class RemoteFragment extends Fragment {
         }
     }
 
-    public final void checkFirmware(FirmwareInfo deviceOperation) {
+    public final void checkFirmware(FirmwareInfo firmware) {
         // A firmware version below this number prompts an update, and the user can decline it.
-        if (deviceOperation.version < 20201802) {
+        if (firmware.version < 20201802) {
             AlertDialog.Builder builder = new AlertDialog.Builder(requireContext());
             builder.setTitle(R.string.firmware_update_title);
             builder.setMessage(R.string.firmware_update_message);
@@ -472,7 +472,7 @@ public class RemoteFragment extends Fragment {
                                 error -> viewModel.onDeviceError(error));
 
                 AppManager.readFirmwareVersion().subscribe(AppUtils.resultObserver(
-                        viewModel.deviceOperation::postValue,
+                        viewModel.firmwareVersion::postValue,
                         error -> viewModel.onDeviceError(error)));
 
                 DeviceRepository.instance.read(

@@ -97,8 +97,8 @@ public class SettingsFragment extends PreferenceFragmentCompat
         // Both change handlers return false, so ListPreference never saves a picked entry itself.
         dutyCyclePref.setOnPreferenceChangeListener(this::onDutyCycleChange);
         bagTypePref.setOnPreferenceChangeListener(this::onBagTypeChange);
-        Preference newSwitch = findPreference("night_mode");
-        newSwitch.setOnPreferenceChangeListener(this::onSwitchChange);
+        Preference nightModeSwitch = findPreference("night_mode");
+        nightModeSwitch.setOnPreferenceChangeListener(this::onNightModeChange);
     }
 
     public final void updateConnectionState(ConnectionState connectionState) {
@@ -165,11 +165,11 @@ public class SettingsFragment extends PreferenceFragmentCompat
 
         // Entry values must be decimal integer strings, otherwise parseInt throws. Only the low 8
         // bits are sent, so "300" would go out as 44.
-        byte[] bs = {(byte) Integer.parseInt((String) o)};
-        DeviceRepository.schedule(DeviceRepository.instance.write(bs, DeviceRepository.SETTINGS_SERVICE, DeviceRepository.DUTY_CYCLE_CHARACTERISTIC))
+        byte[] value = {(byte) Integer.parseInt((String) o)};
+        DeviceRepository.schedule(DeviceRepository.instance.write(value, DeviceRepository.SETTINGS_SERVICE, DeviceRepository.DUTY_CYCLE_CHARACTERISTIC))
                 .subscribe(AppUtils.completionObserver(() -> viewModel.onDutyCycleWritten(),
                         error -> viewModel.onDutyCycleWriteError(error)));
-        preference.setSummaryProvider(preference1 -> getString(R.string.update_in_flight));
+        preference.setSummaryProvider(p -> getString(R.string.update_in_flight));
         // The value is stored once the device reports it back.
         return false;
     }
@@ -183,8 +183,8 @@ public class SettingsFragment extends PreferenceFragmentCompat
         PressureLimits limits = PressureLimits.parse((String) o);
         // Two bytes go out, low limit first. Each is narrowed to 8 bits, so 200 is sent as the
         // byte -56 (0xC8).
-        byte[] bs = {(byte) limits.low, (byte) limits.high};
-        DeviceRepository.schedule(DeviceRepository.instance.write(bs, DeviceRepository.SETTINGS_SERVICE, DeviceRepository.BAG_TYPE_CHARACTERISTIC))
+        byte[] value = {(byte) limits.low, (byte) limits.high};
+        DeviceRepository.schedule(DeviceRepository.instance.write(value, DeviceRepository.SETTINGS_SERVICE, DeviceRepository.BAG_TYPE_CHARACTERISTIC))
                 .subscribe(AppUtils.completionObserver(() -> viewModel.onPressureLimitsWritten(),
                         error -> viewModel.onPressureLimitsWriteError(error)));
         // This summary stays until a stored change or a failed result puts the normal summary
@@ -193,8 +193,8 @@ public class SettingsFragment extends PreferenceFragmentCompat
         return false;
     }
 
-    public boolean onSwitchChange(Preference preference, Object o) {
-        AppUtils.applyToggle(requireActivity(), (boolean) o);
+    public boolean onNightModeChange(Preference preference, Object o) {
+        AppUtils.applyNightMode(requireActivity(), (boolean) o);
         return true;
     }
 

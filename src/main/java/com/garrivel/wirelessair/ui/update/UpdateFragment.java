@@ -146,16 +146,16 @@ public class UpdateFragment extends Fragment {
       controller.navigate(action);
     });
     binding.updateRemote.setOnClickListener(button -> {
-      DeviceType DEVICE_TYPE = DeviceType.REMOTE;
-      DeviceType.save(requireContext(), DEVICE_TYPE);
-      viewModel.deviceType.setValue(DEVICE_TYPE);
+      DeviceType type = DeviceType.REMOTE;
+      DeviceType.save(requireContext(), type);
+      viewModel.deviceType.setValue(type);
       viewModel.setInstructions(R.string.update_instructions_remote_without_start);
       viewModel.startUpdate(R.raw.remotebootloader, R.raw.dresden_remote);
     });
     binding.updateDevice.setOnClickListener(button -> {
-      DeviceType DEVICE_TYPE = DeviceType.MANIFOLD;
-      DeviceType.save(requireContext(), DEVICE_TYPE);
-      viewModel.deviceType.setValue(DEVICE_TYPE);
+      DeviceType type = DeviceType.MANIFOLD;
+      DeviceType.save(requireContext(), type);
+      viewModel.deviceType.setValue(type);
       viewModel.setInstructions(R.string.update_instructions_manifold_without_start);
       viewModel.startUpdate(R.raw.bootloader, R.raw.loo_0);
     });
@@ -186,7 +186,7 @@ public class UpdateFragment extends Fragment {
 
     viewModel.connectionState.observe(getViewLifecycleOwner(), this::onConnectionStateChanged);
 
-    viewModel.statusText.observe(getViewLifecycleOwner(), binding.updateInstructions::setText);
+    viewModel.instructions.observe(getViewLifecycleOwner(), binding.updateInstructions::setText);
 
     viewModel.statusDetail.observe(getViewLifecycleOwner(), status -> {
       if (status == null) {
@@ -269,8 +269,8 @@ public class UpdateFragment extends Fragment {
 
     // The type is the one saved by the Remote or Device buttons and removed by Mark Complete or on
     // completion, so an interrupted update is remembered across visits.
-    DeviceType DEVICE_TYPE = DeviceType.load(requireContext());
-    if (DeviceType.REMOTE == DEVICE_TYPE) {
+    DeviceType type = DeviceType.load(requireContext());
+    if (DeviceType.REMOTE == type) {
       viewModel.setInstructions(R.string.update_instructions_previous_remote);
 
       if (DeviceRepository.isRemote(DeviceRepository.instance.getConnection())) {
@@ -299,7 +299,7 @@ public class UpdateFragment extends Fragment {
     } else if (state == ConnectionState.CONNECTED_MANIFOLD) {
       // MANIFOLD and NONE are handled. Any other saved type leaves every button hidden and keeps
       // the instructions set earlier.
-      switch (DEVICE_TYPE) {
+      switch (type) {
         case MANIFOLD:
           viewModel.setInstructions(R.string.update_instructions_previous_manifold_success);
           binding.updateConnect.setVisibility(View.GONE);
@@ -315,7 +315,7 @@ public class UpdateFragment extends Fragment {
           break;
       }
     } else if (state == ConnectionState.CONNECTED_BOOTLOADER) {
-      switch (DEVICE_TYPE) {
+      switch (type) {
         case MANIFOLD:
           viewModel.setInstructions(R.string.update_instructions_previous_manifold_bootloader);
           break;
@@ -371,17 +371,17 @@ public class UpdateFragment extends Fragment {
   }
 
   /**
-   * Polling runs only between these two callbacks; the second stops it before the flag is set.
+   * State updates arrive only between these two callbacks.
    */
   @Override
   public void onStart() {
     super.onStart();
-    viewModel.startPolling();
+    viewModel.start();
   }
 
   @Override
   public void onStop() {
-    viewModel.stopPolling();
+    viewModel.stop();
     super.onStop();
   }
 }

@@ -23,7 +23,7 @@ import timber.log.Timber;
 
 public class RemoteViewModel extends ViewModel {
     public final MutableLiveData<ConnectionState> connectionState = new MutableLiveData<>();
-    public final MutableLiveData<FirmwareInfo> deviceOperation = new MutableLiveData<>();
+    public final MutableLiveData<FirmwareInfo> firmwareVersion = new MutableLiveData<>();
     /** An empty list is kept as null, which hides the fault line. */
     public final MutableLiveData<List<ErrorInfo>> faults = new MutableLiveData<List<ErrorInfo>>() {
         @Override

@@ -38,7 +38,7 @@ public class UpdateViewModel extends ViewModel {
   public final MutableLiveData<DeviceType> deviceType = new MutableLiveData<>();
   public final MutableLiveData<ConnectionState> connectionState = new MutableLiveData<>();
   /** The instructions, a string resource. */
-  public final MutableLiveData<Integer> statusText = new MutableLiveData<>();
+  public final MutableLiveData<Integer> instructions = new MutableLiveData<>();
   public final MutableLiveData<UpdateStatus> statusDetail = new MutableLiveData<>();
   public final MutableLiveData<Integer> progressMax = new MutableLiveData<>();
   public final MutableLiveData<Integer> progress = new MutableLiveData<>();
@@ -50,7 +50,7 @@ public class UpdateViewModel extends ViewModel {
   public Disposable stateDisposable;
 
   public void setInstructions(@StringRes int text) {
-    statusText.setValue(text);
+    instructions.setValue(text);
   }
 
   public boolean isUpdating() {
@@ -144,11 +144,11 @@ public class UpdateViewModel extends ViewModel {
    * The current state arrives within the screen's onStart, before the view's observers run, so the
    * chosen device type has the last word on the buttons. States are published on the main thread.
    */
-  public void startPolling() {
+  public void start() {
     stateDisposable = AppUtils.stateSubject.subscribe(connectionState::setValue);
   }
 
-  public void stopPolling() {
+  public void stop() {
     stateDisposable.dispose();
   }
 }
