@@ -91,8 +91,8 @@ public class SettingsFragment extends PreferenceFragmentCompat
     public void onCreatePreferences(Bundle bundle, String rootKey) {
         setPreferencesFromResource(R.xml.user_settings, rootKey);
 
-        dutyCyclePref = (ListPreference) findPreference("duty_cycle");
-        bagTypePref = (ListPreference) findPreference("bag_type");
+        dutyCyclePref = findPreference("duty_cycle");
+        bagTypePref = findPreference("bag_type");
 
         // Both change handlers return false, so ListPreference never saves a picked entry itself.
         dutyCyclePref.setOnPreferenceChangeListener(this::onDutyCycleChange);
