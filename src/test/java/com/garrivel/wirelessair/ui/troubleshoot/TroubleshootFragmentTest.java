@@ -60,7 +60,6 @@ public class TroubleshootFragmentTest {
         return rows;
     }
 
-    /** Screens joined by other issues may be missing from this build: a blank page takes their place. */
     private static int destination(MainActivity activity) {
         return navController(activity).getCurrentDestination().getId();
     }
