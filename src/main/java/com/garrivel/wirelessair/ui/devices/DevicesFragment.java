@@ -27,7 +27,6 @@ import com.welie.blessed.BluetoothCentral;
 import com.welie.blessed.BluetoothPeripheral;
 
 import core.wireless.control.ConnectionState;
-import core.wireless.control.FirmwareInfo;
 import core.wireless.control.data.AppManager;
 import core.wireless.control.data.DeviceRepository;
 import core.wireless.control.data.ScanFilter;
