@@ -8,7 +8,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 
 import androidx.activity.OnBackPressedCallback;
-import androidx.activity.OnBackPressedDispatcher;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
@@ -134,8 +133,7 @@ public class MainActivity extends AppCompatActivity {
 
                     // Install the toolbar as the support action bar. A theme that already supplies a
                     // window-decor action bar is rejected.
-                    Toolbar supportToolbar = binding.appBar.toolbar;
-                    setSupportActionBar(supportToolbar);
+                    setSupportActionBar(binding.appBar.toolbar);
                     // Hides the action bar title; the destination listener supplies the screen
                     // labels.
                     getSupportActionBar().setDisplayShowTitleEnabled(false);
@@ -149,15 +147,12 @@ public class MainActivity extends AppCompatActivity {
                         topLevelDestinations.add(id);
                     }
 
-                    DrawerLayout drawer = binding.drawerLayout;
-                    appBarConfiguration = new AppBarConfiguration.Builder(topLevelDestinations).setOpenableLayout(drawer).build();
+                    appBarConfiguration = new AppBarConfiguration.Builder(topLevelDestinations).setOpenableLayout(binding.drawerLayout).build();
                     NavController navController = Navigation.findNavController(this, R.id.nav_host_fragment);
                     NavigationUI.setupActionBarWithNavController(this, navController, appBarConfiguration);
-                    NavigationView navigationView = binding.navView;
                     // This listener is replaced further down by the custom one, which also handles
                     // the help item.
-                    NavigationUI.setupWithNavController(navigationView, navController);
-                    OnBackPressedDispatcher onBackPressedDispatcher = getOnBackPressedDispatcher();
+                    NavigationUI.setupWithNavController(binding.navView, navController);
                     // Back on the remote screen does nothing; elsewhere it pops the navigation stack
                     OnBackPressedCallback callback = new OnBackPressedCallback(true) {
                         @Override
@@ -169,7 +164,7 @@ public class MainActivity extends AppCompatActivity {
                             }
                         }
                     };
-                    onBackPressedDispatcher.addCallback(this, callback);
+                    getOnBackPressedDispatcher().addCallback(this, callback);
                     // Always closes the drawer first. If the view model consumes the selection as
                     // a back action, the item is not selected. Help opens an external URL instead
                     // of a destination.
