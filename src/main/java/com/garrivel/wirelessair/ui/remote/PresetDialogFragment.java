@@ -50,11 +50,10 @@ public class PresetDialogFragment extends DialogFragment {
                     + " must implement Parcelable or Serializable or must be an Enum.");
         }
         // A key holding null passes the presence check above, so null is rejected separately.
-        Preset presetArgument = (Preset) bundle.get("preset");
-        if (presetArgument == null) {
+        preset = (Preset) bundle.get("preset");
+        if (preset == null) {
             throw new IllegalArgumentException("Argument \"preset\" is marked as non-null but was passed a null value.");
         }
-        preset = presetArgument;
 
         // Look up the view model in this fragment's store, creating it when missing
         ViewModelProvider.Factory factory = new ViewModelProvider.NewInstanceFactory();

@@ -32,7 +32,7 @@ import core.wireless.control.ui.update.UpdateViewModel;
 /**
  * Screen that drives a firmware update of a manifold or remote: it picks which buttons are visible
  * from the saved device type and the live connection state, and starts the update through the view
- * viewModel.
+ * model.
  */
 public class UpdateFragment extends Fragment {
 
