@@ -38,7 +38,6 @@ import core.wireless.control.ui.devices.DevicesViewModel;
 import io.reactivex.rxjava3.core.Single;
 import io.reactivex.rxjava3.disposables.Disposable;
 
-
 public class DevicesFragment extends Fragment {
     public DevicesViewModel viewModel;
     public DevicesBinding binding;
