@@ -322,9 +322,16 @@ public class DevicesFragment extends Fragment {
         });
         viewModel.devices.observe(getViewLifecycleOwner(), adapter::setDevices);
         viewModel.connectedDevice.observe(getViewLifecycleOwner(), device -> {
+            // Each connection is acted on once: a view made again on Back from the next screen
+            // gets null, and neither leaves nor reads the firmware again by itself.
+            if (device == null) {
+                return;
+            }
+            viewModel.connectedDevice.setValue(null);
             // A device that needs an update goes straight to the update screen. Otherwise its
             // address is saved and the state machine runs again for it.
             if (DeviceRepository.needsUpdate(device)) {
+                viewModel.connectingVisible.setValue(false);
                 // Navigate to the update screen
                 NavHostFragment.findNavController(DevicesFragment.this).navigate(R.id.nav_update, null, null);
             } else {
@@ -333,6 +340,12 @@ public class DevicesFragment extends Fragment {
             }
         });
         viewModel.firmwareVersion.observe(getViewLifecycleOwner(), firmware -> {
+            // Read once, asked once: the same holds for the version as for the connection.
+            if (firmware == null) {
+                return;
+            }
+            viewModel.firmwareVersion.setValue(null);
+            viewModel.connectingVisible.setValue(false);
             // Versions below 20201802 get the update prompt. Either answer leaves this screen, to
             // update or to remote.
             if (firmware.version < 20201802) {

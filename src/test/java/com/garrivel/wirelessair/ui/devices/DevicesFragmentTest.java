@@ -143,6 +143,31 @@ public class DevicesFragmentTest {
     }
 
     @Test
+    public void backFromUpdateStaysOnDevicesWithoutAsking() throws Exception {
+        DevicesFragment devices = openDevices(DeviceStandIn.remote(REMOTE_ADDRESS));
+        tap(devices, 0);
+        idle(2000);
+        main.onBackPressed();
+        idle(2000);
+        assertEquals(R.id.nav_devices, destination());
+
+        // An old manifold, updated from the prompt
+        DeviceStandIn.manifold(MANIFOLD_ADDRESS).advertise();
+        pullToRefresh(devices);
+        tap(devices, 0);
+        idle(2000);
+        press(AlertDialog.BUTTON_POSITIVE);
+        ShadowDialog.reset();
+        main.onBackPressed();
+        idle(2000);
+        assertEquals(R.id.nav_devices, destination());
+        assertNull(ShadowDialog.getLatestDialog());
+        // The list takes taps again
+        assertEquals(View.VISIBLE, devices.binding.deviceList.getVisibility());
+        assertEquals(View.GONE, devices.binding.deviceConnectGroup.getVisibility());
+    }
+
+    @Test
     public void refusedConnectionRetriesThenOffersReset() {
         DeviceStandIn manifold = DeviceStandIn.manifold(MANIFOLD_ADDRESS);
         manifold.refuses = true;
